@@ -1,0 +1,30 @@
+package com.mivorio.dev686881.app882918;
+
+final class Audio456058ItemLoadListener implements TaskCallback.ItemLoadListener {
+
+    final Audio456058 owner;
+    final AudioItem item;
+
+    Audio456058ItemLoadListener(Audio456058 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onItemLoaded(ItemData itemData) {
+        owner.showTrackInfo(item, itemData);
+    }
+
+    @Override
+    public void onItemLoadError(String badHtml, int type) {
+        // Only error types -3 and -1 store the returned HTML on the owner. Every other type is
+        // ignored.
+        switch (type) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = badHtml;
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev686881.app882918;
+
+final class Audio456068$17
+  implements TrackInfoCallback
+{
+  final Audio456068 activity;
+  final AudioItem val$item;
+
+  Audio456068$17(Audio456068 paramAudio456068, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio456068;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  {
+    // Null track info clears artist, album and year to "", so the dialog never shows values from a
+    // previous track.
+    this.activity.removeDialog(3);
+    Audio456068.access$5300(this.activity);
+    this.activity.trackTitle = this.val$item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackArtist = paramTrackInfo.artist;
+      this.activity.trackAlbum = paramTrackInfo.album;
+      this.activity.trackYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackYear = "";
+    }
+    // There is no shoutcast value here, so it is always cleared. Title and description come from
+    // the item.
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.val$item.description;
+    Audio456068.access$5100(this.activity);
+    // This flag is set before showDialog(2) is called.
+    this.activity.showingTrackInfo = true;
+    Audio456068.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

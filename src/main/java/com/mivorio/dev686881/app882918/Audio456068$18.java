@@ -1,0 +1,36 @@
+package com.mivorio.dev686881.app882918;
+
+/**
+ * Fallback when no track info is available. It fills the same fields as the loaded case, with only
+ * the item's title and description.
+ */
+final class Audio456068$18
+  implements Runnable
+{
+  final Audio456068 activity;
+  final AudioItem val$item;
+
+  Audio456068$18(Audio456068 paramAudio456068, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio456068;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio456068.access$5300(this.activity);
+    Audio456068.access$5500(this.activity);
+    this.activity.trackTitle = this.val$item.title;
+    // Empty strings keep an earlier track's artist, album and year from showing.
+    this.activity.trackArtist = "";
+    this.activity.trackAlbum = "";
+    this.activity.trackYear = "";
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.val$item.description;
+    Audio456068.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

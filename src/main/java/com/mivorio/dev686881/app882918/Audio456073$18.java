@@ -1,0 +1,30 @@
+package com.mivorio.dev686881.app882918;
+
+final class Audio456073$18 implements Runnable {
+
+	Audio456073$18(Audio456073 playlistactivity, AudioItem audioitem) {
+		activity = playlistactivity;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback that shows only the item's title and description; other fields are blanked so
+		// earlier track details do not linger.
+		activity.removeDialog(3);
+		activity.finishTrackInfoRequest();
+		activity.prepareTrackInfoDialog();
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	final Audio456073 activity;
+	final AudioItem item;
+}

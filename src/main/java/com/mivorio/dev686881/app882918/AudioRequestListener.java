@@ -1,0 +1,31 @@
+package com.mivorio.dev686881.app882918;
+
+/**
+ * Ties an ArtistInfoTask result to one AudioItem. Error codes other than -3 and -1 leave
+ * trackInfoError unchanged.
+ */
+final class AudioRequestListener implements ArtistInfoTask.RequestListener {
+    final Audio456066 activity;
+    final AudioItem item;
+
+    AudioRequestListener(Audio456066 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResponse(TrackInfo2 response) {
+        activity.showArtistTrackDialog(item, response);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Only these error codes keep their message
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.trackInfoError = errorMessage;
+                break;
+        }
+    }
+}
