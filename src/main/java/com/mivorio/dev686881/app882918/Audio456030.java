@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -1080,7 +1081,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     // onCreateOptionsMenu. It is also saved across recreation.
     if(refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem) ;
+      MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this)) ;
       progressPending = false ;
     }
     else
@@ -1092,7 +1093,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
   private void stopRefreshSpin()
   {
     if(refreshItem != null)
-      MenuItemCompat.a(refreshItem) ;
+      MenuItemCompat.setActionView(refreshItem, (View) null) ;
     progressPending = false ;
   }
 
@@ -1248,22 +1249,22 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null) ;
 
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
               showingTrackInfo = false ;
             }
-          }).a(new DialogInterface.OnCancelListener()
+          }).setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
             {
               showingTrackInfo = false ;
             }
-          }).b() ;
+          }).create() ;
       }
       case 3: // Getting track info
       {
@@ -2951,12 +2952,12 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener)
   {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+    new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
   }
 

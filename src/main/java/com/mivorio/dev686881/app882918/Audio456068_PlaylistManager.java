@@ -180,7 +180,7 @@ public class Audio456068_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -188,7 +188,7 @@ public class Audio456068_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -253,7 +253,7 @@ public class Audio456068_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
 
                         if (saveAfterExpanding) {
@@ -345,7 +345,7 @@ public class Audio456068_PlaylistManager extends IntentService {
                     i.setAction(Audio456068_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -387,7 +387,7 @@ public class Audio456068_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
 

@@ -605,7 +605,7 @@ public class Audio456073
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -1130,7 +1130,7 @@ public class Audio456073
   {
     boolean startWhenReady;
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
       startWhenReady = false;
     } else {
       startWhenReady = true;
@@ -1152,7 +1152,7 @@ public class Audio456073
   private void stopRefreshAnimation()
   {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     progressActive = false;
   }
@@ -1840,21 +1840,21 @@ public class Audio456073
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
         {
           ProgressDialog dialog = new ProgressDialog(this);

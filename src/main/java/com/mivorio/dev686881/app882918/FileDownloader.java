@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiManager.WifiLock;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    c localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     /**
      * Written on the worker thread and read in onStartCommand, hence volatile.
@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev686881.app882918.extra.FROM_URI", fromUri);
 
         // Broadcast the Intent.
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev686881.app882918.extra.ERROR_MESSAGE", errorMessage);
 
         // Broadcast the Intent.
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent originalIntent) {
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev686881.app882918.extra.TO_PATH", toPath);
 
         // Broadcast the Intent.
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private final class ProgressBroadcaster implements DownloadUtils.ProgressListener {
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev686881.app882918.extra.TOTAL_BYTES", totalBytes);
 
         // Broadcast the Intent.
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
@@ -293,6 +293,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev686881.app882918.extra.TO_PATH", toPath);
 
         // Broadcast the Intent.
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -1,17 +1,25 @@
 package com.mivorio.dev686881.app882918;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
     public GlideConfiguration() {
     }
 
     /**
-     * Only the builder's g field is changed; every other builder setting is left as it is.
+     * Only the builder's decode format is changed; every other builder setting is left as it is.
      */
     @Override
-    public final void a(f_2 builder) {
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    public final void applyOptions(Context context, GlideBuilder builder) {
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

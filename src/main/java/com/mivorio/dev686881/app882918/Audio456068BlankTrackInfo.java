@@ -4,13 +4,13 @@ package com.mivorio.dev686881.app882918;
  * Fallback when no track info is available. It fills the same fields as the loaded case, with only
  * the item's title and description.
  */
-final class Audio456068$18
+final class Audio456068BlankTrackInfo
   implements Runnable
 {
   final Audio456068 activity;
   final AudioItem val$item;
 
-  Audio456068$18(Audio456068 paramAudio456068, AudioItem paramAudioItem)
+  Audio456068BlankTrackInfo(Audio456068 paramAudio456068, AudioItem paramAudioItem)
   {
     this.activity = paramAudio456068;
     this.val$item = paramAudioItem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev686881.app882918;
 
-final class Audio456068$17
+final class Audio456068TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio456068 activity;
   final AudioItem val$item;
 
-  Audio456068$17(Audio456068 paramAudio456068, AudioItem paramAudioItem)
+  Audio456068TrackInfoCallback(Audio456068 paramAudio456068, AudioItem paramAudioItem)
   {
     this.activity = paramAudio456068;
     this.val$item = paramAudioItem;

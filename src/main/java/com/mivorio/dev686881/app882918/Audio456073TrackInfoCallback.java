@@ -1,8 +1,8 @@
 package com.mivorio.dev686881.app882918;
 
-final class Audio456073$17 implements TrackInfoCallback {
+final class Audio456073TrackInfoCallback implements TrackInfoCallback {
 
-	Audio456073$17(Audio456073 playlistactivity, AudioItem audioitem) {
+	Audio456073TrackInfoCallback(Audio456073 playlistactivity, AudioItem audioitem) {
 		activity = playlistactivity;
 		item = audioitem;
 	}

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Shows a failure notice instead of track info.
  */
-final class Audio456068$19
+final class Audio456068ToastRunnable
   implements Runnable
 {
   final Audio456068 activity;
 
-  Audio456068$19(Audio456068 paramAudio456068)
+  Audio456068ToastRunnable(Audio456068 paramAudio456068)
   {
     this.activity = paramAudio456068;
   }

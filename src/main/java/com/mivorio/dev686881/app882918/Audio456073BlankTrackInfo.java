@@ -1,8 +1,8 @@
 package com.mivorio.dev686881.app882918;
 
-final class Audio456073$18 implements Runnable {
+final class Audio456073BlankTrackInfo implements Runnable {
 
-	Audio456073$18(Audio456073 playlistactivity, AudioItem audioitem) {
+	Audio456073BlankTrackInfo(Audio456073 playlistactivity, AudioItem audioitem) {
 		activity = playlistactivity;
 		item = audioitem;
 	}

@@ -3,13 +3,13 @@ package com.mivorio.dev686881.app882918;
 /**
  * Load listener bound to one AudioItem. It passes loaded data back to the activity.
  */
-final class Audio456068$16
+final class Audio456068ItemLoadListener
   implements TaskCallback.ItemLoadListener
 {
   final Audio456068 activity;
   final AudioItem val$item;
 
-  Audio456068$16(Audio456068 paramAudio456068, AudioItem paramAudioItem)
+  Audio456068ItemLoadListener(Audio456068 paramAudio456068, AudioItem paramAudioItem)
   {
     this.activity = paramAudio456068;
     this.val$item = paramAudioItem;

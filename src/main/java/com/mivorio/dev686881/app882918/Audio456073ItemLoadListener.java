@@ -1,8 +1,8 @@
 package com.mivorio.dev686881.app882918;
 
-final class Audio456073$16 implements ItemLoader.ItemLoadListener {
+final class Audio456073ItemLoadListener implements ItemLoader.ItemLoadListener {
 
-	Audio456073$16(Audio456073 playlistactivity, AudioItem audioitem) {
+	Audio456073ItemLoadListener(Audio456073 playlistactivity, AudioItem audioitem) {
 		activity = playlistactivity;
 		item = audioitem;
 	}

@@ -2,9 +2,9 @@ package com.mivorio.dev686881.app882918;
 
 import android.widget.Toast;
 
-final class Audio456073$19 implements Runnable {
+final class Audio456073ToastRunnable implements Runnable {
 
-	Audio456073$19(Audio456073 playlistactivity) {
+	Audio456073ToastRunnable(Audio456073 playlistactivity) {
 		activity = playlistactivity;
 	}
 
