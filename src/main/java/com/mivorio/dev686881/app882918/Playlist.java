@@ -43,6 +43,8 @@ public class Playlist {
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** What AudioService is doing with this list; the service keeps it up to date. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     public String description;
     public String author;
     public String imageUrl;
