@@ -260,8 +260,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /** Hands a list over without starting it; the list that is let go no longer shows a state. */
     public void setPlaylist(Playlist playlist) {
+        if (this.playlist != null && this.playlist != playlist) this.playlist.playerState = PlaybackState.Stopped;
         this.playlist = playlist;
+        if (playlist != null) playlist.playerState = state;
     }
 
     public AudioItem getCurrentItem() {
