@@ -52,7 +52,7 @@ public class Audio456030_PlaylistManager extends IntentService {
 	 * onHandleIntent writes them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistStore playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
@@ -136,7 +136,7 @@ public class Audio456030_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (null != playlistLoader) {
 				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistStore.StoreMode.CANCELLED;
 				}
 			}
 		}
@@ -241,7 +241,7 @@ public class Audio456030_PlaylistManager extends IntentService {
 							playlistExpander.description = currentPlaylist.description;
 							playlistExpander.author = currentPlaylist.author;
 							playlistExpander.imageUrl = currentPlaylist.imageUrl;
-							playlistExpander.category = currentPlaylist.category;
+							playlistExpander.options = currentPlaylist.options;
 							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -297,7 +297,7 @@ public class Audio456030_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != playlistLoader) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistStore.StoreMode.CANCELLED;
 				}
 				if (null != playlistExpander) {
 					playlistExpander.cancel();
@@ -312,7 +312,7 @@ public class Audio456030_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistStore();
 
 		if (null != playlistLoader) {
 			try {
@@ -323,8 +323,8 @@ public class Audio456030_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 				// If the loader is cancelled or fails without an exception, null is returned and
 				// status is not changed here.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long ageMillis = t - playlistLoader.savedAtMillis;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long ageMillis = t - playlistLoader.timestamp;
 
 					// Example: a max age of 86,400,000 with a save 25 hours ago gives an age of
 					// 90,000,000, which is STALE. A negative age, meaning a save time in the
@@ -357,7 +357,7 @@ public class Audio456030_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// The new loader replaces the field so that CANCEL and onDestroy act on this save.
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistStore(playlist);
 			if (null == playlistLoader) {
 				return;
 			}

@@ -68,7 +68,7 @@ public class Audio456058_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+				loader.state = Playlist.PlaylistStore.StoreMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -152,17 +152,17 @@ public class Audio456058_PlaylistManager extends IntentService {
 						if (r != null) {
 							// Kept in a field so a cancel intent or onDestroy can stop it
 							// mid-build.
-							expander = new Playlist.PlaylistExpander(list.id, list.name);
+							expander = new Playlist.PlaylistExpander(list.id, list.title);
 							if (expander != null) {
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
 								
-								expander.artist = list.artist;
-								expander.album = list.album;
-								expander.genre = list.genre;
-								expander.artwork = list.artwork;
+								expander.description = list.description;
+								expander.author = list.author;
+								expander.imageUrl = list.imageUrl;
+								expander.options = list.options;
 								
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -218,7 +218,7 @@ public class Audio456058_PlaylistManager extends IntentService {
 			try {
 				// Taken before the header is read, so the read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long diff = now - loader.timestamp;
 					// A negative difference means the stored timestamp is in the future, and that
@@ -228,7 +228,7 @@ public class Audio456058_PlaylistManager extends IntentService {
 						return null;
 					}
 					// The full playlist is read only once the header passes the age check.
-					playlist = loader.readPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -253,7 +253,7 @@ public class Audio456058_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistStore(list);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent saveNotification = new Intent();
 					saveNotification.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -315,8 +315,8 @@ public class Audio456058_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write is left running while the status is SAVING so the file is not cut short.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null &&  (loader.isReading() || loader.isWriting())) {
-			loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+				loader != null &&  (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistStore.StoreMode.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();

@@ -159,7 +159,7 @@ public class Audio456062_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+                    store.state = Playlist.PlaylistStore.StoreMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -175,12 +175,12 @@ public class Audio456062_PlaylistManager extends IntentService {
         // A store that is saving is never cancelled here. Only a load or expand that has started
         // or is in progress is stopped.
         if (status != PlaylistStatus.SAVING && store != null) {
-            if (store.isStarted() || store.isInProgress()) {
-                store.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+            if (store.isLoading() || store.isSaving()) {
+                store.state = Playlist.PlaylistStore.StoreMode.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isInProgress()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -277,7 +277,7 @@ public class Audio456062_PlaylistManager extends IntentService {
                     } else if (finalPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Hand the original playlist to AudioService
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (finalPlaylist != null) {
                             // Notify that playlist was successfully expanded
                             Intent broadcastIntent = new Intent();
@@ -347,12 +347,12 @@ public class Audio456062_PlaylistManager extends IntentService {
 
                     // Read playlist
 
-                    playlist = store.read(this);
+                    playlist = store.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
                     // Set as current playlist
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -388,8 +388,8 @@ public class Audio456062_PlaylistManager extends IntentService {
                 expander.author = origin.author;
                 expander.imageUrl = origin.imageUrl;
                 expander.description = origin.description;
-                expander.link = origin.link;
-                finalPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                expander.options = origin.options;
+                finalPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
         return finalPlaylist;

@@ -151,7 +151,7 @@ public class Audio456066_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;  
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.StoreMode.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -168,12 +168,12 @@ public class Audio456066_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
 				if (playlistStore.isLoading() || playlistStore.isSaving()) {
-					playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.StoreMode.CANCELLED;
 				}
 			}			
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}			
 		}
@@ -245,15 +245,15 @@ public class Audio456066_PlaylistManager extends IntentService {
 					} else if (null != unexpandedPlaylist) {
 						Resources res = getResources();
 						if (null != res) {
-							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.iconId = unexpandedPlaylist.iconId;
-								playlistExpander.theme = unexpandedPlaylist.theme;
-								playlistExpander.videoBrowserName = unexpandedPlaylist.videoBrowserName;
+								playlistExpander.description = unexpandedPlaylist.description;
+								playlistExpander.author = unexpandedPlaylist.author;
+								playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
 								playlistExpander.options = unexpandedPlaylist.options;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -309,7 +309,7 @@ public class Audio456066_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);				
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					long age = now - playlistStore.timestamp;
 					// Example: maxAge 86400000 and a timestamp 25 hours old give an age of
 					// 90000000, which is over the limit, so the result is STALE and null. A

@@ -57,7 +57,7 @@ public class Audio456068_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -128,9 +128,9 @@ public class Audio456068_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader created for saving is left running while status is SAVING, so destroying the
         // service does not cut a save short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() ||
-                loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() ||
+                loader.isSaving())) {
+            loader.state = Playlist.PlaylistStore.StoreMode.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -218,17 +218,17 @@ public class Audio456068_PlaylistManager extends IntentService {
                         result = null;
                     } else if (sourcePlaylist != null &&
                             (res = getResources()) != null &&
-                            (expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name)) != null) {
+                            (expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title)) != null) {
                         String[] files = res.getStringArray(files_res_id);
                         String[] titles = res.getStringArray(titles_res_id);
                         String[] descriptions = res.getStringArray(desc_res_id);
                         String[] types = res.getStringArray(types_res_id);
                         // Playback state is copied over so the expanded playlist keeps the same
                         // track, position, shuffle and repeat.
-                        expander.shuffle = sourcePlaylist.shuffle;
-                        expander.currentTrack = sourcePlaylist.currentTrack;
-                        expander.repeat = sourcePlaylist.repeat;
-                        expander.currentPosition = sourcePlaylist.currentPosition;
+                        expander.description = sourcePlaylist.description;
+                        expander.author = sourcePlaylist.author;
+                        expander.imageUrl = sourcePlaylist.imageUrl;
+                        expander.options = sourcePlaylist.options;
                         result = expander.addTracks(files, titles, descriptions, types).build();
                     } else {
                         result = null;
@@ -287,7 +287,7 @@ public class Audio456068_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistStore.StoreMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -300,14 +300,14 @@ public class Audio456068_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
         // Assigned to the field before loading so a cancel can reach it.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // Taken before the load, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageInMillisecs = now - loader.savedTimeMillis;
+                    long ageInMillisecs = now - loader.timestamp;
                     // Example: saved 25 hours ago with maxAge 86400000 gives an age of 90000000,
                     // so the playlist is STALE. A negative age, where the saved time is later than
                     // now, also counts as stale.
@@ -316,7 +316,7 @@ public class Audio456068_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    result = loader.createPlaylist(this);
+                    result = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -334,7 +334,7 @@ public class Audio456068_PlaylistManager extends IntentService {
         if (playlistToBeSaved != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Reuses the loader field; onDestroy leaves it alone because status is SAVING.
-            loader = new Playlist.PlaylistLoader(playlistToBeSaved);
+            loader = new Playlist.PlaylistStore(playlistToBeSaved);
 
             if (loader != null) {
                 try {

@@ -125,7 +125,7 @@ public class Audio456073_PlaylistManager extends IntentService {
         // A save that is under way is left running. Only a store that is loading, or saving
         // without a SAVING status, is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+            loader.state = Playlist.PlaylistStore.StoreMode.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -216,10 +216,10 @@ public class Audio456073_PlaylistManager extends IntentService {
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                     Playlist.PlaylistExpander currentExpander = expander;
                     // carry the playlist's own settings over to the expanded copy
-                    currentExpander.settings = playlist.settings;
+                    currentExpander.description = playlist.description;
                     currentExpander.options = playlist.options;
-                    currentExpander.properties = playlist.properties;
-                    currentExpander.extras = playlist.extras;
+                    currentExpander.author = playlist.author;
+                    currentExpander.imageUrl = playlist.imageUrl;
                     expanded = currentExpander
                             .addTracks(filenames, titles, descriptions, trackTypes)
                             .build();
@@ -277,7 +277,7 @@ public class Audio456073_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.StoreMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -341,7 +341,7 @@ public class Audio456073_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
