@@ -223,8 +223,8 @@ public class Audio456068_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titles_res_id);
                         String[] descriptions = res.getStringArray(desc_res_id);
                         String[] types = res.getStringArray(types_res_id);
-                        // Playback state is copied over so the expanded playlist keeps the same
-                        // track, position, shuffle and repeat.
+                        // The playlist's own metadata is copied over so the expanded playlist keeps
+                        // its description, author, image and options.
                         expander.description = sourcePlaylist.description;
                         expander.author = sourcePlaylist.author;
                         expander.imageUrl = sourcePlaylist.imageUrl;

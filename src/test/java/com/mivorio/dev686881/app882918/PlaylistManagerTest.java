@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -182,26 +183,33 @@ public class PlaylistManagerTest {
         assertFalse(answer.hasExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio456030_PlaylistManager.getStatus(app));
 
-        Playlist header = new Playlist.Builder(app).build();
-        header.id = "Audio456030";
+        // AudioService waits for this list to play its first track; it is handed the list as it was before expanding.
+        ServiceController<AudioService> audioService = Robolectric.buildService(AudioService.class).create();
+        audioService.get().onStartCommand(new Intent(audioService.get().getPlayAction())
+                .putExtra("com.mivorio.dev686881.app882918.extra.PLAYLIST_ID", "Audio456030")
+                .putExtra("com.mivorio.dev686881.app882918.extra.TRACK_INDEX", 0), 0, 1);
+        Playlist header = screenPlaylist("456030");
         header.title = "Tones";
         header.description = "Three tones";
         header.author = "Lab";
-        header.imageUrl = "http://127.0.0.1/cover.png";
+        header.imageUrl = "cover.png";
         header.options = "o";
         Audio456030_PlaylistManager.setCurrentPlaylist(header);
         List<Intent> answers = handle(service, expandIntent(PREFIX, "456030").putExtra(EXTRA + "FILENAME", FILE)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        Playlist handedToAudioService = audioService.get().getPlaylist();
+        audioService.destroy();
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", answers.get(0).getAction());
         assertEquals("Audio456030", answers.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", answers.get(1).getAction());
         assertEquals(PlaylistStatus.SAVED, Audio456030_PlaylistManager.getStatus(app));
+        assertSame(header, handedToAudioService);
         Playlist expanded = Audio456030_PlaylistManager.getCurrentPlaylist();
         assertTrue(expanded.isEqualTo(screenPlaylist("456030")));
         assertEquals("Tones", expanded.title);
         assertEquals("Three tones", expanded.description);
         assertEquals("Lab", expanded.author);
-        assertEquals("http://127.0.0.1/cover.png", expanded.imageUrl);
+        assertEquals("cover.png", expanded.imageUrl);
         assertEquals("o", expanded.options);
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
         store.load(app, FILE);
