@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio456073
   extends MivorioActivity
-  implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
+  implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener
 {
   private static boolean firstRun = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -133,7 +133,7 @@ public class Audio456073
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       refreshPlayerUi();
       isSeekBarLogging();
@@ -143,11 +143,11 @@ public class Audio456073
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             // Replacing the local list with the service's instance means the service's track
             // changes show in the list without copying.
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
+            audioService.trackCounter = 0;
             audioService.setAutoPlay(isCachingEnabled());
             isCachingEnabled();
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -157,7 +157,7 @@ public class Audio456073
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.trackCounter = 0;
           audioService.setAutoPlay(isCachingEnabled());
         }
         isCachingEnabled();
@@ -187,7 +187,7 @@ public class Audio456073
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       audioCacheServiceStarted = true;
       audioCacheService.setCacheFileName("audio_cache.dat");
       audioCacheService.setPlaylistCacheFileName("Audio456073_cache.dat");
@@ -203,7 +203,7 @@ public class Audio456073
     }
   };
   // Toggles the current time view while playback is paused
-  private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
+  private Blinker timeBlinker = new Blinker(new Runnable()
   {
     @Override
     public final void run()
@@ -340,11 +340,11 @@ public class Audio456073
           }
           title = details + ")";
         }
-        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -447,10 +447,10 @@ public class Audio456073
     String shoutcast;
     if (info != null && info != TrackInfo2.empty()) {
       String separator = System.getProperty("line.separator");
-      trackTitle = info.getName().length() > 0 ? item.title + separator + separator + info.getName() : item.title;
+      trackTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-          .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenersTotal))).append(separator)
+          .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
           .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -465,12 +465,25 @@ public class Audio456073
     trackDescription = item.description;
   }
 
+  // Ends the pending track-info request, as showTrackInfo does first
+  void finishTrackInfoRequest()
+  {
+    trackInfoLoader = null;
+    pendingItem = null;
+  }
+
+  // Dialog 2 opens scrolled to the top for a new track
+  void prepareTrackInfoDialog()
+  {
+    trackInfoScrollY = 0;
+  }
+
   /**
    * Loader and pending item are cleared first, so a save taken after this point does not restore a
    * load in progress. The dialog swap is posted to the handler so it runs after the current
    * callback. The progress dialog is removed before the info dialog is shown.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     trackInfoLoader = null;
     pendingItem = null;
@@ -485,7 +498,7 @@ public class Audio456073
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -520,7 +533,7 @@ public class Audio456073
   private void setShuffleMode(Playlist.PlaylistMode mode, String message)
   {
     if (playlist != null) {
-      playlist.mode = mode;
+      playlist.playlistMode = mode;
       if (mode == Playlist.PlaylistMode.SHUFFLE) {
         playlist.shuffle();
       }
@@ -532,8 +545,8 @@ public class Audio456073
       servicePlaylist = null;
     }
     if (servicePlaylist != null) {
-      servicePlaylist.mode = mode;
-      if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameOrderAs(playlist) : true)) {
+      servicePlaylist.playlistMode = mode;
+      if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -587,7 +600,7 @@ public class Audio456073
       audioService.setRepeatMode(repeatMode);
     }
     if (playlist != null) {
-      playlist.repeat = repeatMode;
+      playlist.repeatMode = repeatMode;
     }
     updateRepeatIndicator(repeatMode);
     SharedPreferences preferences = getPrefs();
@@ -709,9 +722,9 @@ public class Audio456073
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.clearHistory();
+        Playlist.sync();
         if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The current track is carried over. The service's own index is used when its item is
@@ -719,12 +732,12 @@ public class Audio456073
           // as an item and then by url. An index of -1, or one the new list does not hold, leaves
           // the new list's index as it is.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -736,10 +749,10 @@ public class Audio456073
         }
         // Copying the state lets the new list show the same playing or paused marker as the list
         // the service is dropping.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.trackCounter = 0;
     }
   }
 
@@ -768,18 +781,18 @@ public class Audio456073
   private void applyColors(int color)
   {
     if (color == -1) {
-      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeUtils.getContrastColor(ThemeUtils.getThemeValue(this, themeId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, themeId));
         activeColor = color;
       }
     } else {
       activeColor = color;
     }
     inactiveColor = activeColor;
-    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveColor = ThemeUtils.tint(ThemeUtils.getThemeValue(this, themeId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), activeColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -835,7 +848,7 @@ public class Audio456073
           item = null;
         }
         if (item != null) {
-          if (item.source.isStream()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
             return;
           }
@@ -882,7 +895,7 @@ public class Audio456073
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
+      audioService.trackCounter = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev686881.app882918.extra.TRACK_INDEX", trackIndex);
@@ -958,8 +971,8 @@ public class Audio456073
     Playlist.Builder builder = new Playlist.Builder(this);
     builder.path = "Audio456073/playlist_882918_686881_456073";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
-    builder.mode = getPlaylistMode();
-    builder.repeat = getRepeatMode();
+    builder.playlistMode = getPlaylistMode();
+    builder.repeatMode = getRepeatMode();
     builder.id = getClass().getName();
     Audio456073_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev686881.app882918.PlaylistManager.extra.FILES_RES_ID", R.array.Audio456073_track_files);
@@ -998,7 +1011,7 @@ public class Audio456073
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         // Auto play starts only when the service is stopped, or paused on another list, so it
         // never interrupts playback. autoPlayTrack is consumed even when nothing is started.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1010,7 +1023,7 @@ public class Audio456073
         if (!needsPlay) {
           return;
         }
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -1039,7 +1052,7 @@ public class Audio456073
     }
     if (repeatMode == null) {
       if (playlist != null) {
-        return playlist.repeat;
+        return playlist.repeatMode;
       }
       if (audioService != null) {
         return audioService.getRepeatMode();
@@ -1060,7 +1073,7 @@ public class Audio456073
     }
     if (mode == null) {
       if (playlist != null) {
-        return playlist.mode;
+        return playlist.playlistMode;
       }
       if (audioService != null) {
         return audioService.getPlaylistMode();
@@ -1087,7 +1100,7 @@ public class Audio456073
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1098,7 +1111,7 @@ public class Audio456073
 
   private boolean isPlayingCurrentPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -1260,7 +1273,7 @@ public class Audio456073
   }
 
   @Override
-  public final void onItemClick(int position)
+  public final void onTrackClick(int position)
   {
     if (position < 0) {
       return;
@@ -1275,7 +1288,7 @@ public class Audio456073
    * decodes both. Ringtone is offered only on devices with telephony.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateTrackMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
@@ -1333,7 +1346,7 @@ public class Audio456073
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isTheme(this, "material");
   }
 
   @Override
@@ -1381,7 +1394,7 @@ public class Audio456073
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.trackCounter = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev686881.app882918.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev686881.app882918.extra.PLAYER_TYPE", 0);
@@ -1464,7 +1477,7 @@ public class Audio456073
 
   /**
    * The item id is the track index, and -1 means no item. The group id selects the action. Groups
-   * 1 to 4 and 6 come from onCreateItemContextMenu. Groups 11 to 19 are handled here but are not
+   * 1 to 4 and 6 come from onCreateTrackMenu. Groups 11 to 19 are handled here but are not
    * added by that method. Any group not handled goes to the superclass.
    */
   @Override
@@ -1515,7 +1528,7 @@ public class Audio456073
                 if (selectedItem != null) {
                   String description = describeItem(selectedItem);
                   String shareText = description.length() == 0
-                      ? getString(R.string.listening_to, AppName.get(this, appNameResId)) : description;
+                      ? getString(R.string.listening_to, IconResolver.getLabel(this, appNameResId)) : description;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1541,11 +1554,11 @@ public class Audio456073
                 case 11:
                   if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                       // Two separate request codes keep the play and reload PendingIntents apart.
                       // PendingIntent matching ignores extras, so a shared code could hand back an
                       // older intent with stale extras.
-                      int requestCode = RequestCodeGenerator.next();
+                      int requestCode = NotificationIdGenerator.next();
                       Playlist currentPlaylist = playlist;
                       String title = selectedItem.title;
                       // The play intent carries everything AudioService needs to start this track
@@ -1563,17 +1576,17 @@ public class Audio456073
                         playIntent.putExtra("com.mivorio.dev686881.app882918.extra.TITLE", title);
                       }
                       Intent loadIntent = Audio456073_PlaylistManager.createLoadIntent(this, "Audio456073_playlist.json");
-                      playIntent.putExtra("com.mivorio.dev686881.app882918.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                      playIntent.putExtra("com.mivorio.dev686881.app882918.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
                       PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                       if (service != null) {
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // starts it, with the same autoplay PendingIntent.
                         if (audioCacheService != null) {
-                          audioCacheService.download(selectedItem.url, false, true, service);
+                          audioCacheService.download(selectedItem.uri, false, true, service);
                           break;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev686881.app882918.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev686881.app882918.extra.FROM_URI", selectedItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev686881.app882918.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY_INTENT", service);
                         startService(downloadIntent);
@@ -1587,13 +1600,13 @@ public class Audio456073
                 case 12:
                   if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                       if (audioCacheService != null) {
-                        audioCacheService.downloadFile(selectedItem.url);
+                        audioCacheService.downloadFile(selectedItem.uri);
                         return true;
                       }
                       cacheIntent = new Intent("com.mivorio.dev686881.app882918.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                      cacheIntent.putExtra("com.mivorio.dev686881.app882918.extra.FROM_URI", selectedItem.url);
+                      cacheIntent.putExtra("com.mivorio.dev686881.app882918.extra.FROM_URI", selectedItem.uri);
                       cacheIntent.putExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY", false);
                       startService(cacheIntent);
                       return true;
@@ -1604,7 +1617,7 @@ public class Audio456073
                   if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                      audioCacheService.cancelDownload(selectedItem.url);
+                      audioCacheService.cancelDownload(selectedItem.uri);
                       return true;
                     }
                   }
@@ -1618,8 +1631,8 @@ public class Audio456073
                   // this same playlist. Any other row falls through without effect. Stop at 1451
                   // follows the same rule.
                   if (audioService != null && playlist != null
-                      && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                      && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.trackCounter = 0;
                     audioService.setAutoPlay(false);
                     playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playerIntent);
@@ -1628,8 +1641,8 @@ public class Audio456073
                   break groups;
                 case 17:
                   if (audioService != null && playlist != null
-                      && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                      && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.trackCounter = 0;
                     audioService.setAutoPlay(false);
                     playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playerIntent);
@@ -1641,16 +1654,16 @@ public class Audio456073
                   // position of 0 in the cache, so a later resume of that url starts at the
                   // beginning.
                   if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                      audioService.startPosition = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                      audioService.trackCounter = 0;
                       audioService.setAutoPlay(false);
                       audioService.seekTo(0);
                       if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setPlayPosition(playlist.getUri(itemId), 0);
                       }
                       changed = 1;
                     } else if (audioCacheService != null) {
-                      audioCacheService.setPlayPosition(playlist.getItemUrl(itemId), 0);
+                      audioCacheService.setPlayPosition(playlist.getUri(itemId), 0);
                       changed = 1;
                     }
                     if (changed != 0) {
@@ -1667,11 +1680,11 @@ public class Audio456073
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                       if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(selectedItem.url);
+                        audioCacheService.deleteCachedFile(selectedItem.uri);
                         return true;
                       }
                       cacheIntent = new Intent("com.mivorio.dev686881.app882918.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                      cacheIntent.putExtra("com.mivorio.dev686881.app882918.extra.FROM_URI", selectedItem.url);
+                      cacheIntent.putExtra("com.mivorio.dev686881.app882918.extra.FROM_URI", selectedItem.uri);
                       startService(cacheIntent);
                       return true;
                     }
@@ -1690,7 +1703,7 @@ public class Audio456073
       } else if (playlist != null) {
         AudioItem selectedItem = playlist.getItem(itemId);
         if (selectedItem != null) {
-          selectedItem.source.isStream();
+          selectedItem.trackType.isLiveStream();
           // The dialog id 3 progress dialog starts the right loader for pendingItem in
           // onPrepareDialog.
           pendingItem = selectedItem;
@@ -1755,7 +1768,7 @@ public class Audio456073
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appNameResId == -1) {
-      appNameResId = AppName.getResId(this);
+      appNameResId = IconResolver.getDefaultSourceId(this);
     }
     boolean gettingTrackInfo;
     // A dialog that was showing, or a track-info load that was running, sets gettingTrackInfo.
@@ -1793,7 +1806,7 @@ public class Audio456073
     needsPlay = false;
     // While the manager is busy, no second load is started. Its broadcast delivers the playlist.
     // Without saved state, expandability is recomputed so the refresh item appears.
-    if (!Audio456073_PlaylistManager.isBusy(this)) {
+    if (!Audio456073_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio456073_track_types, R.array.Audio456073_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -1803,11 +1816,11 @@ public class Audio456073
         // once.
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.path = "Audio456073/playlist_882918_686881_456073";
-        Playlist.Builder loaded = builder.loadFromResources(this, R.array.Audio456073_track_files, R.array.Audio456073_track_titles,
+        Playlist.Builder loaded = builder.addTracks(this, R.array.Audio456073_track_files, R.array.Audio456073_track_titles,
             R.array.Audio456073_track_descriptions, R.array.Audio456073_track_types);
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-        loaded.mode = getPlaylistMode();
-        loaded.repeat = getRepeatMode();
+        loaded.playlistMode = getPlaylistMode();
+        loaded.repeatMode = getRepeatMode();
         loaded.id = getClass().getName();
         playlist = loaded.build();
         refreshList();
@@ -1822,7 +1835,7 @@ public class Audio456073
     }
     // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
@@ -1915,7 +1928,7 @@ public class Audio456073
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1994,12 +2007,12 @@ public class Audio456073
               if (text.length() > 0) {
                 text = text + " ";
               }
-              text = text + currentItem.url;
+              text = text + currentItem.uri;
             }
           } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             text = describeItem(playlist.getCurrentItem());
           }
-          String shareText = text.length() == 0 ? getString(R.string.listening_to, AppName.get(this, appNameResId)) : text;
+          String shareText = text.length() == 0 ? getString(R.string.listening_to, IconResolver.getLabel(this, appNameResId)) : text;
           Intent intent = new Intent("android.intent.action.SEND");
           intent.setType("text/plain");
           intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2049,6 +2062,67 @@ public class Audio456073
   {
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
+      refreshTrackInfoViews();
+    } else if (id == 3) {
+      // After recreation, the restored pendingItem restarts loading here. A stream whose url
+      // equals lastBadHtml skips the network and shows only the basic info.
+      final AudioItem item = pendingItem;
+      if (item != null) {
+        if (item.trackType.isLiveStream()) {
+          if (isNewHtml(item.uri)) {
+            pendingItem = item;
+            TaskCallback.ItemLoadListener streamListener = new Audio456073ItemLoadListener(this, item);
+            ArtistInfoTask shoutcastLoader = new ArtistInfoTask(streamListener);
+            trackInfoLoader = shoutcastLoader;
+            shoutcastLoader.execute(new String[] { item.uri });
+            return;
+          }
+          showTrackInfo(item, TrackInfo2.empty());
+          return;
+        }
+        pendingItem = item;
+        TrackInfoCallback fileListener = new Audio456073TrackInfoCallback(this, item);
+        if (item.isAsset()) {
+          AssetTrackInfoTask assetLoader = new AssetTrackInfoTask(fileListener);
+          trackInfoLoader = assetLoader;
+          try {
+            String url = item.uri;
+            String folder = playlist.folder;
+            // Asset paths are relative to the playlist folder when one is set. Otherwise the url
+            // is used as the asset path.
+            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+            assetLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+            return;
+          } catch (IOException e) {
+            e.printStackTrace();
+            trackInfoLoader = null;
+            pendingItem = null;
+            if (handler != null) {
+              handler.post(new Audio456073BlankTrackInfo(this, item));
+            }
+            return;
+          }
+        }
+        MetadataLoadTask remoteLoader = new MetadataLoadTask(fileListener);
+        trackInfoLoader = remoteLoader;
+        remoteLoader.execute(new String[] { item.uri });
+        return;
+      }
+      // With no pending item, for example a progress dialog restored without one, the dialog is
+      // removed and the failure toast shown. This is posted so it runs after the current show
+      // completes.
+      if (handler != null) {
+        handler.post(new Audio456073ToastRunnable(this));
+      }
+    }
+  }
+
+  /**
+   * Copies the track fields into the views of dialog 2 while it shows; onPrepareDialog runs it
+   * each time the dialog is shown.
+   */
+  void refreshTrackInfoViews()
+  {
       // Every optional row is set to 8 (GONE) when its text is empty, so the dialog shows no empty
       // headings.
       if (showingTrackInfo && trackInfoView != null) {
@@ -2198,89 +2272,6 @@ public class Audio456073
         }
         return;
       }
-    } else if (id == 3) {
-      // After recreation, the restored pendingItem restarts loading here. A stream whose url
-      // equals lastBadHtml skips the network and shows only the basic info.
-      final AudioItem item = pendingItem;
-      if (item != null) {
-        if (item.source.isStream()) {
-          if (isNewHtml(item.url)) {
-            pendingItem = item;
-            TrackInfoListener streamListener = new TrackInfoListener()
-            {
-              @Override
-              public void onTrackInfo(TrackInfo2 info)
-              {
-                showTrackInfo(item, info);
-              }
-            };
-            ShoutcastInfoLoader shoutcastLoader = new ShoutcastInfoLoader(streamListener);
-            trackInfoLoader = shoutcastLoader;
-            shoutcastLoader.execute(new String[] { item.url });
-            return;
-          }
-          showTrackInfo(item, TrackInfo2.empty());
-          return;
-        }
-        pendingItem = item;
-        TrackInfoListener fileListener = new TrackInfoListener()
-        {
-          @Override
-          public void onTrackInfo(TrackInfo2 info)
-          {
-            showTrackInfo(item, info);
-          }
-        };
-        if (item.isAsset()) {
-          AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(fileListener);
-          trackInfoLoader = assetLoader;
-          try {
-            String url = item.url;
-            String folder = playlist.folder;
-            // Asset paths are relative to the playlist folder when one is set. Otherwise the url
-            // is used as the asset path.
-            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-            assetLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
-            return;
-          } catch (IOException e) {
-            e.printStackTrace();
-            trackInfoLoader = null;
-            pendingItem = null;
-            if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog(3);
-                  fillTrackInfo(item, null);
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-            return;
-          }
-        }
-        RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(fileListener);
-        trackInfoLoader = remoteLoader;
-        remoteLoader.execute(new String[] { item.url });
-        return;
-      }
-      // With no pending item, for example a progress dialog restored without one, the dialog is
-      // removed. The removal is posted so it runs after the current show completes.
-      if (handler != null) {
-        handler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            removeDialog(3);
-          }
-        });
-      }
-    }
   }
 
   @Override
@@ -2371,13 +2362,13 @@ public class Audio456073
   {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.onRestart();
-      PlaylistManagerStatus status = Audio456073_PlaylistManager.getStatus(this);
-      if (status == PlaylistManagerStatus.EXPANDED) {
+      AdHelper.resetAdTimer();
+      PlaylistStatus status = Audio456073_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
       }
-      if (status == PlaylistManagerStatus.SAVED) {
+      if (status == PlaylistStatus.SAVED) {
         loadPlaylist(86400000L);
       }
     }
@@ -2573,7 +2564,7 @@ public class Audio456073
         // it exists and either has no playlist or plays the same list as the old one. Because
         // updateService is 0 whenever audioService is null, the dereference at 2343 cannot hit
         // null.
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           updateService = 0;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2583,8 +2574,8 @@ public class Audio456073
           playlist = loadedPlaylist;
           // Repeat and shuffle come from preferences, not from the file, so the user's last choice
           // wins over whatever the loaded playlist carried.
-          playlist.repeat = repeatMode;
-          playlist.mode = mode;
+          playlist.repeatMode = repeatMode;
+          playlist.playlistMode = mode;
           syncServicePlaylist(playlist);
           refreshList();
           updateModeIndicators();
@@ -2593,7 +2584,7 @@ public class Audio456073
           savePlaylistState();
           if (updateService != 0) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackCounter = 0;
           }
           isPlaybackLogging();
           refreshPlayerUi();
@@ -2612,7 +2603,7 @@ public class Audio456073
       // No save is started here, because expandPlaylist already asked the manager to save after
       // expanding.
       if ("com.mivorio.dev686881.app882918.Audio456073.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           updateService = 0;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2620,14 +2611,14 @@ public class Audio456073
         Playlist expandedPlaylist = Audio456073_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
-          playlist.repeat = repeatMode;
-          playlist.mode = mode;
+          playlist.repeatMode = repeatMode;
+          playlist.playlistMode = mode;
           syncServicePlaylist(playlist);
           refreshList();
           updateModeIndicators();
           if (updateService != 0) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackCounter = 0;
           }
           isCachingEnabled();
         }
@@ -2638,10 +2629,10 @@ public class Audio456073
           && "com.mivorio.dev686881.app882918.Audio456073.PlaylistManager.broadcast.ERROR".equals(action)) {
         String statusExtra = intent.getStringExtra("com.mivorio.dev686881.app882918.PlaylistManager.extra.STATUS");
         if (statusExtra != null) {
-          // valueOf throws on a string that is not a PlaylistManagerStatus name. A missing status
+          // valueOf throws on a string that is not a PlaylistStatus name. A missing status
           // extra is ignored. Only ERROR_EXPANDING has an effect: it ends the refresh spinner that
           // expandPlaylist started.
-          PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
           switch (status) {
             case ERROR_SAVING:
             case ERROR_LOADING:
@@ -2779,15 +2770,15 @@ public class Audio456073
         boolean keepCached = CacheSettings.keepCached();
         boolean autoDownload = CacheSettings.autoDownload();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           changed = false;
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrent = item.matches(currentItem);
+              String url = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.isCached(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.keep) {
@@ -2810,8 +2801,8 @@ public class Audio456073
                 // downloadable and not a stream. Playing or streaming states on any item that is
                 // not current are reset to STOPPED.
                 if (autoDownload && state == CacheItem.ItemState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isStream()) {
-                    activity.audioCacheService.downloadFile(item.url);
+                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if ((state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING) && (!samePlaylist || !isCurrent)) {
                   activity.audioCacheService.setItemStatus(url, CacheItem.ItemState.STOPPED);
@@ -2849,7 +2840,7 @@ public class Audio456073
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.isCached(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.keep) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev686881.app882918;
 
-final class Audio456073ItemLoadListener implements ItemLoader.ItemLoadListener {
+final class Audio456073ItemLoadListener implements TaskCallback.ItemLoadListener {
 
 	Audio456073ItemLoadListener(Audio456073 playlistactivity, AudioItem audioitem) {
 		activity = playlistactivity;
@@ -9,7 +9,7 @@ final class Audio456073ItemLoadListener implements ItemLoader.ItemLoadListener {
 
 	@Override
 	public final void onItemLoaded(ItemData itemdata) {
-		activity.handleItemLoaded(item, itemdata);
+		activity.showTrackInfo(item, itemdata);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ final class Audio456073TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// With no track info, artist, album and year are blanked so values from a previously shown
 		// track do not appear.
 		activity.removeDialog(3);
