@@ -189,8 +189,8 @@ public class Audio456073
     {
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       audioCacheServiceStarted = true;
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Audio456073_cache.dat");
+      audioCacheService.switchCache("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio456073_cache.dat");
       isCachingEnabled();
     }
 
@@ -1659,11 +1659,11 @@ public class Audio456073
                       audioService.setAutoPlay(false);
                       audioService.seekTo(0);
                       if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
                       }
                       changed = 1;
                     } else if (audioCacheService != null) {
-                      audioCacheService.setPlayPosition(playlist.getUri(itemId), 0);
+                      audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
                       changed = 1;
                     }
                     if (changed != 0) {
@@ -2767,8 +2767,8 @@ public class Audio456073
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean keepCached = CacheSettings.keepCached();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean keepCached = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2781,16 +2781,16 @@ public class Audio456073
               boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.isCached(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                if (cacheItem.keep) {
+                if (cacheItem.cached) {
                   // A keep flag survives only while keeping is on and the file exists. An unkept
                   // downloaded item is either marked kept or reset to NONE.
                   if (!(keepCached && activity.isCachedFileExisting(cacheItem.fileName))) {
-                    activity.audioCacheService.setKeep(url, false);
+                    activity.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                   if (keepCached && activity.isCachedFileExisting(cacheItem.fileName)) {
-                    activity.audioCacheService.setKeep(url, true);
+                    activity.audioCacheService.setItemFlag(url, true);
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheItem.ItemState.NONE);
                   }
@@ -2843,17 +2843,17 @@ public class Audio456073
               String url = item.uri;
               if (activity.audioCacheService.isCached(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                if (cacheItem.keep) {
+                if (cacheItem.cached) {
                   if (keepCached && activity.isCachedFileExisting(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setKeep(url, false);
+                  activity.audioCacheService.setItemFlag(url, false);
                 } else {
                   if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
                     continue;
                   }
                   if (keepCached && activity.isCachedFileExisting(cacheItem.fileName)) {
-                    activity.audioCacheService.setKeep(url, true);
+                    activity.audioCacheService.setItemFlag(url, true);
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheItem.ItemState.NONE);
                   }
