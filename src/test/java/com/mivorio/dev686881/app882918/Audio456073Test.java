@@ -24,12 +24,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -47,6 +49,7 @@ public class Audio456073Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> audioService;
     private int startId;
+    private ActivityController<Audio456073> controller;
     private Audio456073 screen;
 
     /** The host's part: what the decoder tells of the bundled tones, and AudioService to bind to. */
@@ -59,7 +62,14 @@ public class Audio456073Test {
         audioService = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.get().onBind(null));
-        screen = Robolectric.buildActivity(Audio456073.class).setup().get();
+        controller = Robolectric.buildActivity(Audio456073.class).setup();
+        screen = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        audioService.destroy();
     }
 
     private long assetOffset(String tone) throws Exception {
