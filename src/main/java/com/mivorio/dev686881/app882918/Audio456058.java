@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio456058 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
     private AudioService audioService;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -196,7 +196,7 @@ public class Audio456058 extends MivorioActivity
                     AudioItem activePlayingItem;
                     // When the service plays another playlist, the empty item stands in as the
                     // current one, so no track in this list is treated as playing.
-                    boolean hasPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean hasPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (hasPlayingPlaylist)
                         activePlayingItem = activity.audioService.getCurrentItem();
                     else
@@ -207,22 +207,22 @@ public class Audio456058 extends MivorioActivity
                         if (item != null) {
                             String trackUri = item.uri;
                             boolean isPlayingTrack = item.isSameAs(activePlayingItem);
-                            if (activity.cacheService.hasCacheItem(trackUri)) {
+                            if (activity.cacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 // An entry marked cached whose file is gone, or whose file name is
                                 // empty, is marked uncached.
                                 if (cacheItem.cached) {
-                                    boolean hasCachedFile = autoDeleteCachedTracks && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                    boolean hasCachedFile = autoDeleteCachedTracks && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!hasCachedFile) {
-                                        activity.cacheService.setCached(trackUri, false);
+                                        activity.cacheService.setItemFlag(trackUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    boolean hasCachedFile = autoDeleteCachedTracks && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                    boolean hasCachedFile = autoDeleteCachedTracks && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (hasCachedFile) {
-                                        activity.cacheService.setCached(trackUri, true);
+                                        activity.cacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        activity.cacheService.setState(trackUri, CacheItem.ItemState.NONE);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.ItemState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -230,11 +230,11 @@ public class Audio456058 extends MivorioActivity
                                 // QUEUED entries are queued again only when auto download is on,
                                 // and only for remote tracks that are not live streams.
                                 if (updateExistingCaches && cacheState == CacheItem.ItemState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream())
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isRemote() && !item.trackType.isLiveStream())
+                                        activity.cacheService.downloadFile(item.uri);
                                 } else if (cacheState == CacheItem.ItemState.PLAYING || cacheState == CacheItem.ItemState.STREAMING) {
                                     if (!hasPlayingPlaylist || (hasPlayingPlaylist && !isPlayingTrack)) {
-                                        activity.cacheService.setState(trackUri, CacheItem.ItemState.STOPPED);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.ItemState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -258,7 +258,7 @@ public class Audio456058 extends MivorioActivity
                                     iS = CacheItem.ItemState.PAUSED;
                                 } else
                                     continue;
-                                aCS.setState(trackUri, iS);
+                                aCS.setItemStatus(trackUri, iS);
                                 needUpdate = true;
                             }
                         }
@@ -269,20 +269,20 @@ public class Audio456058 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (activity.cacheService.hasCacheItem(trackUri)) {
+                            if (activity.cacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached) {
-                                    boolean hasCachedFile = autoDeleteCachedTracks && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                    boolean hasCachedFile = autoDeleteCachedTracks && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!hasCachedFile) {
-                                        activity.cacheService.setCached(trackUri, false);
+                                        activity.cacheService.setItemFlag(trackUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    boolean hasCachedFile = autoDeleteCachedTracks && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                    boolean hasCachedFile = autoDeleteCachedTracks && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (hasCachedFile) {
-                                        activity.cacheService.setCached(trackUri, true);
+                                        activity.cacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        activity.cacheService.setState(trackUri, CacheItem.ItemState.NONE);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.ItemState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -324,7 +324,7 @@ public class Audio456058 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int playlistIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int playlistIndex) {
         if (playlist != null && playlist.isValidIndex(playlistIndex)) {
             AudioItem item = playlist.getItem(playlistIndex);
             if (item != null) {
@@ -370,7 +370,7 @@ public class Audio456058 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isTheme(this, "material");
     }
 
     @Override
@@ -416,7 +416,7 @@ public class Audio456058 extends MivorioActivity
         if (itemId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.trackCounter = 0;
                 intent = new Intent(audioService.getPlayAction(), (android.net.Uri) null, this, audioService.getClass());
                 index = 0;
                 if(playlist != null)
@@ -439,7 +439,7 @@ public class Audio456058 extends MivorioActivity
             }
         } else if (itemId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), (android.net.Uri) null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), (android.net.Uri) null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -453,7 +453,7 @@ public class Audio456058 extends MivorioActivity
                 intent = new Intent(audioService.getNextAction(), (android.net.Uri) null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.TrackAdvance.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -558,7 +558,7 @@ public class Audio456058 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.trackType.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -569,8 +569,8 @@ public class Audio456058 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                     // Downloading only applies to remote tracks that are not live streams. The
                     // PLAY intent becomes the autoplay intent of the download.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        int requestCode = NotificationIdGenerator.nextId();
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        int requestCode = NotificationIdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         intent = new Intent("com.mivorio.dev686881.app882918.audio.action.PLAY", (android.net.Uri) null, this, AudioService.class);
@@ -585,7 +585,7 @@ public class Audio456058 extends MivorioActivity
                         // playlist file.
                         Intent loadIntent = Audio456058_PlaylistManager.createLoadIntent(this, "Audio456058_playlist.json");
                         intent.putExtra("com.mivorio.dev686881.app882918.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
                         // Each PendingIntent gets a fresh request code from
                         // NotificationIdGenerator. With flags 0, a second getService call with the
                         // same code and an equal intent would return the existing PendingIntent,
@@ -617,9 +617,9 @@ public class Audio456058 extends MivorioActivity
                     // Live streams are never queued for download. Without a bound cache service,
                     // the request goes out as a DOWNLOAD intent with autoplay off.
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (!audioItem.type.isLiveStream()) {
+                        if (!audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev686881.app882918.AudioCache.action.DOWNLOAD",
                                         (android.net.Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -636,7 +636,7 @@ public class Audio456058 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -647,18 +647,18 @@ public class Audio456058 extends MivorioActivity
             case 16:
                 // Pause and stop act only on the track currently playing from this playlist.
                 // Auto-resume is turned off so playback does not restart by itself.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.trackCounter = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), (android.net.Uri) null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.trackCounter = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), (android.net.Uri) null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -670,15 +670,15 @@ public class Audio456058 extends MivorioActivity
                 // other track, only the stored position is reset, which needs a bound cache
                 // service. The list is redrawn only when something was reset.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.trackCounter = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setDownloadProgress(playlist.getUri(index), 0);
                         didStop = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setDownloadProgress(playlist.getUri(index), 0);
                         didStop = true;
                     }
                     if (didStop) {
@@ -768,7 +768,7 @@ public class Audio456058 extends MivorioActivity
 
         // -1 means the label resource has not been resolved yet.
         if (iconRes == -1)
-            iconRes = IconResolver.getLabelRes(this);
+            iconRes = IconResolver.getDefaultSourceId(this);
 
         boolean restoringTrackInfo = false;
         if (icicle != null) {
@@ -816,13 +816,13 @@ public class Audio456058 extends MivorioActivity
                 // A restored track info dialog loads the saved playlist regardless of its age
                 loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio456058/playlist_882918_686881_456058";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio456058_track_files, R.array.Audio456058_track_titles, R.array.Audio456058_track_descriptions, R.array.Audio456058_track_types);
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.path = "Audio456058/playlist_882918_686881_456058";
+                Playlist.Builder loaded = expander.addTracks(this, R.array.Audio456058_track_files, R.array.Audio456058_track_titles, R.array.Audio456058_track_descriptions, R.array.Audio456058_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.playlistMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1023,7 +1023,7 @@ public class Audio456058 extends MivorioActivity
                         message = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareableUri()) {
+                        if (audioItem.isRemote()) {
                             if (message.length() > 0)
                                 message += " ";
                             message += audioItem.uri;
@@ -1187,15 +1187,10 @@ public class Audio456058 extends MivorioActivity
             case 3:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoLoader.Callbacks trackInfoCallbacks = new TrackInfoLoader.Callbacks() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            TaskCallback.ItemLoadListener trackInfoCallbacks = new Audio456058ItemLoadListener(this, item);
                             ArtistInfoTask artistInfoTask = new ArtistInfoTask(trackInfoCallbacks);
                             trackInfoTask = artistInfoTask;
                             artistInfoTask.execute(new String[]{item.uri});
@@ -1203,12 +1198,7 @@ public class Audio456058 extends MivorioActivity
                             showTrackInfo(item, TrackInfo2.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoLoader.Callbacks trackInfoCallbacks = new TrackInfoLoader.Callbacks() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback trackInfoCallbacks = new Audio456058TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallbacks);
                             trackInfoTask = assetTask;
@@ -1223,12 +1213,7 @@ public class Audio456058 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio456058BlankTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -1241,12 +1226,7 @@ public class Audio456058 extends MivorioActivity
                     if (handler != null) {
                         // The removal is posted so it happens after the current showDialog call
                         // returns.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio456058ToastRunnable(this));
                     }
                 }
                 return;
@@ -1335,7 +1315,7 @@ public class Audio456058 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resetAdTimer();
             PlaylistStatus status =
                     Audio456058_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1522,8 +1502,8 @@ public class Audio456058 extends MivorioActivity
         if(item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.trackCounter = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), (android.net.Uri) null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev686881.app882918.extra.TRACK_INDEX", trackIndex);
@@ -1544,7 +1524,7 @@ public class Audio456058 extends MivorioActivity
      * This is the gate for broadcasts, seeking, prev and next, and the pause button.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1608,9 +1588,9 @@ public class Audio456058 extends MivorioActivity
             if ("com.mivorio.dev686881.app882918.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev686881.app882918.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev686881.app882918.extra.PLAYER_TYPE", 0);
-                // The state extra must name a PlayerState constant; valueOf throws if it is
+                // The state extra must name a PlaybackState constant; valueOf throws if it is
                 // missing or unknown.
-                switch (AudioService.PlayerState.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -1662,7 +1642,7 @@ public class Audio456058 extends MivorioActivity
                 // real title is showing, new text is blanked so the stopped display stays empty.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
@@ -1699,7 +1679,7 @@ public class Audio456058 extends MivorioActivity
                 boolean isPlayingPlaylist = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSame(playlist)))
+                                && !audioService.getPlaylist().matches(playlist)))
                     isPlayingPlaylist = false;
                 // The modes are read from preferences before the swap, so the ones saved in the
                 // playlist file never override the user's choice.
@@ -1719,11 +1699,11 @@ public class Audio456058 extends MivorioActivity
                     savePlaylist();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackCounter = 0;
                     }
                     bindPlayerState();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null)
                             titleBlinker.start();
                     }
@@ -1736,7 +1716,7 @@ public class Audio456058 extends MivorioActivity
                 boolean isPlayingPlaylist = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSame(playlist)))
+                                && !audioService.getPlaylist().matches(playlist)))
                     isPlayingPlaylist = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -1751,7 +1731,7 @@ public class Audio456058 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackCounter = 0;
                     }
                 }
                 stopRefreshing();
@@ -1786,14 +1766,14 @@ public class Audio456058 extends MivorioActivity
             if (audioService != null && list != null) {
                 Playlist oldList = audioService.getPlaylist();
                 if (oldList != null) {
-                    Playlist.prepare();
+                    Playlist.sync();
                     if (!oldList.isEqualTo((Object) playlist)) {
-                        if (!oldList.isSame(list))
+                        if (!oldList.matches(list))
                             return;
                         int selectedIndex = oldList.getCurrentIndex();
                         // A stale index is one that is -1 or no longer points at the service's
                         // current item. Either case forces the lookup below.
-                        if (selectedIndex == -1 || !AudioItem.areSame(oldList.getItem(selectedIndex), audioService.getCurrentItem())) {
+                        if (selectedIndex == -1 || !AudioItem.sameTrack(oldList.getItem(selectedIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 selectedIndex = list.indexOf(currentItem);
@@ -1810,7 +1790,7 @@ public class Audio456058 extends MivorioActivity
                     list.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(list);
-                audioService.retryCount = 0;
+                audioService.trackCounter = 0;
             }
         }
     }
@@ -1874,12 +1854,12 @@ public class Audio456058 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev686881.app882918.Audio456058.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio456058_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio456058/playlist_882918_686881_456058";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.path = "Audio456058/playlist_882918_686881_456058";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio456058_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev686881.app882918.PlaylistManager.extra.FILES_RES_ID", R.array.Audio456058_track_files);
         intent.putExtra("com.mivorio.dev686881.app882918.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio456058_track_titles);
@@ -1919,7 +1899,7 @@ public class Audio456058 extends MivorioActivity
      * Creates the adapter on the first call and only swaps in the playlist after that. It then
      * scrolls to the top row saved by savePlaylistState.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null)
             return;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1945,7 +1925,7 @@ public class Audio456058 extends MivorioActivity
         // playback.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingPlaylist))
                     playTrack(autoPlayTrack);
@@ -1955,7 +1935,7 @@ public class Audio456058 extends MivorioActivity
             } else {
                 if (!autoPlayFromStart)
                     return;
-                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingPlaylist))
                     playTrack(0);
@@ -1974,7 +1954,7 @@ public class Audio456058 extends MivorioActivity
     /**
      * Blinking can stop with the text hidden, so it is made visible again here.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null && timeCurrent != null) {
             titleBlinker.stop();
             timeCurrent.setVisibility(View.VISIBLE);
@@ -1985,7 +1965,7 @@ public class Audio456058 extends MivorioActivity
      * If the menu item does not exist yet, only the request is recorded, and onCreateOptionsMenu
      * acts on it.
      */
-    private void startRefreshing() {
+    void startRefreshing() {
         boolean shouldSetStartProgress = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
@@ -2005,7 +1985,7 @@ public class Audio456058 extends MivorioActivity
      * dialog work is posted to the handler. Info that is null, or the same object as
      * TrackInfo2.empty(), falls back to the item title with empty stream text.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2020,9 +2000,9 @@ public class Audio456058 extends MivorioActivity
                         // With song title S, the dialog title becomes the item title, two line
                         // separators, then S; an empty S leaves only the item title.
                         trackInfoTitle = info.getSongTitle().length() > 0 ? theItem.title + lineSep + lineSep + info.getSongTitle() : theItem.title;
-                        // This gives five lines: status (online unless streamStatus is 0), current
+                        // This gives five lines: status (online unless status is 0), current
                         // and unique listeners, peak, maximum, and bitrate.
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSep +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSep +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSep +
@@ -2090,7 +2070,7 @@ public class Audio456058 extends MivorioActivity
             serviceBound = true;
 
             bindPlayerState();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null)
                     titleBlinker.start();
             }
@@ -2098,18 +2078,18 @@ public class Audio456058 extends MivorioActivity
                 Playlist oldList = audioService.getPlaylist();
                 // A service list with zero tracks is treated like having no list and is replaced.
                 if (oldList != null && oldList.size() != 0) {
-                    if (playlist.isSame(oldList)) {
+                    if (playlist.matches(oldList)) {
                         playlist = oldList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackCounter = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(oldList);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackCounter = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index wins over playing from the start. Both requests are
                 // consumed here so that refreshAdapter does not repeat them.
@@ -2143,8 +2123,8 @@ public class Audio456058 extends MivorioActivity
             cacheService = ((AudioCacheService) binder.serviceRef.get());
             cacheBound = true;
 
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio456058_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio456058_cache.dat");
         }
 
         @Override
@@ -2424,7 +2404,7 @@ public class Audio456058 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2526,7 +2506,7 @@ public class Audio456058 extends MivorioActivity
                 if (item == null)
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 else {
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2576,7 +2556,7 @@ public class Audio456058 extends MivorioActivity
      */
     private void applyTheme(int iconColor) {
         if (iconColor == -1) {
-            int theme_toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme_toolbar_theme_id = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (theme_toolbar_theme_id != 0) {
                 themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, theme_toolbar_theme_id));
             }
@@ -2584,7 +2564,7 @@ public class Audio456058 extends MivorioActivity
             themeColor = iconColor;
         }
         tintColor = themeColor;
-        int theme_toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme_toolbar_theme_id = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (theme_toolbar_theme_id != 0) {
             tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, theme_toolbar_theme_id), themeColor);
         }
@@ -2661,7 +2641,7 @@ public class Audio456058 extends MivorioActivity
                 if (closeParen)
                     message += ")";
             }
-            if (item.hasShareableUri())
+            if (item.isRemote())
                 message = (message.length() > 0 ? message + " " : message) + item.uri;
         } else if (item != null && item.uri != null && item.uri.length() > 0)
             message = item.uri;
