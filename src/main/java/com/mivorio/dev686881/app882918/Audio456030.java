@@ -205,14 +205,14 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         // Repeat and shuffle are read from the preferences before the swap and copied onto the
         // loaded playlist, so the user's current modes win over whatever the loaded list carries.
         Playlist.RepeatMode repeatMode = getRepeatMode() ;
-        Playlist.ShuffleMode playlistMode = getShuffleMode() ;
+        Playlist.PlaylistMode playlistMode = getShuffleMode() ;
 
         Playlist newPlaylist = Audio456030_PlaylistManager.getCurrentPlaylist() ;
         if(newPlaylist != null)
         {
           playlist = newPlaylist ;
           playlist.repeatMode = repeatMode ;
-          playlist.shuffleMode = playlistMode ;
+          playlist.playlistMode = playlistMode ;
 
           syncServicePlaylist(playlist) ;
 
@@ -253,14 +253,14 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
           || audioService.getPlaylist().matches(playlist)) ;
 
         Playlist.RepeatMode repeatMode = getRepeatMode() ;
-        Playlist.ShuffleMode playlistMode = getShuffleMode() ;
+        Playlist.PlaylistMode playlistMode = getShuffleMode() ;
 
         Playlist newPlaylist = Audio456030_PlaylistManager.getCurrentPlaylist() ;
         if(newPlaylist != null)
         {
           playlist = newPlaylist ;
           playlist.repeatMode = repeatMode ;
-          playlist.shuffleMode = playlistMode ;
+          playlist.playlistMode = playlistMode ;
 
           syncServicePlaylist(playlist) ;
 
@@ -406,7 +406,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       // audioService can still be null after this; everything below checks it.
-      audioService = (AudioService)((ServiceBinder)service).serviceReference.get() ;
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get() ;
       serviceBound = true ;
 
       updatePlaybackUi() ;
@@ -434,7 +434,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
             playlist = updatedPlaylist ;
 
             audioService.trackCounter = 0 ;
-            audioService.setResumeEnabled(false) ;
+            audioService.setAutoPlay(false) ;
 
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter() ;
             if(adapter != null)
@@ -445,7 +445,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist) ;
           audioService.trackCounter = 0 ;
-          audioService.setResumeEnabled(false) ;
+          audioService.setAutoPlay(false) ;
         }
 
         // A track requested by the launching intent is played once and then cleared, so
@@ -478,7 +478,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get() ;
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get() ;
       cacheBound = true ;
       cacheService.switchCache("audio_cache.dat") ;
       cacheService.mergeAndDelete("Audio456030_cache.dat") ;
@@ -535,21 +535,21 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     return getSharedPreferences("com.mivorio.dev686881.app882918.AudioActivity", MODE_PRIVATE) ;
   }
 
-  private Playlist.ShuffleMode getShuffleMode()
+  private Playlist.PlaylistMode getShuffleMode()
   {
     SharedPreferences prefs = getPrefs() ;
-    // An absent key gives SEQUENTIAL. A stored value that isn't a ShuffleMode name makes valueOf
+    // An absent key gives SEQUENTIAL. A stored value that isn't a PlaylistMode name makes valueOf
     // throw. The fallbacks below apply only when no preferences object is returned.
-    Playlist.ShuffleMode mode = (prefs != null) ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null ;
+    Playlist.PlaylistMode mode = (prefs != null) ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null ;
 
     if(mode == null)
     {
       if(playlist != null)
-        mode = playlist.shuffleMode ;
+        mode = playlist.playlistMode ;
       else if(audioService != null)
-        mode = audioService.getShuffleMode() ;
+        mode = audioService.getPlaylistMode() ;
       else
-        mode = Playlist.ShuffleMode.SEQUENTIAL ;
+        mode = Playlist.PlaylistMode.SEQUENTIAL ;
     }
     return mode ;
   }
@@ -558,12 +558,12 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
    * Applies the mode to our playlist and the service's, updates the indicator and stores the
    * choice. The toast is shown only for a non-empty message.
    */
-  private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage)
+  private void setShuffleMode(Playlist.PlaylistMode mode, String toastMessage)
   {
     if(playlist != null)
     {
-      playlist.shuffleMode = mode ;
-      if(mode == Playlist.ShuffleMode.SHUFFLE)
+      playlist.playlistMode = mode ;
+      if(mode == Playlist.PlaylistMode.SHUFFLE)
         playlist.shuffle() ;
     }
 
@@ -574,8 +574,8 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     }
     if(servicePlaylist != null)
     {
-      servicePlaylist.shuffleMode = mode ;
-      if(mode == Playlist.ShuffleMode.SHUFFLE)
+      servicePlaylist.playlistMode = mode ;
+      if(mode == Playlist.PlaylistMode.SHUFFLE)
       {
         // If the service holds our list, or one already in the same order, it was reshuffled above
         // and isn't shuffled again. Without a playlist of ours, the service's list is shuffled on
@@ -603,7 +603,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
       showToast(toastMessage) ;
   }
 
-  private void updateShuffleIndicator(Playlist.ShuffleMode mode)
+  private void updateShuffleIndicator(Playlist.PlaylistMode mode)
   {
     ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle) ;
 
@@ -834,7 +834,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void stopTextBlink()
+  void stopTextBlink()
   {
     if(blinkHelper != null)
     {
@@ -881,7 +881,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         // service's list with the new one. When they differ, the current track is carried over
         // only if the lists match; otherwise the method returns and the service keeps its own
         // playlist.
-        if(!servicePlaylist.isSameList((Object)playlist))
+        if(!servicePlaylist.isEqualTo((Object)playlist))
         {
           if(!servicePlaylist.matches(newPlaylist))
             return ;
@@ -933,9 +933,9 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     Intent managerIntent = new Intent("com.mivorio.dev686881.app882918.Audio456030.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio456030_PlaylistManager.class) ;
     Playlist.Builder builder = new Playlist.Builder(this) ;
-    builder.storageKey = "Audio456030/playlist_882918_686881_456030" ;
-    builder.updateMode = Playlist.UpdateMode.AUTOMATIC ;
-    builder.shuffleMode = getShuffleMode() ;
+    builder.path = "Audio456030/playlist_882918_686881_456030" ;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC ;
+    builder.playlistMode = getShuffleMode() ;
     builder.repeatMode = getRepeatMode() ;
     // The class name is the playlist id; download-and-play sends the same id as PLAYLIST_ID.
     builder.id = getClass().getName() ;
@@ -977,7 +977,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     startService(managerIntent) ;
   }
 
-  private void refreshAdapter()
+  void refreshAdapter()
   {
     if(recyclerView == null)
       return ;
@@ -1053,7 +1053,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     // Set playlist in case it's different
     audioService.setPlaylist(playlist) ;
     audioService.trackCounter = 0 ;
-    audioService.setResumeEnabled(false) ;
+    audioService.setAutoPlay(false) ;
 
     // Launch the service
     Intent serviceLaunch = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()) ;
@@ -1075,7 +1075,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void startRefreshSpin()
+  void startRefreshSpin()
   {
     // Until the menu exists, the request is kept in progressPending and replayed by
     // onCreateOptionsMenu. It is also saved across recreation.
@@ -1108,7 +1108,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
       {
         seekBar.setEnabled(true) ;
 
-        if(audioService.isPrepared())
+        if(audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration()) ;
 
@@ -1477,10 +1477,10 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     }
     else if(id == R.id.indicator_shuffle)
     {
-      if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on)) ;
+      if(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on)) ;
       else
-        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off)) ;
+        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off)) ;
     }
     else if(id == R.id.indicator_repeat)
     {
@@ -1565,8 +1565,8 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
       SubMenu shuffleMenu = shuffleItem.getSubMenu() ;
       if(shuffleMenu != null)
       {
-        Playlist.ShuffleMode mode = getShuffleMode() ;
-        MenuItem item = shuffleMenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL
+        Playlist.PlaylistMode mode = getShuffleMode() ;
+        MenuItem item = shuffleMenu.findItem(mode == Playlist.PlaylistMode.SEQUENTIAL
             ? R.id.shuffle_mode_off : R.id.shuffle_mode_on) ;
         if(item != null)
           item.setChecked(true) ;
@@ -1615,7 +1615,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
 
         // The service's text is used even when it plays another list; the no_track placeholder
         // counts as no text.
-        if(audioService != null && audioService.isPrepared())
+        if(audioService != null && audioService.hasTrack())
         {
           songTitle = audioService.getNowPlayingText() ;
           if(songTitle == null || songTitle.length() <= 0 || songTitle.equals(getString(R.string.no_track)))
@@ -1670,12 +1670,12 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
       // The shuffle cases leave ret false, so the superclass also receives them.
       case R.id.shuffle_mode_off:
       {
-        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null) ;
+        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null) ;
         break ;
       }
       case R.id.shuffle_mode_on:
       {
-        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null) ;
+        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null) ;
         break ;
       }
       case R.id.repeat_mode_off:
@@ -1986,11 +1986,11 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
           // Pause, stop and reset act only on the track that is current in the list the service is
           // playing.
           boolean playing = playlist.matches(audioService.getPlaylist())
-            && playlist.isCurrent(trackIndex) ;
+            && playlist.isCurrentIndex(trackIndex) ;
           if(playing)
           {
             audioService.trackCounter = 0 ;
-            audioService.setResumeEnabled(false) ;
+            audioService.setAutoPlay(false) ;
 
             Intent serviceLaunch = new Intent(audioService.getPauseAction(), null, this, audioService.getClass()) ;
             startService(serviceLaunch) ;
@@ -2003,11 +2003,11 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && playlist != null)
         {
           boolean playing = playlist.matches(audioService.getPlaylist())
-            && playlist.isCurrent(trackIndex) ;
+            && playlist.isCurrentIndex(trackIndex) ;
           if(playing)
           {
             audioService.trackCounter = 0 ;
-            audioService.setResumeEnabled(false) ;
+            audioService.setAutoPlay(false) ;
 
             Intent serviceLaunch = new Intent(audioService.getStopAction(), null, this, audioService.getClass()) ;
             startService(serviceLaunch) ;
@@ -2020,21 +2020,21 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && playlist != null)
         {
           boolean playing = playlist.matches(audioService.getPlaylist())
-            && playlist.isCurrent(trackIndex) ;
+            && playlist.isCurrentIndex(trackIndex) ;
           if(playing)
           {
             audioService.trackCounter = 0 ;
-            audioService.setResumeEnabled(false) ;
+            audioService.setAutoPlay(false) ;
             audioService.seekTo(0) ;
             if(cacheService != null)
-              cacheService.setDownloadProgress(playlist.getCacheKey(trackIndex), 0) ;
+              cacheService.setDownloadProgress(playlist.getUri(trackIndex), 0) ;
           }
           else
           {
             // Progress is cleared in the cache whether or not the track is playing. The rows
             // redraw when anything may have changed.
             if(cacheService != null)
-              cacheService.setDownloadProgress(playlist.getCacheKey(trackIndex), 0) ;
+              cacheService.setDownloadProgress(playlist.getUri(trackIndex), 0) ;
           }
 
           if(playing || (cacheService != null))
@@ -2187,7 +2187,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
           Intent serviceIntent = new Intent(this, SetRingtoneService.class) ;
           // The item goes to SetRingtoneService as a parcelable, together with the asset folder.
           serviceIntent.putExtra("com.mivorio.dev686881.app882918.SetRingtoneService.AUDIO_ITEM", item) ;
-          serviceIntent.putExtra("com.mivorio.dev686881.app882918.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder) ;
+          serviceIntent.putExtra("com.mivorio.dev686881.app882918.SetRingtoneService.AUDIO_FOLDER", playlist.folder) ;
           serviceIntent.putExtra("com.mivorio.dev686881.app882918.SetRingtoneService.RINGTONE_TYPE", type) ;
           startService(serviceIntent) ;
         }
@@ -2389,11 +2389,11 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
       else
       {
         Playlist.Builder builder = new Playlist.Builder(this) ;
-        builder.storageKey = "Audio456030/playlist_882918_686881_456030" ;
+        builder.path = "Audio456030/playlist_882918_686881_456030" ;
         Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio456030_track_files, R.array.Audio456030_track_titles,
           R.array.Audio456030_track_descriptions, R.array.Audio456030_track_types) ;
-        tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC ;
-        tracksBuilder.shuffleMode = getShuffleMode() ;
+        tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC ;
+        tracksBuilder.playlistMode = getShuffleMode() ;
         tracksBuilder.repeatMode = getRepeatMode() ;
         tracksBuilder.id = getClass().getName() ;
         playlist = tracksBuilder.build() ;
@@ -2804,34 +2804,20 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
           if(hasNewHtml(pendingItem.uri))
           {
             this.pendingItem = pendingItem ;
-            TrackInfoCallback callback = new TrackInfoCallback()
-            {
-              @Override
-              public void trackInfoReady(TrackInfo2 trackInfo)
-              {
-                showTrackInfo(pendingItem, trackInfo) ;
-              }
-            } ;
+            TaskCallback.ItemLoadListener callback = new Audio456030ItemLoadListener(this, pendingItem) ;
             ArtistInfoTask task = new ArtistInfoTask(callback) ;
             pendingTask = task ;
             task.execute(pendingItem.uri) ;
           }
           else
           {
-            showTrackInfo(pendingItem, TrackInfo2.none()) ;
+            showTrackInfo(pendingItem, TrackInfo2.empty()) ;
           }
         }
         else
         {
           this.pendingItem = pendingItem ;
-          TrackInfoCallback callback = new TrackInfoCallback()
-          {
-            @Override
-            public void trackInfoReady(TrackInfo2 trackInfo)
-            {
-              showTrackInfo(pendingItem, trackInfo) ;
-            }
-          } ;
+          TrackInfoCallback callback = new Audio456030TrackInfoCallback(this, pendingItem) ;
           if(pendingItem.isAsset())
           {
             AssetTrackInfoTask task = new AssetTrackInfoTask(callback) ;
@@ -2842,7 +2828,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
               String fileName = pendingItem.uri ;
               // Assets are opened under the playlist's asset folder when one is set, e.g. "sounds"
               // and "a.mp3" give "sounds/a.mp3".
-              String prefix = playlist.assetFolder ;
+              String prefix = playlist.folder ;
               if(prefix != null && !"".equals(prefix))
                 fileName = prefix + "/" + fileName ;
               task.execute(getAssets().openFd(fileName));
@@ -2855,15 +2841,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
               this.pendingItem = null;
               if (handler != null)
               {
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public void run()
-                  {
-                    removeDialog(3);
-                    showTrackInfo(pendingItem, null);
-                  }
-                });
+                handler.post(new Audio456030BlankTrackInfo(this, pendingItem));
               }
             }
           }
@@ -2879,20 +2857,13 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
       {
         if(handler != null)
         {
-          handler.post(new Runnable()
-          {
-            @Override
-            public void run()
-            {
-              removeDialog(3) ;
-            }
-          }) ;
+          handler.post(new Audio456030ToastRunnable(this)) ;
         }
       }
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
   {
     // Pending state is cleared first. The UI work is posted to the handler, which was created on
     // the activity's main thread.
@@ -2909,7 +2880,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
           removeDialog(3) ;
 
           String info = "" ;
-          if(trackInfo == null || trackInfo == TrackInfo2.none())
+          if(trackInfo == null || trackInfo == TrackInfo2.empty())
           {
             trackInfoTitle = item.title ;
           }
@@ -3113,7 +3084,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
               continue ;
 
             String itemName = item.uri ;
-            boolean isNowPlaying = item.isSameTrack(currentItem) ;
+            boolean isNowPlaying = item.isSameAs(currentItem) ;
 
             if(activity.cacheService.isCached(itemName))
             {

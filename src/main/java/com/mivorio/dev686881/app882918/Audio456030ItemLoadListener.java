@@ -16,7 +16,7 @@ final class Audio456030ItemLoadListener implements TaskCallback.ItemLoadListener
     }
 
     @Override
-    public void onItemLoadError(String badHtml, int type) {
+    public void onError(String badHtml, int type) {
         // Only error types -3 and -1 store the returned HTML on the owner. Every other type is
         // ignored.
         switch (type) {
