@@ -351,7 +351,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
   private boolean autoPlayPending ;
   private int autoPlayTrack = -1 ;
 
-  private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper() ;
+  private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker() ;
 
   protected RecyclerView recyclerView ;
   protected LinearLayoutManager layoutManager ;
@@ -386,7 +386,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
    * Each tick flips the current time between visible and invisible. It runs while paused, and
    * stopTextBlink forces the time back to visible.
    */
-  private StatusBlinker blinkHelper = new StatusBlinker(new Runnable()
+  private Blinker blinkHelper = new Blinker(new Runnable()
   {
     @Override
     public void run()
@@ -1304,7 +1304,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     {
       int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme) ;
       if(themeId != 0)
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeName(this, themeId)) ;
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, themeId)) ;
     }
     else
     {
@@ -1315,7 +1315,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     secondaryColor = primaryColor ;
     int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme) ;
     if(themeId != 0)
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeName(this, themeId), primaryColor) ;
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), primaryColor) ;
 
     // Set colors
     ImageView imageView = (ImageView) findViewById(R.id.play) ;
@@ -1640,7 +1640,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         // The last fallback names the source.
         if(songTitle.length() == 0)
         {
-          songTitle = getString(R.string.listening_to, IconResolver.getSourceName(Audio456030.this, sourceId)) ;
+          songTitle = getString(R.string.listening_to, IconResolver.getLabel(Audio456030.this, sourceId)) ;
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND) ;
@@ -1852,7 +1852,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
 
             if(songTitle.length() == 0)
             {
-              songTitle = getString(R.string.listening_to, IconResolver.getSourceName(Audio456030.this, sourceId)) ;
+              songTitle = getString(R.string.listening_to, IconResolver.getLabel(Audio456030.this, sourceId)) ;
             }
 
             shareIntent = new Intent(Intent.ACTION_SEND) ;
