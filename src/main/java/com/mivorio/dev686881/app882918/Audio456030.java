@@ -3064,7 +3064,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
 
       if(playlist != null && activity.cacheService != null)
       {
-        boolean storageAvailable = CacheSettings.isStorageAvailable() ;
+        boolean storageAvailable = CacheSettings.isCacheEnabled() ;
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled() ;
 
         if(activity.audioService != null)
