@@ -1,32 +1,42 @@
 package com.mivorio.dev686881.app882918;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.graphics.ColorFilter;
-import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.widget.ImageButton;
-import android.widget.ListView;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.ColorFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -39,10 +49,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -55,6 +79,7 @@ public class Audio456030Test {
     private ActivityController<? extends Audio456030> controller;
     private Audio456030 screen;
     private int startId;
+    private HttpServer server;
 
     @Before
     public void openScreen() {
@@ -69,6 +94,8 @@ public class Audio456030Test {
     public void close() {
         controller.pause().stop().destroy();
         audio.destroy();
+        if (server != null)
+            server.stop(0);
     }
 
     private void open(Class<? extends Audio456030> type) {
@@ -84,6 +111,10 @@ public class Audio456030Test {
             String service = intent.getComponent().getClassName();
             if (service.equals(AudioService.class.getName()))
                 audio.withIntent(intent).startCommand(0, ++startId);
+            else if (service.equals(Audio456030_PlaylistManager.class.getName()))
+                Robolectric.buildIntentService(ExpandableManager.class, intent).create().handleIntent().destroy();
+            else if (service.equals(SetRingtoneService.class.getName()))
+                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent().destroy();
         }
     }
 
@@ -92,7 +123,7 @@ public class Audio456030Test {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle(Duration.ZERO);
         }
@@ -156,7 +187,7 @@ public class Audio456030Test {
         click(R.id.prev);
         assertEquals("Tone A", text(R.id.track_title));
 
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        menu().performIdentifierAction(R.id.stop, 0);
         runServices();
         assertTrue(audio.get().isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -236,6 +267,7 @@ public class Audio456030Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor file = app.getAssets().openFd("Audio456030/playlist_882918_686881_456030/tone3.wav");
         DataSource asset = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        file.close();
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
@@ -243,11 +275,230 @@ public class Audio456030Test {
         trackMenu(2, "Track info");
         Dialog info = trackInfo();
         assertTrue(info.isShowing());
-        assertEquals("Tone E", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("First", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("1999", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
-        assertEquals("A short 659 Hz tone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("Tone E", shown(info, R.id.title_text));
+        assertEquals("The Band", shown(info, R.id.artist_text));
+        assertEquals("First", shown(info, R.id.album_text));
+        assertEquals("1999", shown(info, R.id.year_text));
+        assertEquals("A short 659 Hz tone", shown(info, R.id.description_text));
+        assertEquals(null, shown(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void ringtoneAndAlarmSoundGoThroughThePermissionsAndAreSet() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        trackMenu(0, "Set as ringtone");
+        // Changing system sounds needs the user's leave first: the settings page comes back under 50.
+        assertEquals("Setting a sound changes the system settings. Allow this app to modify them?", confirm());
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // Then the storage permission, which the user grants.
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        runServices();
+        assertEquals("Tone A", soundTitle(RingtoneManager.TYPE_RINGTONE));
+
+        trackMenu(2, "Set as alarm sound");
+        runServices();
+        assertEquals("Tone E", soundTitle(RingtoneManager.TYPE_ALARM));
+    }
+
+    /** The message of the confirm dialog, whose OK the user then taps. */
+    private String confirm() {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ZERO);
+        return message;
+    }
+
+    /** The user's "Modify system settings" switch. */
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), mode);
+    }
+
+    private String soundTitle(int type) {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        try (Cursor row = app.getContentResolver().query(sound, new String[] { MediaStore.MediaColumns.TITLE }, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            return row.getString(0);
+        }
+    }
+
+    private String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareSendsWhatIsListenedTo() throws Exception {
+        menu().performIdentifierAction(R.id.share, 0);
+        assertEquals("Listening to Audio", shared());
+        trackMenu(2, "Share");
+        assertEquals("Listening to Tone E", shared());
+        row(1).performClick();
+        runServices();
+        menu().performIdentifierAction(R.id.share, 0);
+        assertEquals("Listening to Tone C sharp", shared());
+    }
+
+    /** Resources whose playlist arrays hold one expandable entry: the M3U list at listUrl. */
+    static String listUrl;
+
+    static Resources expandable(Resources res) {
+        Resources arrays = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                return id == R.array.Audio456030_track_files ? new String[] { listUrl }
+                        : id == R.array.Audio456030_track_types ? new String[] { "PLAYLIST" }
+                        : id == R.array.Audio456030_track_titles || id == R.array.Audio456030_track_descriptions
+                        ? new String[] { "Radio" } : super.getStringArray(id);
+            }
+        };
+        // Views find their classes where the screen's do.
+        ReflectionHelpers.setField(arrays, "mClassLoader", res.getClassLoader());
+        return arrays;
+    }
+
+    public static class ExpandableScreen extends Audio456030 {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null)
+                resources = expandable(super.getResources());
+            return resources;
+        }
+    }
+
+    public static class ExpandableManager extends Audio456030_PlaylistManager {
+        @Override
+        public Resources getResources() {
+            return expandable(super.getResources());
+        }
+    }
+
+    private String[] rowTitles() {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        String[] titles = new String[list.getChildCount()];
+        for (int i = 0; i < titles.length; i++)
+            titles[i] = rowTitle(i);
+        return titles;
+    }
+
+    @Test
+    public void anExpandableListIsExpandedRefreshedAndRestored() throws Exception {
+        controller.pause().stop().destroy();
+        File list = File.createTempFile("list", ".m3u");
+        list.deleteOnExit();
+        listUrl = list.toURI().toString();
+        Files.write(list.toPath(), "#EXTINF:5,Song One\n/sdcard/one.mp3\n#EXTINF:5,Song Two\n/sdcard/two.mp3\n".getBytes());
+        open(ExpandableScreen.class);
+        assertArrayEquals(new String[] { "Song One", "Song Two" }, rowTitles());
+
+        Files.write(list.toPath(), "#EXTINF:5,Song Three\n/sdcard/three.mp3\n".getBytes(), StandardOpenOption.APPEND);
+        menu().performIdentifierAction(R.id.refresh, 0);
+        runServices();
+        assertArrayEquals(new String[] { "Song One", "Song Two", "Song Three" }, rowTitles());
+
+        // Leaving saves the list; the screen opened again shows the saved one, not the list's new state.
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        runServices();
+        controller.destroy();
+        Files.write(list.toPath(), "#EXTINF:5,Song Four\n/sdcard/four.mp3\n".getBytes());
+        controller = Robolectric.buildActivity(ExpandableScreen.class).setup(state);
+        screen = controller.get();
+        runServices();
+        assertArrayEquals(new String[] { "Song One", "Song Two", "Song Three" }, rowTitles());
+        assertTrue(menu().findItem(R.id.refresh) != null);
+    }
+
+    /** Opens the screen again while the service holds a list of this screen's with these tracks. */
+    private void openWithServiceList(String[] uris, String... types) {
+        controller.pause().stop().destroy();
+        String[] titles = { "Radio", "Lost tone" };
+        String[] descriptions = { "A live stream", "Not bundled" };
+        audio.get().setPlaylist(new Playlist.PlaylistExpander(Audio456030.class.getName(), "Mine")
+                .addTracks(uris, titles, descriptions, types).build());
+        open(Audio456030.class);
+    }
+
+    /** A stream server's status page on loopback, answering with code and page. */
+    private String statusServer(int code, String page) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = page.getBytes("UTF-8");
+            exchange.sendResponseHeaders(code, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/stream";
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        TextView text = dialog.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfAStreamShowsItsStatus() throws Exception {
+        String stream = statusServer(200, "<html><body>3,1,10,100,2,128,Night Song</body></html>");
+        openWithServiceList(new String[] { stream }, "STREAM");
+        trackMenu(0, "Track info");
+        Dialog info = trackInfo();
+        String nl = System.getProperty("line.separator");
+        assertEquals("Radio" + nl + nl + "Night Song", shown(info, R.id.title_text));
+        assertEquals("Online" + nl + "Listeners: 3 (2 unique)" + nl + "Peak listeners: 10" + nl + "Maximum listeners: 100"
+                + nl + "Bitrate: 128 kbps", shown(info, R.id.shoutcast_text));
+        assertEquals("A live stream", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoThatCantBeLookedUpShowsTitleAndDescriptionOnly() throws Exception {
+        String stream = statusServer(404, "<html><body>Not here</body></html>");
+        openWithServiceList(new String[] { stream, "lost.wav" }, "STREAM", "AUDIO");
+        trackMenu(0, "Track info");
+        Dialog info = trackInfo();
+        assertEquals("Radio", shown(info, R.id.title_text));
+        assertEquals(null, shown(info, R.id.shoutcast_text));
+        assertEquals("A live stream", shown(info, R.id.description_text));
+        assertEquals("<html><body>Not here</body></html>", screen.lastBadHtml);
+
+        // An asset that isn't there; Robolectric prepares a dialog only once per screen.
+        openWithServiceList(new String[] { stream, "lost.wav" }, "STREAM", "AUDIO");
+        trackMenu(1, "Track info");
+        info = trackInfo();
+        assertEquals("Lost tone", shown(info, R.id.title_text));
+        assertEquals(null, shown(info, R.id.artist_text));
+        assertEquals("Not bundled", shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void refusedPermissionsSetNoSound() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        trackMenu(0, "Set as notification sound");
+        ShadowDialog.getLatestDialog().cancel();
+        assertEquals(null, shadowOf(screen).getNextStartedActivityForResult());
+
+        // With the settings allowed, the storage permission is explained first, then refused.
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        trackMenu(0, "Set as notification sound");
+        assertEquals("The track is saved to storage before it becomes a sound. Allow this app to write to storage?", confirm());
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_DENIED });
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 }
