@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio456068 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextMenuListener {
+        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
 
     // Permission request codes
     private final static int REQUEST_ID_RINGTONE = 1;
@@ -67,7 +67,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
     /**
      * One checker shared by every instance of this activity.
      */
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
     int defaultIconId = -1;
 
@@ -97,7 +97,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
     // Main playlist
     private Playlist playlist;
 
-    private CacheRequest pendingCacheRequest;
+    private CacheListener pendingCacheRequest;
 
     // If true, we need to refresh the playlist when restarting
     private boolean playlistExpandable;
@@ -197,7 +197,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             // Update the UI
             refreshPlaybackUi();
 
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (statusBlinker != null)
                     statusBlinker.start();
@@ -211,11 +211,11 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                     // When the service holds the same list, its instance is adopted, so both sides
                     // share one list and one current index. A different non-empty list is left
                     // with the service untouched.
-                    if (playlist.isSameList(newPlaylist)) {
+                    if (playlist.matches(newPlaylist)) {
                         // Same list - switch to the service's playlist
                         playlist = newPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.trackCounter = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(newPlaylist);
@@ -224,8 +224,8 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Give the audio service our playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.trackCounter = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Should we auto-select a track now that the service has connected?
@@ -305,7 +305,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                 // to 0, which matches the "0:00" label.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
                 else {
                     seekBar.setProgress(pos);
@@ -397,7 +397,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev686881.app882918.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
             }
             else if ("com.mivorio.dev686881.app882918.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -407,7 +407,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                 // the Stopped case.
                 if ((newStatusText == null) || (newStatusText.length() == 0))
                     newStatusText = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     newStatusText = "";
                 setTitleText(newStatusText);
             }
@@ -441,7 +441,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, because it compares the
                 // service's list with the old one. A service with no playlist at all counts as
                 // playing the current list.
-                boolean wasPlayingCurrentList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                boolean wasPlayingCurrentList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap, so the loaded list takes the user's current
                 // settings rather than any modes it carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -466,14 +466,14 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlayingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackCounter = 0;
                     }
 
                     // We may need to update the player transport
                     refreshPlaybackUi();
 
                     // We may be paused
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (statusBlinker != null)
                             statusBlinker.start();
@@ -485,7 +485,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev686881.app882918.Audio456068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlayingCurrentList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                boolean wasPlayingCurrentList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
 
@@ -504,7 +504,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlayingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackCounter = 0;
                     }
                 }
 
@@ -545,13 +545,13 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldAudioServicePlaylist = audioService.getPlaylist();
             if (oldAudioServicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.sync();
 
-                if (!oldAudioServicePlaylist.matches((Object) playlist)) {
+                if (!oldAudioServicePlaylist.isEqualTo((Object) playlist)) {
                     // A service list that matches is replaced as it is. A service holding a
                     // different list keeps playing it, because the method returns without handing
                     // the new list over.
-                    if (!oldAudioServicePlaylist.isSameList(newPlaylist)) {
+                    if (!oldAudioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -561,7 +561,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the item is looked up in the new
                     // list, first as an item and then by URI. With no current item the index
                     // becomes -1 and is not applied.
-                    if ((newPlaylistIndex == -1) || !AudioItem.same(oldAudioServicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
+                    if ((newPlaylistIndex == -1) || !AudioItem.sameTrack(oldAudioServicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // See if we can find it on the new list
@@ -583,11 +583,11 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
                 // The new list carries the service's playback state, so savePlaybackState records
                 // the state the service really has.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.trackCounter = 0;
         }
     }
 
@@ -616,8 +616,8 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                 boolean autodownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean playingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
-                    AudioItem playingCurrentItem = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    AudioItem playingCurrentItem = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int numTracks = playlist.size();
                     for (int i = 0; (i < numTracks) && !isCancelled(); i++) {
@@ -626,9 +626,9 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(playingCurrentItem);
 
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.fileFound) {
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // A file flagged as found loses the flag when caching is off
                                     // or the file is gone.
                                     if (!(cacheEnabled && cacheFileExists(cacheItem.fileName))) {
@@ -694,9 +694,9 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.fileFound) {
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -741,61 +741,8 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Receives the Shoutcast metadata of a stream
-    private class ShoutcastParseCallback implements ArtistInfoTask.Callback {
-        private final AudioItem audioItem;
-
-        ShoutcastParseCallback(AudioItem audioItem) {
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onShoutcastInfo(TrackInfo2 info) {
-            showTrackInfo(audioItem, info);
-        }
-    }
-
-    // Receives the metadata of a track file
-    private class MetadataLoadCallback implements TrackInfoLoader.Callback {
-        private final AudioItem audioItem;
-
-        MetadataLoadCallback(AudioItem audioItem) {
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-            // The fields are cleared at once, and the dialog work is posted to the handler, which
-            // runs on the main thread whichever thread calls back.
-            trackInfoTask = null;
-            pendingTrackItem = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Progress dialog 3 is removed before track info dialog 2 is shown.
-                        // showingTrackInfo must be true first, or onPrepareDialog leaves the views
-                        // empty.
-                        removeDialog(3);
-                        // An empty or missing title from the metadata falls back to the playlist
-                        // title.
-                        trackTitle = (title != null) && (title.length() > 0) ? title : audioItem.title;
-                        trackAlbum = album;
-                        trackArtist = artist;
-                        trackYear = year;
-                        trackShoutcast = "";
-                        trackDescription = audioItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                });
-            }
-        }
-    }
-
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         if (trackIndex < 0)
             return;
 
@@ -806,7 +753,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
     // Invoked when the context menu of a track is about to be shown.
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         // Each entry's group id names the action and its item id is the track index;
         // onContextItemSelected reads both. Track info appears only for an existing item, and the
         // ringtone entry only on devices with telephony.
@@ -868,7 +815,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -878,7 +825,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isTheme(this, "material");
     }
 
     @Override
@@ -943,7 +890,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the icon id as not yet resolved.
         if (defaultIconId == -1)
-            defaultIconId = IconResolver.getDefaultId(this);
+            defaultIconId = IconResolver.getDefaultSourceId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -992,7 +939,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load or expansion starts; its broadcasts
         // deliver the list later.
-        if (!Audio456068_PlaylistManager.isBusy(this)) {
+        if (!Audio456068_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio456068_track_types, R.array.Audio456068_track_files);
             if (playlistExpandable) {
                 // Expandable lists get the refresh action. 86400000L is 24 × 60 × 60 × 1000 ms,
@@ -1005,15 +952,15 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             else {
                 // A fixed list is built straight from the resource arrays here, with no round trip
                 // through the manager.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.path = "Audio456068/playlist_882918_686881_456068";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio456068_track_files,
+                Playlist.Builder resourceExpander = expander.addTracks(this, R.array.Audio456068_track_files,
                         R.array.Audio456068_track_titles, R.array.Audio456068_track_descriptions,
                         R.array.Audio456068_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.playlistMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1034,7 +981,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1160,7 +1107,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         // SAVED reloads a copy up to a day old (86400000 ms). Any other status leaves the list as
         // it is.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.resetAdTimer();
 
             PlaylistStatus status = Audio456068_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1373,12 +1320,12 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         // Start the playlist manager service to expand the file list.
         Intent serviceIntent = new Intent("com.mivorio.dev686881.app882918.Audio456068.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio456068_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.path = "Audio456068/playlist_882918_686881_456068";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio456068_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1451,7 +1398,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // Store the playback state in our preferences
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1473,7 +1420,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1712,7 +1659,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
      * Without the menu item, the request is kept in startProgressPending and replayed by
      * onCreateOptionsMenu.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             startProgressPending = false;
@@ -1733,7 +1680,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
      * The adapter is created once; later calls only swap its playlist. The list then scrolls to
      * the row saved by savePlaybackState, or 0 if none was saved.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (playlistView == null)
             return;
 
@@ -1761,7 +1708,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             // Auto-play never interrupts playback: it starts only when the service is stopped, or
             // paused on another list. A requested track is used up even when it is not played.
             if (autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1770,7 +1717,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
 
-                boolean playingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist))
                     playTrack(0);
             }
@@ -1853,7 +1800,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (playlist != null) {
                         // This is just a UI event (no audio playback).
-                        playlist.advance(Playlist.TrackAdvance.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
@@ -1866,7 +1813,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     }
                     else if (playlist != null) {
@@ -1887,7 +1834,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                     {
                         // Start playing the audio in the service.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackCounter = 0;
 
                         // The track index is the list's current index, or 0 without a list; the
                         // whole list is handed over first.
@@ -1969,8 +1916,8 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             // Start playing the audio in the service.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.trackCounter = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev686881.app882918.extra.TRACK_INDEX", listIndex);
@@ -2070,7 +2017,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2088,7 +2035,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPlayerReady())
+                if (audioService.hasTrack())
                 {
                     // The bar's range is the track duration, and the service reports positions in
                     // the same units.
@@ -2103,7 +2050,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else {
                         // The player may not know its position yet.
@@ -2113,7 +2060,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
                     pos = audioService.getDuration();
                     if (pos != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(pos));
+                        setTotalTimeText(TimeFormatter.format(pos));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -2134,7 +2081,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                         if (fromUser && (audioService != null)) {
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(pos);
-                            setCurrentTimeText(TimeFormatter.formatTime(pos));
+                            setCurrentTimeText(TimeFormatter.format(pos));
                         }
                     }
 
@@ -2182,7 +2129,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
     }
 
     // Stops the blinking and shows the current time again
-    private void stopStatusBlink() {
+    void stopStatusBlink() {
         // Does nothing before the time view has been found, blinker included.
         if ((statusBlinker != null) && (currentTimeView != null)) {
             statusBlinker.stop();
@@ -2284,9 +2231,9 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         // provides one.
         if (color == -1) {
             // Default - theme dependent
-            int themeToolbarId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeToolbarId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (themeToolbarId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, themeToolbarId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, themeToolbarId));
             }
         }
         else {
@@ -2297,9 +2244,9 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // If we can, apply the toolbar theme to work out the inactive color.
-        int themeToolbarId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeToolbarId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (themeToolbarId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeToolbarId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeToolbarId), activeColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -2540,11 +2487,11 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             {
                 // Pause playback of the selected item
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     // Acts only on the item this list is currently playing. Other rows fall
                     // through and still return true.
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.trackCounter = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2557,9 +2504,9 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             {
                 // Stop playback of the selected item
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.trackCounter = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2576,9 +2523,9 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
                     // Resetting the current item also rewinds the player. Any item's stored
                     // download progress is set to 0 when the cache service is bound.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.trackCounter = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -2687,8 +2634,8 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         // means offline. Artist, album and year are always cleared for streams.
         if ((info != null) && (info != TrackInfo2.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = info.getCurrentSong().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + info.getCurrentSong() : audioItem.title;
+            trackTitle = info.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
@@ -2707,7 +2654,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         trackDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         // Safe to call from a worker thread: the pending fields are cleared at once and the switch
         // between dialogs is posted to the main-thread handler.
         trackInfoTask = null;
@@ -2943,20 +2890,20 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                     // Stream - use Shoutcast metadata if we can get it.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        ArtistInfoTask shoutcastTask = new ArtistInfoTask(new ShoutcastParseCallback(audioItem));
+                        ArtistInfoTask shoutcastTask = new ArtistInfoTask(new Audio456068ItemLoadListener(this, audioItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { audioItem.uri });
                         return;
                     }
 
                     // Skip meta data request
-                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    handler.post(new Audio456068BlankTrackInfo(this, audioItem));
                     return;
                 }
 
                 // Not streaming - request track metadata.
                 pendingTrackItem = audioItem;
-                MetadataLoadCallback callback = new MetadataLoadCallback(audioItem);
+                TrackInfoCallback callback = new Audio456068TrackInfoCallback(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     // Local audio
@@ -2998,15 +2945,10 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            // With no item to fetch, as after a restore without one, the progress dialog is simply
-            // closed.
+            // With no item to fetch, as after a restore without one, the progress dialog is closed
+            // with the failure toast.
             if (handler != null)
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio456068ToastRunnable(this));
         }
     }
 
@@ -3107,7 +3049,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
                 // Share text prefers the service's now-playing text plus the URI of a remote item,
                 // then the list's current item. An empty result falls back to the app label.
-                if ((audioService != null) && audioService.isPlayerReady()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String statusString = audioService.getNowPlayingText();
                     if ((statusString != null) && (statusString.length() > 0) && !statusString.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, statusString);

@@ -20,8 +20,8 @@ final class Audio456068BlankTrackInfo
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio456068.access$5300(this.activity);
-    Audio456068.access$5500(this.activity);
+    this.activity.stopStatusBlink();
+    this.activity.startRefreshAnimation();
     this.activity.trackTitle = this.val$item.title;
     // Empty strings keep an earlier track's artist, album and year from showing.
     this.activity.trackArtist = "";
@@ -29,7 +29,7 @@ final class Audio456068BlankTrackInfo
     this.activity.trackYear = "";
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.val$item.description;
-    Audio456068.access$5100(this.activity);
+    this.activity.refreshPlaylistView();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

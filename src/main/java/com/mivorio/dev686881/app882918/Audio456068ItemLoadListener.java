@@ -18,11 +18,11 @@ final class Audio456068ItemLoadListener
   @Override
   public final void onItemLoaded(ItemData paramItemData)
   {
-    Audio456068.access$3300(this.activity, this.val$item, paramItemData);
+    this.activity.showTrackInfo(this.val$item, paramItemData);
   }
 
   @Override
-  public final void onLoadError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 record paramString. Other error codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

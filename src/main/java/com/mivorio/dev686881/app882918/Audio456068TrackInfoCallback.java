@@ -13,12 +13,12 @@ final class Audio456068TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Null track info clears artist, album and year to "", so the dialog never shows values from a
     // previous track.
     this.activity.removeDialog(3);
-    Audio456068.access$5300(this.activity);
+    this.activity.stopStatusBlink();
     this.activity.trackTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
@@ -36,10 +36,10 @@ final class Audio456068TrackInfoCallback
     // the item.
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.val$item.description;
-    Audio456068.access$5100(this.activity);
+    this.activity.refreshPlaylistView();
     // This flag is set before showDialog(2) is called.
     this.activity.showingTrackInfo = true;
-    Audio456068.access$5500(this.activity);
+    this.activity.startRefreshAnimation();
     this.activity.showDialog(2);
   }
 }
