@@ -4,7 +4,7 @@ package com.mivorio.dev686881.app882918;
  * Ties an ArtistInfoTask result to one AudioItem. Error codes other than -3 and -1 leave
  * trackInfoError unchanged.
  */
-final class AudioRequestListener implements ArtistInfoTask.RequestListener {
+final class AudioRequestListener implements TaskCallback.ItemLoadListener {
     final Audio456066 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class AudioRequestListener implements ArtistInfoTask.RequestListener {
     }
 
     @Override
-    public final void onResponse(TrackInfo2 response) {
+    public final void onItemLoaded(ItemData response) {
         activity.showArtistTrackDialog(item, response);
     }
 

@@ -21,7 +21,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         if (response != null) {
             activity.infoArtist = response.artist;
             activity.infoAlbum = response.album;
-            activity.infoDescription = response.description;
+            activity.infoDescription = response.year;
         } else {
             activity.infoArtist = "";
             activity.infoAlbum = "";
@@ -30,7 +30,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         // Comment and url never come from the response: comment is always cleared and url is taken
         // from the item.
         activity.infoComment = "";
-        activity.infoUrl = item.url;
+        activity.infoUrl = item.uri;
         activity.updateTrackInfo();
         activity.showingTrackInfo = true;
         activity.refreshTrackInfoDialog();

@@ -24,7 +24,7 @@ final class AudioTrackInfoUpdater implements Runnable {
         activity.infoAlbum = "";
         activity.infoDescription = "";
         activity.infoComment = "";
-        activity.infoUrl = item.url;
+        activity.infoUrl = item.uri;
         activity.updateTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -17,7 +17,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.album = "";
 		owner.genre = "";
 		owner.notes = "";
-		owner.itemSubtitle = this.item.subtitle;
+		owner.itemSubtitle = this.item.description;
 		Audio456062.prepareTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev686881.app882918;
 
-final class TrackInfoLoadListener implements TrackInfoRequest.RequestListener {
+final class TrackInfoLoadListener implements TaskCallback.ItemLoadListener {
 	TrackInfoLoadListener(final Audio456062 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -8,7 +8,7 @@ final class TrackInfoLoadListener implements TrackInfoRequest.RequestListener {
 	final Audio456062 owner;
 	final AudioItem item;
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 track) {
+	public final void onItemLoaded(ItemData track) {
 		Audio456062.showTrackInfo(owner, item, track);
 	}
 	@Override

@@ -17,14 +17,14 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		if (track != null) {
 			owner.artist = track.artist;
 			owner.album = track.album;
-			owner.genre = track.genre;
+			owner.genre = track.year;
 		} else {
 			owner.artist = "";
 			owner.album = "";
 			owner.genre = "";
 		}
 		owner.notes = "";
-		owner.itemSubtitle = this.item.subtitle;
+		owner.itemSubtitle = this.item.description;
 		Audio456062.prepareTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
 		Audio456062.refreshTrackInfoDisplay(owner);
