@@ -34,12 +34,12 @@ final class ArtistInfoTask extends TrackInfoLoader<String, ItemData> {
             try {
                 int responseCode = connection.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_OK)
-                    return fail(HTTP_ERROR, read(connection.getErrorStream()));
+                    return fail(HTTP_ERROR, streamUrls[0]);
                 String page = read(connection.getInputStream());
                 try {
                     return new ItemData(page);
                 } catch (IllegalArgumentException e) {
-                    return fail(NOT_A_STATUS_PAGE, page);
+                    return fail(NOT_A_STATUS_PAGE, streamUrls[0]);
                 }
             } finally {
                 connection.disconnect();
@@ -63,8 +63,6 @@ final class ArtistInfoTask extends TrackInfoLoader<String, ItemData> {
     }
 
     private static String read(InputStream in) throws IOException {
-        if (in == null)
-            return "";
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

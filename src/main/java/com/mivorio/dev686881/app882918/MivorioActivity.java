@@ -126,7 +126,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         public boolean isTheme(Activity activity, String themeName) {
             try {
                 int theme = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).getThemeResource();
-                return activity.getResources().getResourceEntryName(theme).toLowerCase(Locale.ROOT).contains(themeName);
+                return theme != 0 && activity.getResources().getResourceEntryName(theme).toLowerCase(Locale.ROOT).contains(themeName);
             } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
                 return false;
             }

@@ -14,8 +14,10 @@ interface TaskCallback {
 
         /**
          * @param code -1: the server's page is no status page; -2: no answer; -3: the server
-         *     answered with an HTTP error. For -1 and -3, html is the page the server sent.
+         *     answered with an HTTP error.
+         * @param badHtml for -1 and -3, the stream whose status page (7.html) is bad, which the
+         *     screens keep so they don't ask for it again; for -2, the error's text.
          */
-        void onError(String html, int code);
+        void onError(String badHtml, int code);
     }
 }

@@ -54,13 +54,17 @@ public class ArtistInfoTaskTest {
             }
 
             @Override
-            public void onError(String html, int code) {
-                delivered.add(code + ":" + html);
+            public void onError(String badHtml, int code) {
+                delivered.add(code + ":" + badHtml);
             }
         });
-        task.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3");
+        task.execute(stream());
         task.get();
         return task;
+    }
+
+    private String stream() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
     }
 
     @Test
@@ -83,7 +87,7 @@ public class ArtistInfoTaskTest {
     }
 
     @Test
-    public void anHttpErrorPageReportsCodeMinus3WithItsHtmlThenNoData() throws Exception {
+    public void anHttpErrorPageReportsCodeMinus3WithTheStreamThenNoData() throws Exception {
         answerCode = 404;
         answer = "<html><body>Not here</body></html>";
 
@@ -91,19 +95,19 @@ public class ArtistInfoTaskTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, delivered.size());
-        assertEquals("-3:" + answer, delivered.get(0));
+        assertEquals("-3:" + stream(), delivered.get(0));
         assertNull(delivered.get(1));
     }
 
     @Test
-    public void aPageThatIsNoStatusPageReportsCodeMinus1WithItsHtml() throws Exception {
+    public void aPageThatIsNoStatusPageReportsCodeMinus1WithTheStream() throws Exception {
         answerCode = 200;
         answer = "<html><body>Welcome to the station</body></html>";
 
         startLookup();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("-1:" + answer, delivered.get(0));
+        assertEquals("-1:" + stream(), delivered.get(0));
         assertNull(delivered.get(1));
     }
 

@@ -471,7 +471,7 @@ public class Audio456030Test {
         assertEquals("Radio", shown(info, R.id.title_text));
         assertEquals(null, shown(info, R.id.shoutcast_text));
         assertEquals("A live stream", shown(info, R.id.description_text));
-        assertEquals("<html><body>Not here</body></html>", screen.lastBadHtml);
+        assertEquals(stream, screen.lastBadHtml);
 
         // An asset that isn't there; Robolectric prepares a dialog only once per screen.
         openWithServiceList(new String[] { stream, "lost.wav" }, "STREAM", "AUDIO");

@@ -184,10 +184,10 @@ public class Audio456058Test {
     }
 
     @Test
-    public void aStreamServersErrorPageIsKeptAndTheTrackShownWithoutStreamDetails() throws Exception {
+    public void aStreamWhoseServerSendsAnErrorPageIsKeptAndShownWithoutStreamDetails() throws Exception {
         Dialog dialog = streamInfo(503, "<html>Busy</html>");
 
-        assertEquals("<html>Busy</html>", screen.lastBadHtml);
+        assertEquals(track(1).uri, screen.lastBadHtml);
         assertEquals("Tone C sharp", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }

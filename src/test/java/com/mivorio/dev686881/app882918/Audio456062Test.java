@@ -25,7 +25,7 @@ public class Audio456062Test extends TrackInfoScreenTest {
     }
 
     @Override
-    String keptErrorPage() {
+    String keptBadStream() {
         return ((Audio456062) activity).lastBadHtml;
     }
 

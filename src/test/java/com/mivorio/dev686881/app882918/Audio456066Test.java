@@ -25,7 +25,7 @@ public class Audio456066Test extends TrackInfoScreenTest {
     }
 
     @Override
-    String keptErrorPage() {
+    String keptBadStream() {
         return ((Audio456066) activity).trackInfoError;
     }
 

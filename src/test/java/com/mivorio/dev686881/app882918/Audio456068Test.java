@@ -210,7 +210,7 @@ public class Audio456068Test {
         // Android prepares a managed dialog at each showDialog; Robolectric only when it creates it.
         screen.removeDialog(2);
 
-        // The server answers with an error page: the page is kept, and the dialog shows what the
+        // The server answers with an error page: the stream is kept as bad, and the dialog shows what the
         // playlist knows.
         answerCode = 404;
         answer = "<html>Not here</html>";
@@ -223,11 +223,10 @@ public class Audio456068Test {
         dialog.dismiss();
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
-        assertEquals(answer, saved.getString("LastBad7Html"));
+        assertEquals(stream(), saved.getString("LastBad7Html"));
 
         // A stream recorded as bad is not asked again.
         controller.pause().stop().destroy();
-        saved.putString("LastBad7Html", stream());
         open(saved);
         load(new AudioItem(stream(), "Radio", "Live all day", TrackType.STREAM));
         int asked = requests.get();

@@ -189,10 +189,10 @@ public class Audio456073Test {
     }
 
     @Test
-    public void aStreamServersErrorPageIsKeptAndTheTrackShownWithoutStreamDetails() throws Exception {
+    public void aStreamWhoseServerSendsAnErrorPageIsKeptAndShownWithoutStreamDetails() throws Exception {
         Dialog dialog = streamInfo(404, "<html>Not here</html>");
 
-        assertEquals("<html>Not here</html>", screen.lastBadHtml);
+        assertEquals(((AudioListAdapter) list().getAdapter()).getItem(2).uri, screen.lastBadHtml);
         assertTrue(dialog.isShowing());
         assertEquals("Tone E", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());

@@ -58,7 +58,7 @@ public abstract class TrackInfoScreenTest {
     abstract String descriptionPart(AudioItem item);
 
     /** The error page the screen keeps from a stream's server. */
-    abstract String keptErrorPage();
+    abstract String keptBadStream();
 
     /** The screen and its manager, with the resources of expandable(). */
     abstract Class<? extends Activity> expandableScreen();
@@ -227,10 +227,10 @@ public abstract class TrackInfoScreenTest {
     }
 
     @Test
-    public void aStreamServersErrorPageIsKeptAndTheTrackShownWithoutStreamDetails() throws Exception {
+    public void aStreamWhoseServerSendsAnErrorPageIsKeptAndShownWithoutStreamDetails() throws Exception {
         Dialog info = streamInfo(503, "<html>Busy</html>");
 
-        assertEquals("<html>Busy</html>", keptErrorPage());
+        assertEquals(track(0).uri, keptBadStream());
         assertEquals("Tone A", shown(info, R.id.title_text));
         assertNull(shown(info, R.id.shoutcast_text));
         assertEquals(descriptionPart(track(0)), shown(info, R.id.description_text));
