@@ -89,11 +89,13 @@ public class AudioCacheMap {
     }
 
     /**
-     * The cache folder and the file name the URI ends with: "http://host/a.mp3" gives
-     * "<cache>/a.mp3".
+     * The cache folder and the file name the URI ends with, after the URI's hash, so that two URIs
+     * with the same file name get files of their own: "http://host/a.mp3" gives
+     * "<cache>/<hash>-a.mp3".
      */
     public String createPath(String uri) {
-        return new File(getCacheDirectory(), URLUtil.guessFileName(uri, null, null)).getPath();
+        String name = Integer.toHexString(uri.hashCode()) + "-" + URLUtil.guessFileName(uri, null, null);
+        return new File(getCacheDirectory(), name).getPath();
     }
 
     public CacheItem.ItemState getStatus(String uri) {

@@ -2,6 +2,7 @@ package com.mivorio.dev686881.app882918;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -208,6 +209,14 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), answer.getStringExtra(X + "TO_PATH"));
         assertEquals(1, acceptHeaders.size());
         assertEquals(CacheItem.ItemState.READY, cache().getCacheItem(uri).state);
+
+        // Another URI that ends in the same file name is downloaded into a file of its own.
+        String mirror = uri + "?mirror=2";
+        start("DOWNLOAD", "FROM_URI", mirror);
+        settle();
+        assertEquals(2, acceptHeaders.size());
+        assertNotEquals(file.getPath(), cache().getCachePath(mirror));
+        assertTrue(cache().isDownloaded(mirror));
     }
 
     @Test

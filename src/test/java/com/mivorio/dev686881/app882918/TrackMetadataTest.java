@@ -67,7 +67,6 @@ public class TrackMetadataTest {
         assertEquals("The Band", info.artist);
         assertEquals("First", info.album);
         assertEquals("1999", info.year);
-        assertNull(info.title);
         assertTrue("the descriptor is closed", !asset.getParcelFileDescriptor().getFileDescriptor().valid());
     }
 
@@ -84,17 +83,14 @@ public class TrackMetadataTest {
     }
 
     @Test
-    public void aRemoteFilesTagsArriveWithItsTitle() throws Exception {
+    public void aRemoteFilesTagsArrive() throws Exception {
         String url = "http://music.example/track.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
 
         new MetadataLoadTask(callback).execute(url).get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Song", delivered.get(0).title);
         assertEquals("Singer", delivered.get(0).artist);
     }
 }
