@@ -283,6 +283,7 @@ public class Audio456062 extends MivorioActivity
         ((TextView) view.findViewById(R.id.title_text)).setText(owner.itemTitle);
         showPart(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, owner.artist);
         showPart(view, R.id.album_heading, R.id.album_line, R.id.album_text, owner.album);
+        ((TextView) view.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
         showPart(view, R.id.year_heading, R.id.year_line, R.id.year_text, owner.genre);
         showPart(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, owner.notes);
         showPart(view, R.id.description_heading, R.id.description_line, R.id.description_text, owner.itemSubtitle);

@@ -741,6 +741,63 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Receives the Shoutcast metadata of a stream
+    private class ShoutcastParseCallback {
+        private final AudioItem audioItem;
+
+        ShoutcastParseCallback(AudioItem audioItem) {
+            this.audioItem = audioItem;
+        }
+
+        public void onShoutcastInfo(TrackInfo2 info) {
+            showTrackInfo(audioItem, info);
+        }
+    }
+
+    // Receives the metadata of a track file
+    private class MetadataLoadCallback implements TrackInfoCallback {
+        private final AudioItem audioItem;
+
+        MetadataLoadCallback(AudioItem audioItem) {
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            // A file that can't be read has no tags.
+            final String title = info != null ? info.title : null;
+            final String album = info != null ? info.album : null;
+            final String artist = info != null ? info.artist : null;
+            final String year = info != null ? info.year : null;
+            // The fields are cleared at once, and the dialog work is posted to the handler, which
+            // runs on the main thread whichever thread calls back.
+            trackInfoTask = null;
+            pendingTrackItem = null;
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Progress dialog 3 is removed before track info dialog 2 is shown.
+                        // showingTrackInfo must be true first, or onPrepareDialog leaves the views
+                        // empty.
+                        removeDialog(3);
+                        // An empty or missing title from the metadata falls back to the playlist
+                        // title.
+                        trackTitle = (title != null) && (title.length() > 0) ? title : audioItem.title;
+                        trackAlbum = album;
+                        trackArtist = artist;
+                        trackYear = year;
+                        trackShoutcast = "";
+                        trackDescription = audioItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                    }
+                });
+            }
+        }
+    }
+
     @Override
     public final void onTrackClick(int trackIndex) {
         if (trackIndex < 0)
@@ -2903,7 +2960,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
                 // Not streaming - request track metadata.
                 pendingTrackItem = audioItem;
-                TrackInfoCallback callback = new Audio456068TrackInfoCallback(this, audioItem);
+                MetadataLoadCallback callback = new MetadataLoadCallback(audioItem);
 
                 if (audioItem.isAsset()) {
                     // Local audio

@@ -17,7 +17,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		if (track != null) {
 			owner.artist = track.artist;
 			owner.album = track.album;
-			owner.genre = track.year;
+			owner.genre = track.genre;
 		} else {
 			owner.artist = "";
 			owner.album = "";

@@ -30,6 +30,11 @@ public class Audio456062Test extends TrackInfoScreenTest {
     }
 
     @Override
+    String yearPart() {
+        return "Jazz";
+    }
+
+    @Override
     Class<? extends Activity> expandableScreen() {
         return ExpandableScreen.class;
     }

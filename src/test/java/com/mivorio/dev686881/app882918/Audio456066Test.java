@@ -30,6 +30,11 @@ public class Audio456066Test extends TrackInfoScreenTest {
     }
 
     @Override
+    String yearPart() {
+        return "1999";
+    }
+
+    @Override
     Class<? extends Activity> expandableScreen() {
         return ExpandableScreen.class;
     }

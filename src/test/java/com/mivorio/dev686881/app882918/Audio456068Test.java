@@ -175,11 +175,11 @@ public class Audio456068Test {
     }
 
     @Test
-    public void aBundledTracksInfoShowsItsTagsUnderThePlaylistsTitleOrAToastWhenItCantBeOpened() throws Exception {
+    public void aBundledTracksInfoShowsItsTagsWithItsTitleTagOrAToastWhenItCantBeOpened() throws Exception {
         trackInfo(1);
         await(() -> trackInfoDialog() != null);
         Dialog dialog = trackInfoDialog();
-        assertEquals("Tone C sharp", text(dialog, R.id.title_text));
+        assertEquals("Tag title", text(dialog, R.id.title_text));
         assertEquals("The Band", text(dialog, R.id.artist_text));
         assertEquals("First", text(dialog, R.id.album_text));
         assertEquals("1999", text(dialog, R.id.year_text));

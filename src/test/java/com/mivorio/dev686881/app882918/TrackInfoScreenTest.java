@@ -57,8 +57,11 @@ public abstract class TrackInfoScreenTest {
     /** What the description part of dialog 2 shows for a track. */
     abstract String descriptionPart(AudioItem item);
 
-    /** The error page the screen keeps from a stream's server. */
+    /** The stream the screen keeps as bad after its server's error page. */
     abstract String keptBadStream();
+
+    /** What the year part of dialog 2 shows for a file tagged with year 1999 and genre Jazz. */
+    abstract String yearPart();
 
     /** The screen and its manager, with the resources of expandable(). */
     abstract Class<? extends Activity> expandableScreen();
@@ -182,6 +185,7 @@ public abstract class TrackInfoScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
 
         Dialog info = chooseTrackInfo(1).getDialogById(2);
 
@@ -189,7 +193,7 @@ public abstract class TrackInfoScreenTest {
         assertEquals("Tone C sharp", shown(info, R.id.title_text));
         assertEquals("The Band", shown(info, R.id.artist_text));
         assertEquals("First", shown(info, R.id.album_text));
-        assertEquals("1999", shown(info, R.id.year_text));
+        assertEquals(yearPart(), shown(info, R.id.year_text));
         assertNull(shown(info, R.id.shoutcast_text));
         assertEquals(descriptionPart(track(1)), shown(info, R.id.description_text));
     }

@@ -53,12 +53,13 @@ public class TrackMetadataTest {
     }
 
     @Test
-    public void anAssetsTagsArriveAsArtistAlbumAndYear() throws Exception {
+    public void anAssetsTagsArriveAsArtistAlbumYearAndGenre() throws Exception {
         AssetFileDescriptor asset = openAsset();
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 16, 32);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
 
         lookUp(asset);
 
@@ -67,6 +68,8 @@ public class TrackMetadataTest {
         assertEquals("The Band", info.artist);
         assertEquals("First", info.album);
         assertEquals("1999", info.year);
+        assertEquals("Jazz", info.genre);
+        assertNull(info.title);
         assertTrue("the descriptor is closed", !asset.getParcelFileDescriptor().getFileDescriptor().valid());
     }
 
@@ -83,14 +86,17 @@ public class TrackMetadataTest {
     }
 
     @Test
-    public void aRemoteFilesTagsArrive() throws Exception {
+    public void aRemoteFilesTagsArriveWithItsTitle() throws Exception {
         String url = "http://music.example/track.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
 
         new MetadataLoadTask(callback).execute(url).get();
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals("Song", delivered.get(0).title);
         assertEquals("Singer", delivered.get(0).artist);
     }
 }
