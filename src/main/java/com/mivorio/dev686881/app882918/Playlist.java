@@ -226,6 +226,8 @@ public class Playlist {
             playlist.source = source;
             playlist.playlistMode = playlistMode;
             playlist.repeatMode = repeatMode;
+            if (playlistMode == PlaylistMode.SHUFFLE)
+                playlist.shuffle();
             return playlist;
         }
     }

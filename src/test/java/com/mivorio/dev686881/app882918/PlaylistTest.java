@@ -166,6 +166,18 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aListBuiltInShuffleModeHasAShuffledOrder() {
+        Playlist.Builder builder = new Playlist.Builder(context).addTracks(context, R.array.Audio456030_track_files,
+                R.array.Audio456030_track_titles, R.array.Audio456030_track_descriptions, R.array.Audio456030_track_types);
+        builder.playlistMode = Playlist.PlaylistMode.SHUFFLE;
+        // Three tracks shuffle into list order one time in six, so 64 builds all in list order is no chance.
+        boolean shuffled = false;
+        for (int i = 0; i < 64 && !shuffled; i++)
+            shuffled = !builder.build().hasSameOrder(screenPlaylist());
+        assertTrue(shuffled);
+    }
+
+    @Test
     public void indexBoundsAndPlaylistIdentity() {
         Playlist playlist = screenPlaylist();
         assertNull(playlist.getItem(3));
