@@ -242,6 +242,7 @@ public class Audio456030_PlaylistManager extends IntentService {
 							playlistExpander.author = currentPlaylist.author;
 							playlistExpander.imageUrl = currentPlaylist.imageUrl;
 							playlistExpander.options = currentPlaylist.options;
+							playlistExpander.folder = currentPlaylist.folder;
 							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -163,6 +163,7 @@ public class Audio456058_PlaylistManager extends IntentService {
 								expander.author = list.author;
 								expander.imageUrl = list.imageUrl;
 								expander.options = list.options;
+								expander.folder = list.folder;
 								
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

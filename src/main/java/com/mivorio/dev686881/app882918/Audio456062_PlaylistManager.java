@@ -389,6 +389,7 @@ public class Audio456062_PlaylistManager extends IntentService {
                 expander.imageUrl = origin.imageUrl;
                 expander.description = origin.description;
                 expander.options = origin.options;
+                expander.folder = origin.folder;
                 finalPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }

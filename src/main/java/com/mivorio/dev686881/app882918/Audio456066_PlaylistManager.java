@@ -255,6 +255,7 @@ public class Audio456066_PlaylistManager extends IntentService {
 								playlistExpander.author = unexpandedPlaylist.author;
 								playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
 								playlistExpander.options = unexpandedPlaylist.options;
+								playlistExpander.folder = unexpandedPlaylist.folder;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						} else {

@@ -224,11 +224,12 @@ public class Audio456068_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(desc_res_id);
                         String[] types = res.getStringArray(types_res_id);
                         // The playlist's own metadata is copied over so the expanded playlist keeps
-                        // its description, author, image and options.
+                        // its description, author, image, options and folder.
                         expander.description = sourcePlaylist.description;
                         expander.author = sourcePlaylist.author;
                         expander.imageUrl = sourcePlaylist.imageUrl;
                         expander.options = sourcePlaylist.options;
+                        expander.folder = sourcePlaylist.folder;
                         result = expander.addTracks(files, titles, descriptions, types).build();
                     } else {
                         result = null;

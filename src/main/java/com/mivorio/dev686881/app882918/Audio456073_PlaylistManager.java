@@ -220,6 +220,7 @@ public class Audio456073_PlaylistManager extends IntentService {
                     currentExpander.options = playlist.options;
                     currentExpander.author = playlist.author;
                     currentExpander.imageUrl = playlist.imageUrl;
+                    currentExpander.folder = playlist.folder;
                     expanded = currentExpander
                             .addTracks(filenames, titles, descriptions, trackTypes)
                             .build();

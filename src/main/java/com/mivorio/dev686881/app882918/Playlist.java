@@ -378,6 +378,7 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String options;
+        public String folder;
         private final String id;
         private final String title;
         private final List<String[]> entries = new ArrayList<>();
@@ -418,6 +419,7 @@ public class Playlist {
                 playlist.author = author;
                 playlist.imageUrl = imageUrl;
                 playlist.options = options;
+                playlist.folder = folder;
                 return cancelled ? null : playlist;
             } catch (IOException e) {
                 return null;

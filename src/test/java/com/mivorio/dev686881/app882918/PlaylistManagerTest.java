@@ -54,7 +54,7 @@ public class PlaylistManagerTest {
         }
     };
 
-    /** The manager with one expandable entry, whose list is at listUrl. */
+    /** The manager with an expandable entry, whose list is at listUrl, then a bundled track. */
     public static class ListManager extends Audio456030_PlaylistManager {
         static String listUrl;
 
@@ -64,8 +64,9 @@ public class PlaylistManagerTest {
             return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
                 @Override
                 public String[] getStringArray(int id) {
-                    return new String[] { id == R.array.Audio456030_track_files ? listUrl
-                            : id == R.array.Audio456030_track_types ? "PLAYLIST" : "Radio" };
+                    return id == R.array.Audio456030_track_files ? new String[] { listUrl, "tone1.wav" }
+                            : id == R.array.Audio456030_track_types ? new String[] { "PLAYLIST", "AUDIO" }
+                            : new String[] { "Radio", "Tone A" };
                 }
             };
         }
@@ -214,6 +215,21 @@ public class PlaylistManagerTest {
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
         store.load(app, FILE);
         assertTrue(store.toPlaylist(app).isEqualTo(expanded));
+    }
+
+    @Test
+    public void anExpandedListKeepsTheFolderOfItsBundledTracks() throws Exception {
+        File m3u = File.createTempFile("radio", ".m3u");
+        Files.write(m3u.toPath(), "#EXTM3U\nhttp://radio.invalid/live\n".getBytes("UTF-8"));
+        ListManager.listUrl = m3u.toURI().toString();
+        Playlist header = screenPlaylist("456030");
+        header.folder = "Audio456030/playlist_882918_686881_456030";
+        Audio456030_PlaylistManager.setCurrentPlaylist(header);
+        assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", handle(ListManager.class, expandIntent(PREFIX, "456030")).get(0).getAction());
+        m3u.delete();
+        Playlist expanded = Audio456030_PlaylistManager.getCurrentPlaylist();
+        assertEquals("tone1.wav", expanded.getUri(1));
+        app.getAssets().open(expanded.folder + "/" + expanded.getUri(1)).close();
     }
 
     @Test
