@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -16,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +24,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ArtistInfoTaskTest {
     private HttpServer server;
-    private int answerCode;
-    private String answer;
     private final List<Object> delivered = new ArrayList<>();
 
-    @Before
-    public void serveStatusPage() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+    /** A stream server's status page on loopback, started, answering with code and page. */
+    static HttpServer statusServer(int code, String page) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/7.html", exchange -> {
-            byte[] body = answer.getBytes("UTF-8");
-            exchange.sendResponseHeaders(answerCode, body.length);
+            byte[] body = page.getBytes("UTF-8");
+            exchange.sendResponseHeaders(code, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
         server.start();
+        return server;
     }
 
     @After
@@ -46,7 +45,8 @@ public class ArtistInfoTaskTest {
         server.stop(0);
     }
 
-    private ArtistInfoTask startLookup() throws Exception {
+    private ArtistInfoTask startLookup(int code, String page) throws Exception {
+        server = statusServer(code, page);
         ArtistInfoTask task = new ArtistInfoTask(new TaskCallback.ItemLoadListener() {
             @Override
             public void onItemLoaded(ItemData itemData) {
@@ -69,10 +69,7 @@ public class ArtistInfoTaskTest {
 
     @Test
     public void aStatusPageArrivesAsStatusListenersBitrateAndSong() throws Exception {
-        answerCode = 200;
-        answer = "<html><body>12,1,40,100,9,128,Band - Song, Part 2</body></html>";
-
-        startLookup();
+        startLookup(200, "<html><body>12,1,40,100,9,128,Band - Song, Part 2</body></html>");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, delivered.size());
@@ -88,10 +85,7 @@ public class ArtistInfoTaskTest {
 
     @Test
     public void anHttpErrorPageReportsCodeMinus3WithTheStreamThenNoData() throws Exception {
-        answerCode = 404;
-        answer = "<html><body>Not here</body></html>";
-
-        startLookup();
+        startLookup(404, "<html><body>Not here</body></html>");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, delivered.size());
@@ -101,10 +95,7 @@ public class ArtistInfoTaskTest {
 
     @Test
     public void aPageThatIsNoStatusPageReportsCodeMinus1WithTheStream() throws Exception {
-        answerCode = 200;
-        answer = "<html><body>Welcome to the station</body></html>";
-
-        startLookup();
+        startLookup(200, "<html><body>Welcome to the station</body></html>");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("-1:" + stream(), delivered.get(0));
@@ -113,10 +104,7 @@ public class ArtistInfoTaskTest {
 
     @Test
     public void aCancelledLookupDeliversNothing() throws Exception {
-        answerCode = 404;
-        answer = "<html><body>Not here</body></html>";
-
-        ArtistInfoTask task = startLookup();
+        ArtistInfoTask task = startLookup(404, "<html><body>Not here</body></html>");
         task.cancel(true);
         shadowOf(Looper.getMainLooper()).idle();
 

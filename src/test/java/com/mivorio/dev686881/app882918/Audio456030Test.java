@@ -63,8 +63,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
@@ -433,15 +431,8 @@ public class Audio456030Test {
 
     /** A stream server's status page on loopback, answering with code and page. */
     private String statusServer(int code, String page) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(code, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/stream";
+        server = ArtistInfoTaskTest.statusServer(code, page);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
     private static String shown(Dialog dialog, int id) {

@@ -18,9 +18,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,15 +152,7 @@ public class Audio456058Test {
 
     /** Track info on row 1 made a live stream, whose server answers its status page with code and page. */
     private Dialog streamInfo(int code, String page) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(code, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = ArtistInfoTaskTest.statusServer(code, page);
         try {
             track(1).trackType = TrackType.STREAM;
             track(1).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";

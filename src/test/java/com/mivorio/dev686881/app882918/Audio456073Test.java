@@ -20,9 +20,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -159,15 +156,7 @@ public class Audio456073Test {
 
     /** Track info on row 2 made a live stream, whose server answers its status page with code and page. */
     private Dialog streamInfo(int code, String page) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(code, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = ArtistInfoTaskTest.statusServer(code, page);
         try {
             AudioItem item = ((AudioListAdapter) list().getAdapter()).getItem(2);
             item.trackType = TrackType.STREAM;

@@ -22,9 +22,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -200,15 +197,7 @@ public abstract class TrackInfoScreenTest {
 
     /** Track info on row 0 made a live stream, whose server answers its status page with code and page. */
     private Dialog streamInfo(int code, String page) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(code, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = ArtistInfoTaskTest.statusServer(code, page);
         try {
             track(0).trackType = TrackType.STREAM;
             track(0).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
