@@ -171,9 +171,10 @@ public class PlaylistTest {
                 R.array.Audio456030_track_titles, R.array.Audio456030_track_descriptions, R.array.Audio456030_track_types);
         builder.playlistMode = Playlist.PlaylistMode.SHUFFLE;
         // Three tracks shuffle into list order one time in six, so 64 builds all in list order is no chance.
+        Playlist listOrder = screenPlaylist();
         boolean shuffled = false;
         for (int i = 0; i < 64 && !shuffled; i++)
-            shuffled = !builder.build().hasSameOrder(screenPlaylist());
+            shuffled = !builder.build().hasSameOrder(listOrder);
         assertTrue(shuffled);
     }
 
