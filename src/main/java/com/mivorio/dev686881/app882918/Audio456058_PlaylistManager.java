@@ -177,7 +177,7 @@ public class Audio456058_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(list);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent loadNotification = new Intent();
 							loadNotification.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -276,8 +276,8 @@ public class Audio456062_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (finalPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Hand the original playlist to AudioService
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Hand the expanded playlist to AudioService
+                        AudioService.onPlaylistExpanded(finalPlaylist);
                         if (finalPlaylist != null) {
                             // Notify that playlist was successfully expanded
                             Intent broadcastIntent = new Intent();

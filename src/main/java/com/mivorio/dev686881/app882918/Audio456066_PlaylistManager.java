@@ -269,7 +269,7 @@ public class Audio456066_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (null != expandedPlaylist) {
 							Intent completeMsg = new Intent();
 							completeMsg.setAction(BCAST_PLAYLIST_EXPANDED);

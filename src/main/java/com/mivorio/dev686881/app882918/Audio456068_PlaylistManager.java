@@ -247,7 +247,7 @@ public class Audio456068_PlaylistManager extends IntentService {
                     expandedPlaylist = result;
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(Audio456068_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

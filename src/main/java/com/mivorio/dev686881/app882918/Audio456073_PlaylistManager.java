@@ -235,9 +235,7 @@ public class Audio456073_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is told about the unexpanded playlist, before currentPlaylist is
-                // replaced by the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     playlist = expanded;
                     Intent expandedIntent = new Intent();

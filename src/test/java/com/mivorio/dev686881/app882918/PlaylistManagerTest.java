@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 /** The managers' shared protocol through Audio456030_PlaylistManager, then each other manager's own names. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +176,15 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", answer.getAction());
     }
 
+    /** AudioService asked to play the first track of the list with this id, before the list is there. */
+    private ServiceController<AudioService> waitingAudioService(String playlistId) {
+        ServiceController<AudioService> audioService = Robolectric.buildService(AudioService.class).create();
+        audioService.get().onStartCommand(new Intent(audioService.get().getPlayAction())
+                .putExtra("com.mivorio.dev686881.app882918.extra.PLAYLIST_ID", playlistId)
+                .putExtra("com.mivorio.dev686881.app882918.extra.TRACK_INDEX", 0), 0, 1);
+        return audioService;
+    }
+
     @Test
     public void expandBuildsFromTheArraysTellsAudioServiceAndSaves() throws Exception {
         Class<Audio456030_PlaylistManager> service = Audio456030_PlaylistManager.class;
@@ -184,11 +194,8 @@ public class PlaylistManagerTest {
         assertFalse(answer.hasExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio456030_PlaylistManager.getStatus(app));
 
-        // AudioService waits for this list to play its first track; it is handed the list as it was before expanding.
-        ServiceController<AudioService> audioService = Robolectric.buildService(AudioService.class).create();
-        audioService.get().onStartCommand(new Intent(audioService.get().getPlayAction())
-                .putExtra("com.mivorio.dev686881.app882918.extra.PLAYLIST_ID", "Audio456030")
-                .putExtra("com.mivorio.dev686881.app882918.extra.TRACK_INDEX", 0), 0, 1);
+        // AudioService waits for this list to play its first track; it is handed the expanded list.
+        ServiceController<AudioService> audioService = waitingAudioService("Audio456030");
         Playlist header = screenPlaylist("456030");
         header.title = "Tones";
         header.description = "Three tones";
@@ -204,8 +211,8 @@ public class PlaylistManagerTest {
         assertEquals("Audio456030", answers.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", answers.get(1).getAction());
         assertEquals(PlaylistStatus.SAVED, Audio456030_PlaylistManager.getStatus(app));
-        assertSame(header, handedToAudioService);
         Playlist expanded = Audio456030_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, handedToAudioService);
         assertTrue(expanded.isEqualTo(screenPlaylist("456030")));
         assertEquals("Tones", expanded.title);
         assertEquals("Three tones", expanded.description);
@@ -273,30 +280,37 @@ public class PlaylistManagerTest {
         assertSame(header, Audio456030_PlaylistManager.getCurrentPlaylist());
     }
 
-    /** Saves the screen's list, loads it and expands it through a manager under its own names. */
-    private Playlist loadAndExpand(Class<? extends IntentService> manager, Intent load, String prefix, String screen) throws Exception {
+    /**
+     * Saves the screen's list, loads it and expands it through a manager under its own names;
+     * AudioService, waiting for the list, is handed the expanded one.
+     */
+    private void loadAndExpand(Class<? extends IntentService> manager, Intent load, String prefix, String screen,
+            Supplier<Playlist> current) throws Exception {
         new Playlist.PlaylistStore(screenPlaylist(screen)).save(app, "Audio" + screen + "_playlist.json");
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", handle(manager, load).get(0).getAction());
+        ServiceController<AudioService> audioService = waitingAudioService("Audio" + screen);
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", handle(manager, expandIntent(prefix, screen)).get(0).getAction());
-        return screenPlaylist(screen);
+        assertSame(current.get(), audioService.get().getPlaylist());
+        audioService.destroy();
+        assertTrue(current.get().isEqualTo(screenPlaylist(screen)));
     }
 
     @Test
     public void eachOtherManagerLoadsAndExpandsUnderItsOwnNames() throws Exception {
-        assertTrue(loadAndExpand(Audio456058_PlaylistManager.class, Audio456058_PlaylistManager.createLoadIntent(app, "Audio456058_playlist.json"),
-                Audio456058_PlaylistManager.getPrefix(), "456058").isEqualTo(Audio456058_PlaylistManager.getCurrentPlaylist()));
+        loadAndExpand(Audio456058_PlaylistManager.class, Audio456058_PlaylistManager.createLoadIntent(app, "Audio456058_playlist.json"),
+                Audio456058_PlaylistManager.getPrefix(), "456058", Audio456058_PlaylistManager::getCurrentPlaylist);
         assertEquals(PlaylistStatus.EXPANDED, Audio456058_PlaylistManager.getStatus(app));
-        assertTrue(loadAndExpand(Audio456062_PlaylistManager.class, Audio456062_PlaylistManager.createLoadIntent(app, "Audio456062_playlist.json"),
-                Audio456062_PlaylistManager.getPrefsName(), "456062").isEqualTo(Audio456062_PlaylistManager.getCurrentPlaylist()));
+        loadAndExpand(Audio456062_PlaylistManager.class, Audio456062_PlaylistManager.createLoadIntent(app, "Audio456062_playlist.json"),
+                Audio456062_PlaylistManager.getPrefsName(), "456062", Audio456062_PlaylistManager::getCurrentPlaylist);
         assertEquals(PlaylistStatus.EXPANDED, Audio456062_PlaylistManager.readStatus(app));
-        assertTrue(loadAndExpand(Audio456066_PlaylistManager.class, Audio456066_PlaylistManager.createLoadIntent(app, "Audio456066_playlist.json"),
-                Audio456066_PlaylistManager.getActionPrefix(), "456066").isEqualTo(Audio456066_PlaylistManager.getCurrentPlaylist()));
+        loadAndExpand(Audio456066_PlaylistManager.class, Audio456066_PlaylistManager.createLoadIntent(app, "Audio456066_playlist.json"),
+                Audio456066_PlaylistManager.getActionPrefix(), "456066", Audio456066_PlaylistManager::getCurrentPlaylist);
         assertEquals(PlaylistStatus.EXPANDED, Audio456066_PlaylistManager.readStatus(app));
-        assertTrue(loadAndExpand(Audio456068_PlaylistManager.class, Audio456068_PlaylistManager.createLoadIntent(app, "Audio456068_playlist.json"),
-                Audio456068_PlaylistManager.getActionPrefix(), "456068").isEqualTo(Audio456068_PlaylistManager.getCurrentPlaylist()));
+        loadAndExpand(Audio456068_PlaylistManager.class, Audio456068_PlaylistManager.createLoadIntent(app, "Audio456068_playlist.json"),
+                Audio456068_PlaylistManager.getActionPrefix(), "456068", Audio456068_PlaylistManager::getCurrentPlaylist);
         assertEquals(PlaylistStatus.EXPANDED, Audio456068_PlaylistManager.readStatus(app));
-        assertTrue(loadAndExpand(Audio456073_PlaylistManager.class, Audio456073_PlaylistManager.createLoadIntent(app, "Audio456073_playlist.json"),
-                Audio456073_PlaylistManager.getActionPrefix(), "456073").isEqualTo(Audio456073_PlaylistManager.getCurrentPlaylist()));
+        loadAndExpand(Audio456073_PlaylistManager.class, Audio456073_PlaylistManager.createLoadIntent(app, "Audio456073_playlist.json"),
+                Audio456073_PlaylistManager.getActionPrefix(), "456073", Audio456073_PlaylistManager::getCurrentPlaylist);
         assertEquals(PlaylistStatus.EXPANDED, Audio456073_PlaylistManager.readStatus(app));
     }
 }
