@@ -147,6 +147,7 @@ public class Audio456058_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, list.id);
+						return;
 					} else if (list != null) {
 						final Resources r = getResources();
 						if (r != null) {

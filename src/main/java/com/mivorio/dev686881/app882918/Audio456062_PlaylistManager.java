@@ -266,6 +266,7 @@ public class Audio456062_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         finalPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descResId, trackTypesResId);
                     }

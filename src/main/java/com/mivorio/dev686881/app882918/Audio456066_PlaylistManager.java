@@ -242,6 +242,7 @@ public class Audio456066_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);						
+						return;
 					} else if (null != unexpandedPlaylist) {
 						Resources res = getResources();
 						if (null != res) {

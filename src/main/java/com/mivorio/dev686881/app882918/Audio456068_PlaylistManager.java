@@ -216,6 +216,7 @@ public class Audio456068_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         result = null;
+                        return;
                     } else if (sourcePlaylist != null &&
                             (res = getResources()) != null &&
                             (expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title)) != null) {

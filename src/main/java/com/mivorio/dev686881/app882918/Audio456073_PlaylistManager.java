@@ -205,6 +205,7 @@ public class Audio456073_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlist.id);
+                return;
             } else if ((playlist != null) && ((resources = getResources()) != null)) {
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
