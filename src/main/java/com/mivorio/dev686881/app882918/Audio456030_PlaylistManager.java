@@ -321,8 +321,7 @@ public class Audio456030_PlaylistManager extends IntentService {
 				long t = System.currentTimeMillis();
 
 				playlistLoader.load(this, fileName);
-				// If the loader is cancelled or fails without an exception, null is returned and
-				// status is not changed here.
+				// If the loader is cancelled, null is returned and status is not changed here.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long ageMillis = t - playlistLoader.timestamp;
 
@@ -337,6 +336,8 @@ public class Audio456030_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				playlist = null;

@@ -236,7 +236,7 @@ public class Audio456062_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. A store that failed without throwing leaves LOADING.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -354,6 +354,8 @@ public class Audio456062_PlaylistManager extends IntentService {
 
                     // Set as current playlist
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (store.isFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay

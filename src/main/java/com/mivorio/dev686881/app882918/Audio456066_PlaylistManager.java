@@ -211,9 +211,7 @@ public class Audio456066_PlaylistManager extends IntentService {
 							Intent completeMsg = new Intent();
 							completeMsg.setAction(BCAST_PLAYLIST_NOT_LOADED);
 							completeMsg.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING. It
-							// is still LOADING if the store failed or was cancelled without
-							// throwing.
+							// The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							completeMsg.putExtra(EXTRA_STATUS, status.name());
 							completeMsg.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(completeMsg);
@@ -324,6 +322,8 @@ public class Audio456066_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);						
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

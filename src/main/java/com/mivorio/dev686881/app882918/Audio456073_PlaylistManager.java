@@ -173,8 +173,7 @@ public class Audio456073_PlaylistManager extends IntentService {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-            // if the store reported cancelled or failed without throwing.
+            // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -344,6 +343,8 @@ public class Audio456073_PlaylistManager extends IntentService {
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
