@@ -228,14 +228,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPendingDownload(fromUri)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // The same notification id is reused for progress updates, so each update replaces this
-        // notification instead of adding another.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromUri == null) return false;
         if (fromUri.length() <= 0) return false;
 
@@ -258,6 +250,14 @@ public class AudioCacheService extends Service implements CacheListener {
         }
 
         if (!CacheSettings.isDownloadAllowed()) return false;
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        activeDownloads++;
+        // The same notification id is reused for progress updates, so each update replaces this
+        // notification instead of adding another.
+        startForeground(R.id.audio_download_notification, notification);
 
         // QUEUED is set before the downloader starts, because cancelDownload only acts on QUEUED
         // or DOWNLOADING items.

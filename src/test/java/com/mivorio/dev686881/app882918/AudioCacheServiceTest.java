@@ -217,6 +217,8 @@ public class AudioCacheServiceTest {
         assertEquals(2, acceptHeaders.size());
         assertNotEquals(file.getPath(), cache().getCachePath(mirror));
         assertTrue(cache().isDownloaded(mirror));
+        // The answer from the cache counted no download, so the last one to end leaves the foreground.
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
