@@ -2828,7 +2828,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
               String fileName = pendingItem.uri ;
               // Assets are opened under the playlist's asset folder when one is set, e.g. "sounds"
               // and "a.mp3" give "sounds/a.mp3".
-              String prefix = playlist.folder ;
+              String prefix = playlist != null ? playlist.folder : null ;
               if(prefix != null && !"".equals(prefix))
                 fileName = prefix + "/" + fileName ;
               task.execute(getAssets().openFd(fileName));

@@ -1204,7 +1204,7 @@ public class Audio456058 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String pathName = item.uri;
-                                String ringtoneFolder = playlist.folder;
+                                String ringtoneFolder = playlist != null ? playlist.folder : null;
                                 if (ringtoneFolder != null && !"".equals(ringtoneFolder))
                                     pathName = ringtoneFolder + "/" + item.uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(pathName)});

@@ -2969,7 +2969,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                     try {
                         // The track file is relative to the playlist's folder, if it has one.
                         String assetUri = audioItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves the URI unchanged.
                         String assetFilePath = (audioFolder != null) && !"".equals(audioFolder) ? audioFolder + "/" + assetUri : assetUri;

@@ -2087,7 +2087,7 @@ public class Audio456073
           trackInfoLoader = assetLoader;
           try {
             String url = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set. Otherwise the url
             // is used as the asset path.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -148,6 +149,29 @@ public class Audio456058Test {
         assertEquals("A short 440 Hz tone", text(dialog, R.id.description_text));
         for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text })
             assertEquals(View.GONE, dialog.findViewById(id).getVisibility());
+    }
+
+    @Test
+    public void aTrackInfoLookupRestoredWhileTheListIsStillLoadingShowsTheTrack() throws Exception {
+        list().getChildAt(2).performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        // Turned while the lookup runs and the playlist manager loads the list. Android keeps the
+        // progress dialog in the state as well; the host here does not, so the test does.
+        Bundle state = new Bundle();
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        controller.saveInstanceState(state).pause().stop().destroy();
+        state.putBundle("android:savedDialogs", dialogs);
+        app.getSharedPreferences(Audio456058_PlaylistManager.getPrefix(), 0).edit().putString("STATUS", "LOADING").commit();
+
+        controller = Robolectric.buildActivity(Audio456058.class).setup(state);
+        screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Tone E", text(dialog, R.id.title_text));
     }
 
     /** Track info on row 1 made a live stream, whose server answers its status page with code and page. */
