@@ -2597,7 +2597,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
       cacheTask = null ;
     }
 
-    if(serviceBound)
+    if(serviceBound || bindRequested)
     {
       unbindService(audioConnection) ;
       serviceBound = false ;

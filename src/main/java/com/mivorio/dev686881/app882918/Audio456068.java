@@ -1680,7 +1680,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbind from the audio service
             unbindService(audioConnection);
             // serviceBinding is reset too, so the next onStart binds again.

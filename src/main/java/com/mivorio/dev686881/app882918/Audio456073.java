@@ -2478,8 +2478,8 @@ public class Audio456073
   }
 
   /**
-   * The playlist is saved unless a save is already running. Unbinding happens only when bound. The
-   * view caches are cleared so the next start looks them up again.
+   * The playlist is saved unless a save is already running. Unbinding happens when bound or while
+   * the bind is pending. The view caches are cleared so the next start looks them up again.
    */
   @Override
   protected void onStop()
@@ -2492,7 +2492,7 @@ public class Audio456073
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
