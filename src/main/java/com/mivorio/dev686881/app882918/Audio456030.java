@@ -449,10 +449,14 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         }
 
         // A track requested by the launching intent is played once and then cleared, so
-        // refreshAdapter won't start it again. -1 means no request.
+        // refreshAdapter won't start it again. -1 means no request. As there, it starts only when
+        // the service is stopped, or paused on another list.
         if(autoPlayTrack >= 0)
         {
-          playTrackAt(autoPlayTrack) ;
+          if(audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+          {
+            playTrackAt(autoPlayTrack) ;
+          }
           autoPlayTrack = -1 ;
           autoPlayPending = false ;
         }

@@ -2092,9 +2092,12 @@ public class Audio456058 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track index wins over playing from the start. Both requests are
-                // consumed here so that refreshAdapter does not repeat them.
+                // consumed here so that refreshAdapter does not repeat them. As there, the track
+                // starts only when the service is stopped, or paused on another list.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFromStart = false;
                 } else if (autoPlayFromStart) {

@@ -232,8 +232,10 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     // A track requested by the launching intent wins over the general auto-play of
                     // track 0. Both requests are used up here, so refreshPlaylistView does not
-                    // play again.
-                    playTrack(autoPlayTrack);
+                    // play again. As there, it starts only when the service is stopped, or paused
+                    // on another list.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

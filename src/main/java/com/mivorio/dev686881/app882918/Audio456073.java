@@ -162,9 +162,12 @@ public class Audio456073
         }
         isCachingEnabled();
         // autoPlayTrack from the launching intent outranks needsPlay. Both are consumed here, so a
-        // later rebind in onStart does not start playback again.
+        // later rebind in onStart does not start playback again. As in refreshList, the track
+        // starts only when the service is stopped, or paused on another list.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           needsPlay = false;
         } else if (needsPlay) {

@@ -120,6 +120,32 @@ public class Audio456073Test {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
 
+    /** The screen opened again, as a launcher entry that asks for a track would open it. */
+    private void reopenAskingForTrack(int track) {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio456073.class, new Intent(app, Audio456073.class).putExtra("AutoPlayTrack", track)).setup();
+        screen = controller.get();
+        runStartedServices();
+    }
+
+    @Test
+    public void aTrackAskedForAtStartPlaysUnlessAnotherScreensListIsPlaying() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ActivityController<Audio456058> other = Robolectric.buildActivity(Audio456058.class).setup();
+        ((RecyclerView) other.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+        runStartedServices();
+        other.pause().stop().destroy();
+
+        reopenAskingForTrack(2);
+        assertTrue(audioService.get().isPlaying());
+        assertEquals(Audio456058.class.getName(), audioService.get().getPlaylist().id);
+
+        audioService.withIntent(new Intent(audioService.get().getStopAction())).startCommand(0, ++startId);
+        reopenAskingForTrack(2);
+        assertTrue(audioService.get().isPlaying());
+        assertEquals("Tone E", audioService.get().getCurrentItem().title);
+    }
+
     @Test
     public void trackInfoShowsTheTagsOfABundledTrack() throws Exception {
         String source = "asset@" + assetOffset("tone2.wav");
