@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressBroadcaster implements DownloadUtils.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private Intent originalIntent;
@@ -280,7 +280,7 @@ public class FileDownloader extends IntentService {
     /**
      * Null until the first download starts. Afterwards it keeps the last download's listener.
      */
-    ProgressBroadcaster progressListener;
+    volatile ProgressBroadcaster progressListener;
 
     private void sendDownloadingBroadcast(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
