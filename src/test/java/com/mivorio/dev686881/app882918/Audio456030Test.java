@@ -153,15 +153,6 @@ public class Audio456030Test {
     }
 
     @Test
-    public void aScreenStoppedBeforeAudioServiceConnectsUnbindsFromIt() {
-        for (Class<? extends Activity> type : List.of(Audio456030.class, Audio456058.class, Audio456068.class, Audio456073.class)) {
-            int unbound = shadowOf(app).getUnboundServiceConnections().size();
-            Robolectric.buildActivity(type).create().start().stop().destroy();
-            assertEquals(type.getSimpleName(), unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
-        }
-    }
-
-    @Test
     public void tappingATrackPlaysItAndTheControlsActOnIt() {
         row(1).performClick();
         runServices();

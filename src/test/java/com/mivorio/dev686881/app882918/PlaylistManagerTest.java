@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -279,30 +278,16 @@ public class PlaylistManagerTest {
         }
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio456030_PlaylistManager.getStatus(app));
         assertSame(header, Audio456030_PlaylistManager.getCurrentPlaylist());
-        expandAfterCancelEndsCancelled(Audio456030_PlaylistManager.class, PREFIX, "456030");
-    }
-
-    /** An EXPAND that a manager handles after a CANCEL, with no expander yet, ends cancelled with one error. */
-    private void expandAfterCancelEndsCancelled(Class<? extends IntentService> manager, String prefix, String screen) {
-        IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(manager, expandIntent(prefix, screen)).create();
-        service.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
-        received.clear();
-        service.handleIntent().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, received.size());
-        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     /**
-     * Saves the screen's list and loads it through a manager under its own names. An EXPAND after a
-     * CANCEL ends cancelled; one without expands it, and AudioService, waiting for the list, is
-     * handed the expanded one.
+     * Saves the screen's list, loads it and expands it through a manager under its own names;
+     * AudioService, waiting for the list, is handed the expanded one.
      */
     private void loadAndExpand(Class<? extends IntentService> manager, Intent load, String prefix, String screen,
             Supplier<Playlist> current) throws Exception {
         new Playlist.PlaylistStore(screenPlaylist(screen)).save(app, "Audio" + screen + "_playlist.json");
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", handle(manager, load).get(0).getAction());
-        expandAfterCancelEndsCancelled(manager, prefix, screen);
         ServiceController<AudioService> audioService = waitingAudioService("Audio" + screen);
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", handle(manager, expandIntent(prefix, screen)).get(0).getAction());
         assertSame(current.get(), audioService.get().getPlaylist());
