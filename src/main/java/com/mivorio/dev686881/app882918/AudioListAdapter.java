@@ -83,8 +83,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Row>
         Row(View view) {
             super(view);
             state = view.findViewById(R.id.row_state);
-            title = (TextView) view.findViewById(R.id.row_title);
-            description = (TextView) view.findViewById(R.id.row_description);
+            title = view.findViewById(R.id.row_title);
+            description = view.findViewById(R.id.row_description);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

@@ -71,7 +71,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
         }
@@ -81,7 +81,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int toolbarColor = toolbar != null ? ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary) : -1;
-        if (getHandleCustomWindowColor() && toolbarColor != -1 && Build.VERSION.SDK_INT >= 21)
+        if (getHandleCustomWindowColor() && toolbarColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(toolbarColor);
         onToolbarSwatchReady(toolbarColor, -1);
         handler.post(delayedAdLoad);
