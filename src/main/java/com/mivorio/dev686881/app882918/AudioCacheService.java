@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor e = preferences.edit();
                 if (e != null) {
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements CacheListener {
         boolean notfound = false;
 
         if (fileName.length() > 0) {
-            SharedPreferences preferences = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (preferences != null) notfound = preferences.getBoolean("notfound_" + fileName, false);
         }
