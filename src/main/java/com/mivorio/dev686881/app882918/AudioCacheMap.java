@@ -108,18 +108,18 @@ public class AudioCacheMap {
     }
 
     /**
-     * Clearing the flag of an entry whose file is still there removes the file, as the screens do
-     * to every cached entry while caching is off, and tells deleteListener.
+     * Clearing the cached flag of an entry whose file is still there removes the file, as the screens
+     * do to every cached entry while caching is off, and tells deleteListener.
      */
-    public void setFlag(String uri, boolean flag) {
+    public void setCached(String uri, boolean cached) {
         CacheItem item = item(uri);
 
-        if (!flag && item.cached && item.path.length() > 0 && new File(item.path).exists()) {
+        if (!cached && item.cached && item.path.length() > 0 && new File(item.path).exists()) {
             boolean deleted = new File(item.path).delete();
             if (deleteListener != null) deleteListener.onFileDeleted(uri, item.path, deleted);
         }
 
-        item.cached = flag;
+        item.cached = cached;
     }
 
     public void setProgress(String uri, int progress) {

@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         @Override
                         public final void onDeleted(boolean success) {
                             if (success) {
-                                cacheMap.setFlag(fileName, false);
+                                cacheMap.setCached(fileName, false);
                                 cacheMap.setStatus(fileName, CacheItem.ItemState.READY);
                                 broadcastDeleted(fileName, path);
                             } else {
@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
 
                 // The file is already gone, so the entry is reset at once.
-                cacheMap.setFlag(fileName, false);
+                cacheMap.setCached(fileName, false);
                 cacheMap.setStatus(fileName, CacheItem.ItemState.READY);
             }
 
@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     public final void setItemFlag(String fromUri, boolean value) {
-        if (cacheMap != null) cacheMap.setFlag(fromUri, value);
+        if (cacheMap != null) cacheMap.setCached(fromUri, value);
     }
 
     public final void setItemStatus(String fromUri, CacheItem.ItemState status) {
@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentCache || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev686881.app882918.extra.TO_PATH");
-                        cacheMap.setFlag(fromUri, true);
+                        cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.ItemState.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY", false);
 

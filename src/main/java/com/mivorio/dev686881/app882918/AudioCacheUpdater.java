@@ -44,7 +44,7 @@ public class AudioCacheUpdater extends IntentService {
             }
 
             cacheMap.setPath(key, intent.getStringExtra("com.mivorio.dev686881.app882918.extra.PATH"));
-            cacheMap.setFlag(key, true);
+            cacheMap.setCached(key, true);
             cacheMap.setStatus(key, CacheItem.ItemState.DOWNLOADED);
             AudioCacheSaver.write(this, fileName, cacheMap);
             action = "com.mivorio.dev686881.app882918.AudioCacheUpdater.broadcast.SAVED";
