@@ -118,10 +118,10 @@ public class AudioCacheService extends Service implements CacheListener {
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor e = preferences.edit();
-                if (e != null) {
-                    e.putBoolean("notfound_" + fileName, true);
-                    e.apply();
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + fileName, true);
+                    editor.apply();
                 }
             }
         }
@@ -302,7 +302,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
         if (cacheMap.isDownloaded(fromUri)) {
             // The URI itself is the map key used inside the callback.
-            final String fileName = fromUri;
+            final String key = fromUri;
             final String path = cacheMap.getPath(fromUri);
 
             if (path != null && path.length() > 0) {
@@ -313,11 +313,11 @@ public class AudioCacheService extends Service implements CacheListener {
                         @Override
                         public final void onDeleted(boolean success) {
                             if (success) {
-                                cacheMap.setCached(fileName, false);
-                                cacheMap.setStatus(fileName, CacheItem.ItemState.READY);
-                                broadcastDeleted(fileName, path);
+                                cacheMap.setCached(key, false);
+                                cacheMap.setStatus(key, CacheItem.ItemState.READY);
+                                broadcastDeleted(key, path);
                             } else {
-                                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
@@ -325,8 +325,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
 
                 // The file is already gone, so the entry is reset at once.
-                cacheMap.setCached(fileName, false);
-                cacheMap.setStatus(fileName, CacheItem.ItemState.READY);
+                cacheMap.setCached(key, false);
+                cacheMap.setStatus(key, CacheItem.ItemState.READY);
             }
 
             return true;
