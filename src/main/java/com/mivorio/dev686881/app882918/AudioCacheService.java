@@ -171,8 +171,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * savingFileName moves lastSaveTime, so a cancelled or failed save leaves the cache dirty.
      */
     private boolean isDirty() {
-        boolean changed = lastUpdateTime > lastSaveTime;
-        return changed;
+        return lastUpdateTime > lastSaveTime;
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -686,7 +685,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY", false);
 
                         if (autoPlay) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY_INTENT");
 
                             if (autoPlayIntent != null) {
                                 try {
@@ -996,7 +995,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 final boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY", false);
 
                 if (autoPlay) {
-                    PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY_INTENT");
 
                     if (autoPlayIntent != null) {
                         try {
