@@ -14,8 +14,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -59,7 +61,7 @@ public class Audio456062 extends MivorioActivity
     String lastBadHtml;
 
     // What dialog 2 shows: the title, artist, album, year (genre), stream status (notes) and the
-    // track's description (itemSubtitle).
+    // track's description (itemDescription).
     View trackInfoView;
     boolean showingTrackInfo;
     String itemTitle;
@@ -67,14 +69,14 @@ public class Audio456062 extends MivorioActivity
     String album;
     String genre;
     String notes;
-    String itemSubtitle;
+    String itemDescription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio456062_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio456062_track_types, R.array.Audio456062_track_files);
@@ -112,7 +114,7 @@ public class Audio456062 extends MivorioActivity
     protected void onDestroy() {
         if (pendingTask != null)
             pendingTask.cancel(true);
-        clearTrackInfo(this);
+        clearPendingLookup(this);
         super.onDestroy();
     }
 
@@ -128,7 +130,7 @@ public class Audio456062 extends MivorioActivity
     private void loadPlaylist() {
         Intent intent = new Intent(Audio456062_PlaylistManager.ACTION_LOAD, null, this, Audio456062_PlaylistManager.class);
         intent.putExtra(Audio456062_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
-        intent.putExtra(Audio456062_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        intent.putExtra(Audio456062_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         startService(intent);
     }
 
@@ -171,7 +173,7 @@ public class Audio456062 extends MivorioActivity
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Group 6 is Track info; the item id carries the track index.
-            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -207,7 +209,7 @@ public class Audio456062 extends MivorioActivity
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null)
                             pendingTask.cancel(true);
-                        clearTrackInfo(Audio456062.this);
+                        clearPendingLookup(Audio456062.this);
                         removeDialog(3);
                     }
                 });
@@ -253,7 +255,7 @@ public class Audio456062 extends MivorioActivity
                 pendingTask = task;
             } catch (IOException e) {
                 // An asset that can't be opened: the lookup fails.
-                clearTrackInfo(this);
+                clearPendingLookup(this);
                 handler.post(new TrackInfoErrorTask(this));
             }
         } else {
@@ -264,7 +266,7 @@ public class Audio456062 extends MivorioActivity
     }
 
     /** The lookup is over: nothing is pending. */
-    static void clearTrackInfo(Audio456062 owner) {
+    static void clearPendingLookup(Audio456062 owner) {
         owner.pendingTask = null;
         owner.pendingItem = null;
     }
@@ -286,14 +288,14 @@ public class Audio456062 extends MivorioActivity
         ((TextView) view.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
         showPart(view, R.id.year_heading, R.id.year_line, R.id.year_text, owner.genre);
         showPart(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, owner.notes);
-        showPart(view, R.id.description_heading, R.id.description_line, R.id.description_text, owner.itemSubtitle);
+        showPart(view, R.id.description_heading, R.id.description_line, R.id.description_text, owner.itemDescription);
     }
 
     private static void showPart(View view, int headingId, int lineId, int textId, String text) {
         int visibility = text == null || text.length() == 0 ? View.GONE : View.VISIBLE;
         view.findViewById(headingId).setVisibility(visibility);
         view.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) view.findViewById(textId);
+        TextView textView = view.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
@@ -308,7 +310,7 @@ public class Audio456062 extends MivorioActivity
             return;
         }
         owner.removeDialog(3);
-        clearTrackInfo(owner);
+        clearPendingLookup(owner);
         refreshTrackInfoDisplay(owner);
         String lineDelim = System.getProperty("line.separator");
         String song = trackInfo.getSongTitle();
@@ -321,7 +323,7 @@ public class Audio456062 extends MivorioActivity
         owner.artist = "";
         owner.album = "";
         owner.genre = "";
-        owner.itemSubtitle = item.description;
+        owner.itemDescription = item.description;
         prepareTrackInfoFields(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

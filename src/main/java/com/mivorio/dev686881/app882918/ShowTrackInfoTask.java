@@ -10,14 +10,14 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio456062.clearTrackInfo(owner);
+		Audio456062.clearPendingLookup(owner);
 		Audio456062.refreshTrackInfoDisplay(owner);
 		owner.itemTitle = this.item.title;
 		owner.artist = "";
 		owner.album = "";
 		owner.genre = "";
 		owner.notes = "";
-		owner.itemSubtitle = this.item.description;
+		owner.itemDescription = this.item.description;
 		Audio456062.prepareTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

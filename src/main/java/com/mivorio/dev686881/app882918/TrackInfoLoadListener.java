@@ -12,14 +12,14 @@ final class TrackInfoLoadListener implements TaskCallback.ItemLoadListener {
 		Audio456062.showTrackInfo(owner, item, track);
 	}
 	@Override
-	public final void onError(String html, int status) {
-		// Only statuses -3 and -1 keep the returned HTML on the owner; all other errors are
+	public final void onError(String badHtml, int code) {
+		// Only codes -3 and -1 keep the stream in the owner's lastBadHtml; all other errors are
 		// ignored.
-		switch (status) {
+		switch (code) {
 		case -3:
 		case -1:
-			// keep the HTML returned for these statuses
-			owner.lastBadHtml = html;
+			// keep the stream whose status page is bad for these codes
+			owner.lastBadHtml = badHtml;
 			break;
 		}
 	}

@@ -10,7 +10,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		owner.removeDialog(3);
-		Audio456062.clearTrackInfo(owner);
+		Audio456062.clearPendingLookup(owner);
 		owner.itemTitle = this.item.title;
 		// A null track blanks artist, album and genre so values left from an earlier track are not
 		// shown.
@@ -24,7 +24,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 			owner.genre = "";
 		}
 		owner.notes = "";
-		owner.itemSubtitle = this.item.description;
+		owner.itemDescription = this.item.description;
 		Audio456062.prepareTrackInfoFields(owner);
 		owner.showingTrackInfo = true;
 		Audio456062.refreshTrackInfoDisplay(owner);
