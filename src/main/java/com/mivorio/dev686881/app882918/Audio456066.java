@@ -14,8 +14,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -59,17 +61,17 @@ public class Audio456066 extends MivorioActivity
     TrackInfoLoader<?, ?> pendingTask;
     AudioItem pendingItem;
     // Kept from the last stream status lookup the server answered with an error page.
-    String trackInfoError;
+    String lastBadHtml;
 
-    // What dialog 2 shows: the title, artist, album, year (infoDescription), stream status
-    // (infoComment) and, in the description part, the track's uri (infoUrl).
+    // What dialog 2 shows: the title, artist, album, year (infoYear), stream status
+    // (infoStreamStatus) and, in the description part, the track's uri (infoUrl).
     View trackInfoView;
     boolean showingTrackInfo;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
-    String infoDescription;
-    String infoComment;
+    String infoYear;
+    String infoStreamStatus;
     String infoUrl;
 
     @Override
@@ -77,7 +79,7 @@ public class Audio456066 extends MivorioActivity
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio456066_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio456066_track_types, R.array.Audio456066_track_files);
@@ -129,7 +131,7 @@ public class Audio456066 extends MivorioActivity
     private void loadPlaylist() {
         Intent intent = new Intent(MANAGER + "action.LOAD", null, this, Audio456066_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         startService(intent);
     }
 
@@ -172,7 +174,7 @@ public class Audio456066 extends MivorioActivity
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Group 6 is Track info; the item id carries the track index.
-            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -236,8 +238,8 @@ public class Audio456066 extends MivorioActivity
             // A dialog 3 restored without its lookup.
             handler.post(new AudioTrackInfoFailure(this));
         } else if (item.trackType.isLiveStream()) {
-            // A stream whose uri equals trackInfoError is not asked again.
-            if (item.uri.equals(trackInfoError)) {
+            // A stream whose uri equals lastBadHtml is not asked again.
+            if (item.uri.equals(lastBadHtml)) {
                 handler.post(new AudioTrackInfoUpdater(this, item));
             } else {
                 ArtistInfoTask task = new ArtistInfoTask(new AudioRequestListener(this, item));
@@ -283,8 +285,8 @@ public class Audio456066 extends MivorioActivity
         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(infoTitle);
         showPart(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
         showPart(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-        showPart(R.id.year_heading, R.id.year_line, R.id.year_text, infoDescription);
-        showPart(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
+        showPart(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
+        showPart(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoStreamStatus);
         showPart(R.id.description_heading, R.id.description_line, R.id.description_text, infoUrl);
     }
 
@@ -292,7 +294,7 @@ public class Audio456066 extends MivorioActivity
         int visibility = text == null || text.length() == 0 ? View.GONE : View.VISIBLE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
@@ -301,7 +303,7 @@ public class Audio456066 extends MivorioActivity
      * Shows a stream's status in dialog 2: the song playing under the title, and the listener
      * figures. A stream without status (its lookup failed) shows its title and uri only.
      */
-    void showArtistTrackDialog(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         if (trackInfo == null) {
             new AudioTrackInfoUpdater(this, item).run();
             return;
@@ -312,14 +314,14 @@ public class Audio456066 extends MivorioActivity
         String lineDelim = System.getProperty("line.separator");
         String song = trackInfo.getSongTitle();
         infoTitle = song.length() > 0 ? item.title + lineDelim + lineDelim + song : item.title;
-        infoComment = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+        infoStreamStatus = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + lineDelim + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                 + lineDelim + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                 + lineDelim + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
                 + lineDelim + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         infoArtist = "";
         infoAlbum = "";
-        infoDescription = "";
+        infoYear = "";
         infoUrl = item.uri;
         updateTrackInfo();
         showingTrackInfo = true;

@@ -2,7 +2,7 @@ package com.mivorio.dev686881.app882918;
 
 /**
  * Ties an ArtistInfoTask result to one AudioItem. Error codes other than -3 and -1 leave
- * trackInfoError unchanged.
+ * lastBadHtml unchanged.
  */
 final class AudioRequestListener implements TaskCallback.ItemLoadListener {
     final Audio456066 activity;
@@ -15,7 +15,7 @@ final class AudioRequestListener implements TaskCallback.ItemLoadListener {
 
     @Override
     public final void onItemLoaded(ItemData response) {
-        activity.showArtistTrackDialog(item, response);
+        activity.showTrackInfo(item, response);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class AudioRequestListener implements TaskCallback.ItemLoadListener {
         switch (errorCode) {
             case -3:
             case -1:
-                activity.trackInfoError = errorMessage;
+                activity.lastBadHtml = errorMessage;
                 break;
         }
     }

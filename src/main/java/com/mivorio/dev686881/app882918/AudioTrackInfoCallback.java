@@ -21,15 +21,15 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
         if (response != null) {
             activity.infoArtist = response.artist;
             activity.infoAlbum = response.album;
-            activity.infoDescription = response.year;
+            activity.infoYear = response.year;
         } else {
             activity.infoArtist = "";
             activity.infoAlbum = "";
-            activity.infoDescription = "";
+            activity.infoYear = "";
         }
-        // Comment and url never come from the response: comment is always cleared and url is taken
-        // from the item.
-        activity.infoComment = "";
+        // Stream status and url never come from the response: the status is always cleared and url
+        // is taken from the item.
+        activity.infoStreamStatus = "";
         activity.infoUrl = item.uri;
         activity.updateTrackInfo();
         activity.showingTrackInfo = true;

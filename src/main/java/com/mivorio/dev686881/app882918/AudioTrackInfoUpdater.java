@@ -1,8 +1,8 @@
 package com.mivorio.dev686881.app882918;
 
 /**
- * Shows dialog 2 for the item with only title and url, clearing artist, album, description and
- * comment.
+ * Shows dialog 2 for the item with only title and url, clearing artist, album, year and stream
+ * status.
  */
 final class AudioTrackInfoUpdater implements Runnable {
     final Audio456066 activity;
@@ -22,8 +22,8 @@ final class AudioTrackInfoUpdater implements Runnable {
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
-        activity.infoDescription = "";
-        activity.infoComment = "";
+        activity.infoYear = "";
+        activity.infoStreamStatus = "";
         activity.infoUrl = item.uri;
         activity.updateTrackInfo();
         activity.showingTrackInfo = true;

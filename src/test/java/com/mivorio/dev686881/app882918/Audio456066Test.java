@@ -26,7 +26,7 @@ public class Audio456066Test extends TrackInfoScreenTest {
 
     @Override
     String keptBadStream() {
-        return ((Audio456066) activity).trackInfoError;
+        return ((Audio456066) activity).lastBadHtml;
     }
 
     @Override
