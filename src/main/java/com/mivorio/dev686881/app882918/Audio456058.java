@@ -188,10 +188,10 @@ public class Audio456058 extends MivorioActivity
             boolean needUpdate = false;
             boolean hasCacheData = activity.playlist != null && activity.cacheService != null;
             if (hasCacheData) {
-                // This variable holds CacheSettings.isCacheEnabled(). When that is false, every
+                // When CacheSettings.isCacheEnabled() is false, every
                 // cached or downloaded entry counts as having no file and is reset below.
-                boolean autoDeleteCachedTracks = CacheSettings.isCacheEnabled();
-                boolean updateExistingCaches = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem activePlayingItem;
                     // When the service plays another playlist, the empty item stands in as the
@@ -212,13 +212,13 @@ public class Audio456058 extends MivorioActivity
                                 // An entry marked cached whose file is gone, or whose file name is
                                 // empty, is marked uncached.
                                 if (cacheItem.cached) {
-                                    boolean hasCachedFile = autoDeleteCachedTracks && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!hasCachedFile) {
                                         activity.cacheService.setItemFlag(trackUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    boolean hasCachedFile = autoDeleteCachedTracks && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (hasCachedFile) {
                                         activity.cacheService.setItemFlag(trackUri, true);
                                     } else {
@@ -229,7 +229,7 @@ public class Audio456058 extends MivorioActivity
                                 CacheItem.ItemState cacheState = cacheItem.state;
                                 // QUEUED entries are queued again only when auto download is on,
                                 // and only for remote tracks that are not live streams.
-                                if (updateExistingCaches && cacheState == CacheItem.ItemState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.ItemState.QUEUED) {
                                     if (item.isRemote() && !item.trackType.isLiveStream())
                                         activity.cacheService.downloadFile(item.uri);
                                 } else if (cacheState == CacheItem.ItemState.PLAYING || cacheState == CacheItem.ItemState.STREAMING) {
@@ -243,22 +243,22 @@ public class Audio456058 extends MivorioActivity
                             // STREAMING or PLAYING while playing, PAUSED while paused. In any
                             // other service state the entry is left unchanged.
                             if (hasPlayingPlaylist && isPlayingTrack) {
-                                AudioCacheService aCS;
-                                CacheItem.ItemState iS;
+                                AudioCacheService service;
+                                CacheItem.ItemState state;
                                 if (activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        aCS = activity.cacheService;
-                                        iS = CacheItem.ItemState.STREAMING;
+                                        service = activity.cacheService;
+                                        state = CacheItem.ItemState.STREAMING;
                                     } else {
-                                        aCS = activity.cacheService;
-                                        iS = CacheItem.ItemState.PLAYING;
+                                        service = activity.cacheService;
+                                        state = CacheItem.ItemState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    aCS = activity.cacheService;
-                                    iS = CacheItem.ItemState.PAUSED;
+                                    service = activity.cacheService;
+                                    state = CacheItem.ItemState.PAUSED;
                                 } else
                                     continue;
-                                aCS.setItemStatus(trackUri, iS);
+                                service.setItemStatus(trackUri, state);
                                 needUpdate = true;
                             }
                         }
@@ -272,13 +272,13 @@ public class Audio456058 extends MivorioActivity
                             if (activity.cacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached) {
-                                    boolean hasCachedFile = autoDeleteCachedTracks && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!hasCachedFile) {
                                         activity.cacheService.setItemFlag(trackUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    boolean hasCachedFile = autoDeleteCachedTracks && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (hasCachedFile) {
                                         activity.cacheService.setItemFlag(trackUri, true);
                                     } else {
