@@ -447,7 +447,7 @@ public class Audio456058 extends MivorioActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (itemId == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 intent = new Intent(audioService.getNextAction(), (android.net.Uri) null, this, audioService.getClass());
@@ -458,7 +458,7 @@ public class Audio456058 extends MivorioActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (itemId == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
                 setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
@@ -531,9 +531,9 @@ public class Audio456058 extends MivorioActivity
                 if (shareMenuEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String message = buildNowPlayingText(item1);
+                        AudioItem sharedItem = playlist.getItem(index);
+                        if (sharedItem != null) {
+                            String message = buildNowPlayingText(sharedItem);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to,
                                         IconResolver.getLabel(this, iconRes));
@@ -541,10 +541,10 @@ public class Audio456058 extends MivorioActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", message);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -606,7 +606,7 @@ public class Audio456058 extends MivorioActivity
                             // This break leads to the shared return true at the end of the method.
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -665,7 +665,7 @@ public class Audio456058 extends MivorioActivity
                 }
                 return true;
             case 18:
-                boolean didStop = false;
+                boolean didReset = false;
                 // The current track seeks to 0 and its stored cache position is reset. For any
                 // other track, only the stored position is reset, which needs a bound cache
                 // service. The list is redrawn only when something was reset.
@@ -676,12 +676,12 @@ public class Audio456058 extends MivorioActivity
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setDownloadProgress(playlist.getUri(index), 0);
-                        didStop = true;
+                        didReset = true;
                     } else if (cacheService != null) {
                         cacheService.setDownloadProgress(playlist.getUri(index), 0);
-                        didStop = true;
+                        didReset = true;
                     }
-                    if (didStop) {
+                    if (didReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -952,12 +952,12 @@ public class Audio456058 extends MivorioActivity
     }
 
     /**
-     * duplicate marks items handled here. Shuffle entries leave it false, so the superclass also
+     * handled marks items dealt with here. Shuffle entries leave it false, so the superclass also
      * sees them.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean duplicate = false;
+        boolean handled = false;
         Playlist.PlaylistMode pm;
         Playlist.RepeatMode rm;
 
@@ -967,7 +967,7 @@ public class Audio456058 extends MivorioActivity
                 // afterwards.
                 savePlaylistState();
                 expandPlaylist();
-                duplicate = true;
+                handled = true;
                 String eventName = getAnalyticsEventName();
                 String activityName = getActivityTitleForAnalytics();
                 break;
@@ -976,7 +976,7 @@ public class Audio456058 extends MivorioActivity
                     Intent intent = new Intent(audioService.getStopAction(), (android.net.Uri) null, this, audioService.getClass());
                     startService(intent);
                 }
-                duplicate = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 pm = Playlist.PlaylistMode.SHUFFLE;
@@ -990,26 +990,26 @@ public class Audio456058 extends MivorioActivity
                 if (playlist != null) {
                     rm = Playlist.RepeatMode.OFF;
                     setRepeatMode(rm, null);
-                    duplicate = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     rm = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(rm, null);
-                    duplicate = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     rm = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(rm, null);
-                    duplicate = true;
+                    handled = true;
                 }
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                duplicate = true;
+                handled = true;
                 break;
             case R.id.share:
                 // The share text comes from the service's now-playing text plus a shareable uri.
@@ -1039,10 +1039,10 @@ public class Audio456058 extends MivorioActivity
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT", message);
                 startActivity(sendIntent);
-                duplicate = true;
+                handled = true;
                 break;
         }
-        if (!duplicate)
+        if (!handled)
             return super.onOptionsItemSelected(item) ? true : false;
         return true;
     }
