@@ -816,9 +816,9 @@ public class Audio456058 extends MivorioActivity
                 // A restored track info dialog loads the saved playlist regardless of its age
                 loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.path = "Audio456058/playlist_882918_686881_456058";
-                Playlist.Builder loaded = expander.addTracks(this, R.array.Audio456058_track_files, R.array.Audio456058_track_titles, R.array.Audio456058_track_descriptions, R.array.Audio456058_track_types);
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.path = "Audio456058/playlist_882918_686881_456058";
+                Playlist.Builder loaded = builder.addTracks(this, R.array.Audio456058_track_files, R.array.Audio456058_track_titles, R.array.Audio456058_track_descriptions, R.array.Audio456058_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.playlistMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -1204,9 +1204,9 @@ public class Audio456058 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String pathName = item.uri;
-                                String ringtoneFolder = playlist != null ? playlist.folder : null;
-                                if (ringtoneFolder != null && !"".equals(ringtoneFolder))
-                                    pathName = ringtoneFolder + "/" + item.uri;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
+                                if (playlistFolder != null && !"".equals(playlistFolder))
+                                    pathName = playlistFolder + "/" + item.uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(pathName)});
                             } catch (IOException ex) {
                                 ex.printStackTrace();
@@ -1802,7 +1802,7 @@ public class Audio456058 extends MivorioActivity
      * throw.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         Playlist.RepeatMode mode = null;
         if (preferences != null)
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1821,7 +1821,7 @@ public class Audio456058 extends MivorioActivity
      * This follows the same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
     private Playlist.PlaylistMode getShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         Playlist.PlaylistMode mode = null;
         if (preferences != null)
             mode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -1841,7 +1841,7 @@ public class Audio456058 extends MivorioActivity
      * state go to the activity's own getPreferences file, so the two sets of keys never share a
      * file.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.mivorio.dev686881.app882918.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2229,18 +2229,17 @@ public class Audio456058 extends MivorioActivity
         boolean hasPhone = false;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         hasPhone = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        // (no comment)
         return hasPhone;
     }
 
     /**
      * The request is stored first so the dialog listeners and onRequestPermissionsResult can
-     * finish it. perm is 1, 2 or 3 and doubles as the permission request code, so the result lands
+     * finish it. requestCode (1, 2 or 3) doubles as the permission request code, so the result lands
      * in the matching case. When storage access is already granted, the sound is set at once and
      * the pending request is cleared.
      */
-    private void checkRingtonePermission(int perm, int index) {
-        pendingRequestCode = perm;
+    private void checkRingtonePermission(int requestCode, int index) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
         boolean hasPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
@@ -2276,10 +2275,10 @@ public class Audio456058 extends MivorioActivity
             } else {
                 ActivityCompat.requestPermissions(Audio456058.this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                        perm);
+                        requestCode);
             }
         } else {
-            switch (perm) {
+            switch (requestCode) {
                 case 1:
                     setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2300,8 +2299,8 @@ public class Audio456058 extends MivorioActivity
      * onActivityResult continues from there. Any button other than the positive one, or
      * cancelling, drops the pending request.
      */
-    private void requestWriteSettingsPermission(int perm, int index) {
-        pendingRequestCode = perm;
+    private void requestWriteSettingsPermission(int requestCode, int index) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2456,7 +2455,7 @@ public class Audio456058 extends MivorioActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -2480,7 +2479,7 @@ public class Audio456058 extends MivorioActivity
         if (playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -2559,17 +2558,17 @@ public class Audio456058 extends MivorioActivity
      */
     private void applyTheme(int iconColor) {
         if (iconColor == -1) {
-            int theme_toolbar_theme_id = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
-            if (theme_toolbar_theme_id != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, theme_toolbar_theme_id));
+            int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeId));
             }
         } else {
             themeColor = iconColor;
         }
         tintColor = themeColor;
-        int theme_toolbar_theme_id = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
-        if (theme_toolbar_theme_id != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, theme_toolbar_theme_id), themeColor);
+        int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeId), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
