@@ -721,45 +721,45 @@ public class Audio456058 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio456058_activity_title);
 
-        ViewStub listControlStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub listControlStub = findViewById(R.id.music_controls);
         if (listControlStub != null) {
             listControlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+            // With View.NO_ID, the inflated controls keep the id from their own layout instead
             // of taking one from the stub.
-            listControlStub.setInflatedId(-1);
+            listControlStub.setInflatedId(View.NO_ID);
             View inflated = listControlStub.inflate();
             if (inflated == null)
                 listControlStub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
 
         // Changes to the adapter's contents do not resize the RecyclerView itself.
         this.recyclerView.setHasFixedSize(true);
@@ -1356,7 +1356,7 @@ public class Audio456058 extends MivorioActivity
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1472,7 +1472,7 @@ public class Audio456058 extends MivorioActivity
     protected void onToolbarSwatchReady(int toolbarColor, int defaultIconColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null)
                 linearLayout.setBackgroundColor(this.toolbarColor);
         }
@@ -1498,7 +1498,7 @@ public class Audio456058 extends MivorioActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         if(item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1602,7 +1602,7 @@ public class Audio456058 extends MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setTimeCurrent("0:00");
@@ -1767,7 +1767,7 @@ public class Audio456058 extends MivorioActivity
                 Playlist oldList = audioService.getPlaylist();
                 if (oldList != null) {
                     Playlist.sync();
-                    if (!oldList.isEqualTo((Object) playlist)) {
+                    if (!oldList.isEqualTo(playlist)) {
                         if (!oldList.matches(list))
                             return;
                         int selectedIndex = oldList.getCurrentIndex();
@@ -2033,7 +2033,7 @@ public class Audio456058 extends MivorioActivity
     private void setTrackTitle(String trackTitleText) {
         statusText = trackTitleText;
         if (trackTitle == null) {
-            trackTitle = (TextView) findViewById(R.id.track_title);
+            trackTitle = findViewById(R.id.track_title);
         }
         if (trackTitle != null) {
             trackTitle.setText(trackTitleText);
@@ -2041,7 +2041,7 @@ public class Audio456058 extends MivorioActivity
     }
     private void setTimeCurrent(String timeCurrentText) {
         if (timeCurrent == null) {
-            timeCurrent = (TextView) findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
             timeCurrent.setText(timeCurrentText);
@@ -2049,7 +2049,7 @@ public class Audio456058 extends MivorioActivity
     }
     private void setTimeTotal(String timeTotalText) {
         if (timeTotal == null) {
-            timeTotal = (TextView) findViewById(R.id.time_total);
+            timeTotal = findViewById(R.id.time_total);
         }
         if (timeTotal != null) {
             timeTotal.setText(timeTotalText);
@@ -2143,7 +2143,7 @@ public class Audio456058 extends MivorioActivity
      * no-track state.
      */
     private void bindPlayerState() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
 
@@ -2346,7 +2346,7 @@ public class Audio456058 extends MivorioActivity
             showPauseButton = false;
         }
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showPlayButton) {
                 playButton.setVisibility(View.VISIBLE);
@@ -2355,7 +2355,7 @@ public class Audio456058 extends MivorioActivity
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2370,7 +2370,7 @@ public class Audio456058 extends MivorioActivity
      * resets the icon and uses tintColor.
      */
     private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2393,7 +2393,7 @@ public class Audio456058 extends MivorioActivity
      * colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2570,39 +2570,39 @@ public class Audio456058 extends MivorioActivity
         if (toolbarThemeId != 0) {
             tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeId), themeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
