@@ -1064,12 +1064,12 @@ public class Audio456058 extends MivorioActivity
         switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null)
                         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    View labelView = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = (View) trackInfoView.findViewById(R.id.artist_line);
-                    TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View labelView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    TextView valueView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (labelView != null)
                             labelView.setVisibility(View.VISIBLE);
@@ -1087,9 +1087,9 @@ public class Audio456058 extends MivorioActivity
                         if (valueView != null)
                             valueView.setVisibility(View.GONE);
                     }
-                    labelView = (View) trackInfoView.findViewById(R.id.album_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.album_line);
-                    valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    labelView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
+                    valueView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (labelView != null)
                             labelView.setVisibility(View.VISIBLE);
@@ -1107,9 +1107,9 @@ public class Audio456058 extends MivorioActivity
                         if (valueView != null)
                             valueView.setVisibility(View.GONE);
                     }
-                    labelView = (View) trackInfoView.findViewById(R.id.year_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.year_line);
-                    valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    labelView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
+                    valueView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (labelView != null)
                             labelView.setVisibility(View.VISIBLE);
@@ -1127,9 +1127,9 @@ public class Audio456058 extends MivorioActivity
                         if (valueView != null)
                             valueView.setVisibility(View.GONE);
                     }
-                    labelView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                    valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    valueView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (labelView != null)
                             labelView.setVisibility(View.VISIBLE);
@@ -1147,9 +1147,9 @@ public class Audio456058 extends MivorioActivity
                         if (valueView != null)
                             valueView.setVisibility(View.GONE);
                     }
-                    labelView = (View) trackInfoView.findViewById(R.id.description_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.description_line);
-                    valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    labelView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
+                    valueView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (labelView != null)
                             labelView.setVisibility(View.VISIBLE);
@@ -1158,7 +1158,7 @@ public class Audio456058 extends MivorioActivity
                         if (valueView != null) {
                             valueView.setText(trackInfoDescription);
                             valueView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after layout; before layout the
                                 // view has no content height to scroll through.
