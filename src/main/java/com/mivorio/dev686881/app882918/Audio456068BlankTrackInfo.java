@@ -8,12 +8,12 @@ final class Audio456068BlankTrackInfo
   implements Runnable
 {
   final Audio456068 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio456068BlankTrackInfo(Audio456068 paramAudio456068, AudioItem paramAudioItem)
+  Audio456068BlankTrackInfo(Audio456068 activity, AudioItem item)
   {
-    this.activity = paramAudio456068;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -22,13 +22,13 @@ final class Audio456068BlankTrackInfo
     this.activity.removeDialog(3);
     this.activity.stopStatusBlink();
     this.activity.startRefreshAnimation();
-    this.activity.trackTitle = this.val$item.title;
+    this.activity.trackTitle = this.item.title;
     // Empty strings keep an earlier track's artist, album and year from showing.
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
     this.activity.trackYear = "";
     this.activity.trackShoutcast = "";
-    this.activity.trackDescription = this.val$item.description;
+    this.activity.trackDescription = this.item.description;
     this.activity.refreshPlaylistView();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

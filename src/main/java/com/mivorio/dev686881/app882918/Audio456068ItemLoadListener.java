@@ -7,25 +7,25 @@ final class Audio456068ItemLoadListener
   implements TaskCallback.ItemLoadListener
 {
   final Audio456068 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio456068ItemLoadListener(Audio456068 paramAudio456068, AudioItem paramAudioItem)
+  Audio456068ItemLoadListener(Audio456068 activity, AudioItem item)
   {
-    this.activity = paramAudio456068;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onItemLoaded(ItemData paramItemData)
+  public final void onItemLoaded(ItemData itemData)
   {
-    this.activity.showTrackInfo(this.val$item, paramItemData);
+    this.activity.showTrackInfo(this.item, itemData);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String badHtml, int code)
   {
-    // Only codes -3 and -1 record paramString. Other error codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    // Only codes -3 and -1 record badHtml. Other error codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.activity.lastBadHtml = badHtml;
   }
 }

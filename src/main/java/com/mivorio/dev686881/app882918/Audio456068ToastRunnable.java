@@ -10,16 +10,15 @@ final class Audio456068ToastRunnable
 {
   final Audio456068 activity;
 
-  Audio456068ToastRunnable(Audio456068 paramAudio456068)
+  Audio456068ToastRunnable(Audio456068 activity)
   {
-    this.activity = paramAudio456068;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -4,27 +4,27 @@ final class Audio456068TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio456068 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio456068TrackInfoCallback(Audio456068 paramAudio456068, AudioItem paramAudioItem)
+  Audio456068TrackInfoCallback(Audio456068 activity, AudioItem item)
   {
-    this.activity = paramAudio456068;
-    this.val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Null track info clears artist, album and year to "", so the dialog never shows values from a
     // previous track.
     this.activity.removeDialog(3);
     this.activity.stopStatusBlink();
-    this.activity.trackTitle = this.val$item.title;
-    if (paramTrackInfo != null)
+    this.activity.trackTitle = this.item.title;
+    if (info != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackYear = paramTrackInfo.year;
+      this.activity.trackArtist = info.artist;
+      this.activity.trackAlbum = info.album;
+      this.activity.trackYear = info.year;
     }
     else
     {
@@ -35,7 +35,7 @@ final class Audio456068TrackInfoCallback
     // There is no shoutcast value here, so it is always cleared. Title and description come from
     // the item.
     this.activity.trackShoutcast = "";
-    this.activity.trackDescription = this.val$item.description;
+    this.activity.trackDescription = this.item.description;
     this.activity.refreshPlaylistView();
     // This flag is set before showDialog(2) is called.
     this.activity.showingTrackInfo = true;
