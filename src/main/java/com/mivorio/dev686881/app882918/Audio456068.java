@@ -72,11 +72,11 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
     int defaultIconId = -1;
 
     /**
-     * A pending ringtone request: the code field holds the request id (1 to 3) and the type field
+     * A pending ringtone request: the code field holds the request id (1 to 3) and the other field
      * holds the track index. -1 means none.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     // Create a Toast that we keep and reuse, so we don't have to keep creating new ones.
@@ -1199,10 +1199,10 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
         // pendingRequestCode holds the request id (1 ringtone, 2 notification, 3 alarm) and
-        // pendingRequestType holds the track index. Both go back to -1 when the request ends. A -1
+        // pendingTrackIndex holds the track index. Both go back to -1 when the request ends. A -1
         // in either one stops onActivityResult from retrying.
         pendingRequestCode = ringtoneType;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         boolean canWriteFiles = true;
 
@@ -1233,7 +1233,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                                     default:
                                         {
                                             pendingRequestCode = -1;
-                                            pendingRequestType = -1;
+                                            pendingTrackIndex = -1;
                                         }
                                         break;
                                 }
@@ -1243,7 +1243,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -1277,7 +1277,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             // Also cleared after a direct attempt, so a later return from the settings screen
             // cannot repeat it.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1510,7 +1510,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
         pendingRequestCode = ringtoneType;
-        pendingRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         String permissionRationale = getString(R.string.write_settings_permission_request);
         showPermissionDialog(permissionRationale, new DialogInterface.OnClickListener() {
@@ -1531,7 +1531,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                     default:
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                     break;
                 }
@@ -1541,7 +1541,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
         });
     }
@@ -1553,14 +1553,14 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         // ask for the storage permission.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRequestType != -1)) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 // Cancelled.
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1570,27 +1570,27 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // requestCode is the request id that was passed to requestPermissions, while the track
-        // index comes from pendingRequestType. An empty grantResults, as happens when the request
+        // index comes from pendingTrackIndex. An empty grantResults, as happens when the request
         // is interrupted, counts as refused.
         switch (requestCode) {
             case REQUEST_ID_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission granted
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_ID_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission granted
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_ID_ALARM: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Permission granted
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1601,7 +1601,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
         // Cleared for every request code, including the ones handed on to super.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
