@@ -1316,8 +1316,8 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsSound(int trackIndex, int soundType)
     {
-        String soundState = Environment.getExternalStorageState();
-        boolean canWriteToSd = Environment.MEDIA_MOUNTED.equals(soundState);
+        String storageState = Environment.getExternalStorageState();
+        boolean canWriteToSd = Environment.MEDIA_MOUNTED.equals(storageState);
 
         if (!canWriteToSd)
         {
@@ -2359,7 +2359,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         }
 
         // The group id picks the action and the item id is the track index, as set up in
-        // onTrackContextMenu.
+        // onCreateTrackMenu.
         switch (menuItem.getGroupId()) {
             case 6:
                 // Track info
@@ -2645,7 +2645,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
      * listening_to.
      */
     private String describeItem(AudioItem audioItem) {
-        String imageText = "";
+        String itemText = "";
 
         if (audioItem != null) {
             if ((audioItem.title != null) && (audioItem.title.length() > 0)) {
@@ -2653,36 +2653,36 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                 boolean containsAlbum = audioItem.album != null ? audioItem.album.length() > 0 : false;
                 boolean containsYear = audioItem.year != null ? audioItem.year.length() > 0 : false;
 
-                imageText = audioItem.title;
+                itemText = audioItem.title;
                 if (containsArtist || containsAlbum || containsYear) {
-                    imageText += " (";
+                    itemText += " (";
 
                     if (containsArtist) {
-                        imageText += audioItem.artist;
+                        itemText += audioItem.artist;
                         if (containsAlbum)
-                            imageText += ", " + audioItem.album;
+                            itemText += ", " + audioItem.album;
                         if (containsYear)
-                            imageText += ", " + audioItem.year;
+                            itemText += ", " + audioItem.year;
                     } else if (containsAlbum) {
-                        imageText += audioItem.album;
+                        itemText += audioItem.album;
                         if (containsYear)
-                            imageText += ", " + audioItem.year;
+                            itemText += ", " + audioItem.year;
                     } else if (containsYear)
-                        imageText += audioItem.year;
+                        itemText += audioItem.year;
 
-                    imageText += ")";
+                    itemText += ")";
                 }
 
                 // A space goes before the URI only when text already precedes it.
                 if (audioItem.isRemote())
-                    imageText += (imageText.length() > 0 ? " " : "") + audioItem.uri;
+                    itemText += (itemText.length() > 0 ? " " : "") + audioItem.uri;
             } else {
                 if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
-                    imageText = audioItem.uri;
+                    itemText = audioItem.uri;
             }
         }
 
-        return getString(R.string.listening_to, imageText);
+        return getString(R.string.listening_to, itemText);
     }
 
     // Fills in the track info fields from the stream metadata
