@@ -1448,7 +1448,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             if (firstVisibleItem == RecyclerView.NO_POSITION)
                 firstVisibleItem = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1753,7 +1753,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt(LIST_INDEX, 0);
 
