@@ -360,7 +360,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         // If the associated UI elements have not yet been set up, find them now.
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -549,7 +549,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             if (oldAudioServicePlaylist != null) {
                 Playlist.sync();
 
-                if (!oldAudioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!oldAudioServicePlaylist.isEqualTo(playlist)) {
                     // A service list that matches is replaced as it is. A service holding a
                     // different list keeps playing it, because the method returns without handing
                     // the new list over.
@@ -853,7 +853,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             toolbarColor = titleBackgroundColor;
 
             // Switch the playback transport background color
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
@@ -874,7 +874,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -905,7 +905,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio456068_activity_title);
 
         // Inflate the playback controls
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady
@@ -916,32 +916,32 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         // Adapter changes do not change the RecyclerView's own size.
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -960,7 +960,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 trackInfoPending = true;
 
@@ -1040,7 +1040,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1180,14 +1180,14 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String currentTimeText) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(currentTimeText);
     }
 
     private void setTotalTimeText(String totalTimeText) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(totalTimeText);
     }
@@ -1971,7 +1971,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(listIndex);
 
         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(listIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(listIndex) : null;
         if ((audioItem != null) && (audioService != null)) {
             // Start playing the audio in the service.
             audioService.setPlaylist(playlist);
@@ -2003,26 +2003,26 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         // shows play.
         if (isPlaying && isPlayingCurrentPlaylist()) {
             if (playButton == null)
-                playButton = (ImageButton)findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
 
             if (playButton != null)
                 playButton.setVisibility(View.GONE);
 
             if (pauseButton == null)
-                pauseButton = (ImageButton)findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
 
             if (pauseButton != null)
                 pauseButton.setVisibility(View.VISIBLE);
         }
         else {
             if (playButton == null)
-                playButton = (ImageButton)findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
 
             if (playButton != null)
                 playButton.setVisibility(View.VISIBLE);
 
             if (pauseButton == null)
-                pauseButton = (ImageButton)findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
 
             if (pauseButton != null)
                 pauseButton.setVisibility(View.GONE);
@@ -2034,13 +2034,13 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(text);
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2061,7 +2061,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2090,7 +2090,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         // Looked up again every time, since onStop clears seekBar.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2308,42 +2308,42 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeToolbarId), activeColor);
         }
 
-        ImageView button = (ImageView)findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null)
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        button = (ImageView)findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null)
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         // Apply active color to the track title and time labels
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(activeColor);
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(activeColor);
 
-        button = (ImageView)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null)
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        button = (ImageView)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         // Shuffle and repeat start in the inactive colour; updateShuffleIndicator and
         // updateRepeatIndicator recolour them by mode.
-        button = (ImageView)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        button = (ImageView)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(activeColor);
     }
@@ -2809,7 +2809,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             TextView textView;
             View view;
 
-            textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null)
                 textView.setText((trackTitle != null) && (trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
 
@@ -2817,7 +2817,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             // non-empty; otherwise all three are GONE.
             view = trackInfoView.findViewById(R.id.artist_heading);
             View lineView = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if ((trackArtist != null) && (trackArtist.length() > 0)) {
                 if (view != null)
                     view.setVisibility(View.VISIBLE);
@@ -2839,7 +2839,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.album_heading);
             lineView = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
                 if (view != null)
                     view.setVisibility(View.VISIBLE);
@@ -2861,7 +2861,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if ((trackYear != null) && (trackYear.length() > 0)) {
                 if (view != null)
                     view.setVisibility(View.VISIBLE);
@@ -2883,7 +2883,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
                 if (view != null)
                     view.setVisibility(View.VISIBLE);
@@ -2905,7 +2905,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
 
             view = trackInfoView.findViewById(R.id.description_heading);
             lineView = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if ((trackDescription != null) && (trackDescription.length() > 0)) {
                 if (view != null)
                     view.setVisibility(View.VISIBLE);
@@ -2916,7 +2916,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                     textView.setVisibility(View.VISIBLE);
 
                     // Restore the scroll position
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after layout; scrolling earlier would be
                         // limited by content that has not been laid out yet.
