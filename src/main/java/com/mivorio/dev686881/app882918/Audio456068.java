@@ -31,6 +31,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1001,12 +1002,11 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         if (!Audio456068_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio456068_track_types, R.array.Audio456068_track_files);
             if (playlistExpandable) {
-                // Expandable lists get the refresh action. 86400000L is 24 × 60 × 60 × 1000 ms,
-                // one day; while track info is pending, 0 is passed instead.
+                // Expandable lists get the refresh action; while track info is pending, 0 is passed instead.
                 needRefreshAction = true;
 
                 // Reload a saved playlist if it is less than a day old, unless track info is being shown.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A fixed list is built straight from the resource arrays here, with no round trip
@@ -1163,7 +1163,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         // Only expandable lists are refreshed on return. EXPANDED runs the expansion again, and
-        // SAVED reloads a copy up to a day old (86400000 ms). Any other status leaves the list as
+        // SAVED reloads a copy up to a day old. Any other status leaves the list as
         // it is.
         if (playlistExpandable) {
             AdHelper.resetAdTimer();
@@ -1173,7 +1173,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1402,7 +1402,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * maxAgeInMillisecs limits how old the saved file may be; callers pass 86400000 (one day) or
+     * maxAgeInMillisecs limits how old the saved file may be; callers pass DateUtils.DAY_IN_MILLIS or
      * 0.
      */
     private void loadPlaylist(long maxAgeInMillisecs) {
