@@ -2380,27 +2380,27 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                     // Without WRITE_SETTINGS the request waits in the pending fields while the
                     // settings screen is open; with it, the storage permission is checked next.
                     if (canWriteSettings())
-                        setRingtoneWithPermission(1, itemIndex);
+                        setRingtoneWithPermission(REQUEST_ID_RINGTONE, itemIndex);
                     else
-                        requestWriteSettingsPermission(1, itemIndex);
+                        requestWriteSettingsPermission(REQUEST_ID_RINGTONE, itemIndex);
                 }
                 break;
 
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings())
-                        setRingtoneWithPermission(2, itemIndex);
+                        setRingtoneWithPermission(REQUEST_ID_NOTIFICATION, itemIndex);
                     else
-                        requestWriteSettingsPermission(2, itemIndex);
+                        requestWriteSettingsPermission(REQUEST_ID_NOTIFICATION, itemIndex);
                 }
                 break;
 
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings())
-                        setRingtoneWithPermission(3, itemIndex);
+                        setRingtoneWithPermission(REQUEST_ID_ALARM, itemIndex);
                     else
-                        requestWriteSettingsPermission(3, itemIndex);
+                        requestWriteSettingsPermission(REQUEST_ID_ALARM, itemIndex);
                 }
                 break;
 
