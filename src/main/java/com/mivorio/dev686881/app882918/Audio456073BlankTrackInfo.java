@@ -2,9 +2,9 @@ package com.mivorio.dev686881.app882918;
 
 final class Audio456073BlankTrackInfo implements Runnable {
 
-	Audio456073BlankTrackInfo(Audio456073 playlistactivity, AudioItem audioitem) {
-		activity = playlistactivity;
-		item = audioitem;
+	Audio456073BlankTrackInfo(Audio456073 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -2,19 +2,19 @@ package com.mivorio.dev686881.app882918;
 
 final class Audio456073ItemLoadListener implements TaskCallback.ItemLoadListener {
 
-	Audio456073ItemLoadListener(Audio456073 playlistactivity, AudioItem audioitem) {
-		activity = playlistactivity;
-		item = audioitem;
+	Audio456073ItemLoadListener(Audio456073 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onItemLoaded(ItemData itemdata) {
-		activity.showTrackInfo(item, itemdata);
+	public final void onItemLoaded(ItemData itemData) {
+		activity.showTrackInfo(item, itemData);
 	}
 
 	@Override
-	public final void onError(String errorMessageFormat, int responseCode) {
-		// Only response codes -1 and -3 record the message in lastBadHtml; every other code is
+	public final void onError(String badHtml, int responseCode) {
+		// Only response codes -1 and -3 record badHtml in lastBadHtml; every other code is
 		// ignored.
 		switch (responseCode) {
 			default:
@@ -22,7 +22,7 @@ final class Audio456073ItemLoadListener implements TaskCallback.ItemLoadListener
 
 			case -1: 
 			case -3: 
-				activity.lastBadHtml = errorMessageFormat;
+				activity.lastBadHtml = badHtml;
 				break;
 		}
 	}

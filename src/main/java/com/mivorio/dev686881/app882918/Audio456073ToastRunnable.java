@@ -4,15 +4,14 @@ import android.widget.Toast;
 
 final class Audio456073ToastRunnable implements Runnable {
 
-	Audio456073ToastRunnable(Audio456073 playlistactivity) {
-		activity = playlistactivity;
+	Audio456073ToastRunnable(Audio456073 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// A toast duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio456073 activity;

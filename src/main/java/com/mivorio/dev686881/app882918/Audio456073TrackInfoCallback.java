@@ -2,22 +2,22 @@ package com.mivorio.dev686881.app882918;
 
 final class Audio456073TrackInfoCallback implements TrackInfoCallback {
 
-	Audio456073TrackInfoCallback(Audio456073 playlistactivity, AudioItem audioitem) {
-		activity = playlistactivity;
-		item = audioitem;
+	Audio456073TrackInfoCallback(Audio456073 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		// With no track info, artist, album and year are blanked so values from a previously shown
 		// track do not appear.
 		activity.removeDialog(3);
 		activity.finishTrackInfoRequest();
 		activity.trackTitle = item.title;
-		if (trackinfo != null) {
-			activity.trackArtist = trackinfo.artist;
-			activity.trackAlbum = trackinfo.album;
-			activity.trackYear = trackinfo.year;
+		if (info != null) {
+			activity.trackArtist = info.artist;
+			activity.trackAlbum = info.album;
+			activity.trackYear = info.year;
 		} else {
 			activity.trackArtist = "";
 			activity.trackAlbum = "";
