@@ -1580,18 +1580,18 @@ public class Audio456073
                       }
                       Intent loadIntent = Audio456073_PlaylistManager.createLoadIntent(this, "Audio456073_playlist.json");
                       playIntent.putExtra("com.mivorio.dev686881.app882918.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
-                      PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                      if (service != null) {
+                      PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                      if (autoplayIntent != null) {
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // starts it, with the same autoplay PendingIntent.
                         if (audioCacheService != null) {
-                          audioCacheService.download(selectedItem.uri, false, true, service);
+                          audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
                           break;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev686881.app882918.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev686881.app882918.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY_INTENT", service);
+                        downloadIntent.putExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(downloadIntent);
                         break;
                       }
@@ -1631,7 +1631,7 @@ public class Audio456073
                   break;
                 case 16:
                   // Pause applies only when the selected row is the service's current track in
-                  // this same playlist. Any other row falls through without effect. Stop at 1451
+                  // this same playlist. Any other row falls through without effect. Stop below
                   // follows the same rule.
                   if (audioService != null && playlist != null
                       && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
@@ -1697,7 +1697,7 @@ public class Audio456073
                   return super.onContextItemSelected(item);
               }
               // Groups 11 and 14/15 reach here, and count as handled. The break-groups paths skip
-              // this and return true at 1514.
+              // this and return true below.
               getAnalyticsEventName();
               getActivityTitleForAnalytics();
               return true;
@@ -2565,7 +2565,7 @@ public class Audio456073
       if (loaded) {
         // Decided before the playlist field is replaced. The service gets the new list only when
         // it exists and either has no playlist or plays the same list as the old one. Because
-        // updateService is 0 whenever audioService is null, the dereference at 2343 cannot hit
+        // updateService is 0 whenever audioService is null, the dereference below cannot hit
         // null.
         if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
           updateService = 0;
