@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -216,10 +219,10 @@ public class Audio456073
         int visibility;
         if (blinkVisible) {
           view = currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         } else {
           view = currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         view.setVisibility(visibility);
         blinkVisible = !blinkVisible;
@@ -364,8 +367,7 @@ public class Audio456073
   {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    // A result of 0 means the permission is granted.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -373,15 +375,15 @@ public class Audio456073
           public final void onClick(DialogInterface dialog, int which)
           {
             switch (which) {
-              // -2 is the negative button and -1 the positive one. Every path other than a request
+              // Every path other than a request
               // clears the pending pair, so a later grant cannot apply to an old row.
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 {
                   pendingRequestCode = -1;
                   pendingTrackIndex = -1;
                   return;
                 }
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio456073.this,
                     new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
                 return;
@@ -625,7 +627,7 @@ public class Audio456073
   }
 
   /**
-   * Pause shows only while playing this playlist. 8 is GONE, so only one of play and pause takes
+   * Pause shows only while playing this playlist, so only one of play and pause takes
    * the slot.
    */
   private void updatePlayButtons(boolean playing)
@@ -641,9 +643,9 @@ public class Audio456073
     }
     if (playButton != null) {
       if (showPause != 0) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -651,10 +653,10 @@ public class Audio456073
     }
     if (pauseButton != null) {
       if (showPause != 0) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -687,13 +689,13 @@ public class Audio456073
       public final void onClick(DialogInterface dialog, int which)
       {
         switch (which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             {
               pendingRequestCode = -1;
               pendingTrackIndex = -1;
               return;
             }
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             {
               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
               intent.setData(Uri.parse("package:com.mivorio.dev686881.app882918"));
@@ -760,14 +762,13 @@ public class Audio456073
   }
 
   /**
-   * One Toast is reused, so rapid messages replace the text instead of queueing. 0 is
-   * LENGTH_SHORT.
+   * One Toast is reused, so rapid messages replace the text instead of queueing.
    */
   private void showToast(String message)
   {
     if (message != null && message.length() > 0) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(message);
@@ -837,7 +838,7 @@ public class Audio456073
 
   /**
    * Checks run in order: external storage mounted, a playlist present, a valid index, not a live
-   * stream, and a phone for type 1. Each failure shows a long toast (duration 1). The work itself
+   * stream, and a phone for type 1. Each failure shows a long toast. The work itself
    * is done in SetRingtoneService, which reports back through SetRingtoneReceiver.
    */
   private void setRingtone(int trackIndex, int type)
@@ -852,11 +853,11 @@ public class Audio456073
         }
         if (item != null) {
           if (item.trackType.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           if (!hasPhone() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -866,13 +867,13 @@ public class Audio456073
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTime(String text)
@@ -888,7 +889,7 @@ public class Audio456073
   /**
    * The local index is set even when nothing is started. The service is used only if the adapter
    * holds an item at trackIndex. Starting the service before binding lets playback outlive the
-   * unbind in onStop. Bind flag 1 is BIND_AUTO_CREATE.
+   * unbind in onStop.
    */
   private void playTrack(int trackIndex)
   {
@@ -907,7 +908,7 @@ public class Audio456073
       titleView = null;
       if (!serviceBound) {
         serviceBinding = true;
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlayerUi();
@@ -1005,7 +1006,7 @@ public class Audio456073
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -1037,7 +1038,7 @@ public class Audio456073
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev686881.app882918.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev686881.app882918.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1094,10 +1095,10 @@ public class Audio456073
   {
     if (layoutManager != null) {
       int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisible == -1) {
+      if (firstVisible == RecyclerView.NO_POSITION) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -1122,20 +1123,19 @@ public class Audio456073
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
 
   /**
-   * A missing TelephonyManager counts as a phone. Phone type 0 (PHONE_TYPE_NONE) means no
-   * telephony.
+   * A missing TelephonyManager counts as a phone.
    */
   private boolean hasPhone()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1265,7 +1265,7 @@ public class Audio456073
   {
     if (timeBlinker != null && currentTimeView != null) {
       timeBlinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1430,7 +1430,7 @@ public class Audio456073
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next) {
@@ -1446,7 +1446,7 @@ public class Audio456073
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle) {
@@ -1537,11 +1537,11 @@ public class Audio456073
                   intent.putExtra("android.intent.extra.TEXT", shareText);
                 } else {
                   errorId = R.string.error_could_not_get_selected_item;
-                  Toast.makeText(this, errorId, 1).show();
+                  Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
                 }
               } else {
                 errorId = R.string.error_no_playlist;
-                Toast.makeText(this, errorId, 1).show();
+                Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
               }
               if (intent != null) {
                 startActivity(intent);
@@ -1595,7 +1595,7 @@ public class Audio456073
                         startService(downloadIntent);
                         break;
                       }
-                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                       return true;
                     }
                   }
@@ -1731,11 +1731,11 @@ public class Audio456073
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 (NO_ID) lets the inflated root keep its own id from the layout, which
+      // NO_ID lets the inflated root keep its own id from the layout, which
       // onToolbarSwatchReady looks up.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1813,7 +1813,7 @@ public class Audio456073
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio456073_track_types, R.array.Audio456073_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
-        loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // A non-expandable playlist is built synchronously from the resource arrays and shown at
         // once.
@@ -1836,8 +1836,7 @@ public class Audio456073
         startRefreshAnimation();
       }
     }
-    // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1904,9 +1903,9 @@ public class Audio456073
     if (shareMenuEnabled) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1957,7 +1956,7 @@ public class Audio456073
     int handled;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = 1;
         break;
       case R.id.refresh:
@@ -2126,7 +2125,7 @@ public class Audio456073
    */
   void refreshTrackInfoViews()
   {
-      // Every optional row is set to 8 (GONE) when its text is empty, so the dialog shows no empty
+      // Every optional row is hidden when its text is empty, so the dialog shows no empty
       // headings.
       if (showingTrackInfo && trackInfoView != null) {
         TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2138,24 +2137,24 @@ public class Audio456073
         TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackArtist != null && trackArtist.length() > 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null) {
             artistText.setText(trackArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2163,24 +2162,24 @@ public class Audio456073
         TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackAlbum != null && trackAlbum.length() > 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null) {
             albumText.setText(trackAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2188,24 +2187,24 @@ public class Audio456073
         TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackYear != null && trackYear.length() > 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null) {
             yearText.setText(trackYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2213,24 +2212,24 @@ public class Audio456073
         TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackShoutcast != null && trackShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null) {
             shoutcastText.setText(trackShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2238,14 +2237,14 @@ public class Audio456073
         TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackDescription != null && trackDescription.length() > 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null) {
             descriptionText.setText(trackDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             // The scroll is posted so it runs after layout. Scrolling before the text is measured
             // would have no effect.
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2264,13 +2263,13 @@ public class Audio456073
           }
         } else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2328,21 +2327,21 @@ public class Audio456073
       case 1:
         // Only the track index comes from the pending state. The type is fixed by the request
         // code: 1 gives 1, 2 gives 2, and 3 gives 4.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           trackIndex = pendingTrackIndex;
           type = 1;
           setRingtone(trackIndex, type);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           trackIndex = pendingTrackIndex;
           type = 2;
           setRingtone(trackIndex, type);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           trackIndex = pendingTrackIndex;
           type = 4;
           setRingtone(trackIndex, type);
@@ -2372,7 +2371,7 @@ public class Audio456073
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2442,7 +2441,7 @@ public class Audio456073
       serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev686881.app882918.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev686881.app882918.extra.PLAYER_TYPE", 0);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev686881.app882918.broadcast.STATE_CHANGED");
