@@ -897,7 +897,7 @@ public class Audio456073
       playlist.setCurrentIndex(trackIndex);
     }
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.trackCounter = 0;
       audioService.setAutoPlay(false);
@@ -1780,7 +1780,7 @@ public class Audio456073
       gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = gettingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         gettingTrackInfo = true;
       }
