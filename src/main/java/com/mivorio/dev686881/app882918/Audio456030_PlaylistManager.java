@@ -318,12 +318,12 @@ public class Audio456030_PlaylistManager extends IntentService {
 			try {
 				// The time is read before loading, so age is measured from when the request
 				// started.
-				long t = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
 				playlistLoader.load(this, fileName);
 				// If the loader is cancelled, null is returned and status is not changed here.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long ageMillis = t - playlistLoader.timestamp;
+					long ageMillis = now - playlistLoader.timestamp;
 
 					// Example: a max age of 86,400,000 with a save 25 hours ago gives an age of
 					// 90,000,000, which is STALE. A negative age, meaning a save time in the

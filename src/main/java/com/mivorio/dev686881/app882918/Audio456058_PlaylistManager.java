@@ -149,16 +149,16 @@ public class Audio456058_PlaylistManager extends IntentService {
 						sendError(null, list.id);
 						return;
 					} else if (list != null) {
-						final Resources r = getResources();
-						if (r != null) {
+						final Resources res = getResources();
+						if (res != null) {
 							// Kept in a field so a cancel intent or onDestroy can stop it
 							// mid-build.
 							expander = new Playlist.PlaylistExpander(list.id, list.title);
 							if (expander != null) {
-								final String[] files = r.getStringArray(filesResId);
-								final String[] titles = r.getStringArray(titlesResId);
-								final String[] descriptions = r.getStringArray(descriptionsResId);
-								final String[] trackTypes = r.getStringArray(trackTypesResId);
+								final String[] files = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
+								final String[] descriptions = res.getStringArray(descriptionsResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								expander.description = list.description;
 								expander.author = list.author;
@@ -288,9 +288,9 @@ public class Audio456058_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name is no longer an enum constant.
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -298,20 +298,20 @@ public class Audio456058_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static boolean isLoading(ContextWrapper cw) {
-		final PlaylistStatus status = getStatus(cw); 
+	static boolean isLoading(ContextWrapper context) {
+		final PlaylistStatus status = getStatus(context); 
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isExpanding(ContextWrapper cw) {
-		return getStatus(cw) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * EXPANDING also counts as saving, since an expansion may end in a save.
 	 */
-	static boolean isSaving(ContextWrapper cw) {
-		final PlaylistStatus status = getStatus(cw); 
+	static boolean isSaving(ContextWrapper context) {
+		final PlaylistStatus status = getStatus(context); 
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	

@@ -95,8 +95,8 @@ public class Audio456062_PlaylistManager extends IntentService {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(s);
+                String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
         return status;
@@ -361,8 +361,8 @@ public class Audio456062_PlaylistManager extends IntentService {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
                 // before the IOException one.
                 errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             if (errorStatus != null) {
