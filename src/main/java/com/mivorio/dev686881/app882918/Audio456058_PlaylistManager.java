@@ -180,14 +180,14 @@ public class Audio456058_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							final Intent loadNotification = new Intent();
-							loadNotification.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							loadNotification.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent expandNotification = new Intent();
+							expandNotification.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandNotification.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaces the header-only playlist, so a later save writes the
 							// expanded tracks.
 							currentPlaylist = playlist;
-							loadNotification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(loadNotification);
+							expandNotification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(expandNotification);
 						}
 						// Saving runs after the broadcast, and its status replaces EXPANDED.
 						if (saveAfterExpanding) {

@@ -117,7 +117,7 @@ public class Audio456062_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-    public static String getPrefsName() {
+    public static String getPrefix() {
         return "com.mivorio.dev686881.app882918.Audio456062.PlaylistManager.";
     }
 
@@ -342,7 +342,7 @@ public class Audio456062_PlaylistManager extends IntentService {
                         (ageOfPlaylist < 0 || ageOfPlaylist > maxAgeMillis)) {
                         // Playlist is too old. Should be refreshed
                         setStatus(PlaylistStatus.STALE);
-                        // Returns before store.read, so nothing is handed to AudioService.
+                        // Returns before store.toPlaylist, so nothing is handed to AudioService.
                         return null;
                     }
 

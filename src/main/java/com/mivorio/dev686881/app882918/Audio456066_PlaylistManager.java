@@ -20,7 +20,7 @@ public class Audio456066_PlaylistManager extends IntentService {
 
 	private static final String ACTION_PREFIX = "com.mivorio.dev686881.app882918.Audio456066.PlaylistManager.";
 
-	private static final String SHARED_PREFS_NAME_SUFFIX = "com.mivorio.dev686881.app882918.Audio456066.PlaylistManager";
+	private static final String SHARED_PREFS_NAME = "com.mivorio.dev686881.app882918.Audio456066.PlaylistManager";
 	
 	private static final String PREF_STATUS = "STATUS";
 
@@ -124,7 +124,7 @@ public class Audio456066_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// This must match the preferences name used in setStatus.
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME_SUFFIX, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				// valueOf only accepts an exact constant name. setStatus always writes
@@ -338,12 +338,12 @@ public class Audio456066_PlaylistManager extends IntentService {
 	/**
 	 * Saves the playlist and sends a Broadcast on success or failure.
 	 */
-	private void savePlaylist(Playlist expandedPlaylist, String filename) {		
-		if ((expandedPlaylist != null) && !"".equals(filename) && (filename != null)) {
+	private void savePlaylist(Playlist playlist, String filename) {		
+		if ((playlist != null) && !"".equals(filename) && (filename != null)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing the field lets a cancel from onStartCommand reach the store that is
 			// saving.
-			playlistStore = new Playlist.PlaylistStore(expandedPlaylist);
+			playlistStore = new Playlist.PlaylistStore(playlist);
 			if (playlistStore == null) {
 				return;
 			}
@@ -372,7 +372,7 @@ public class Audio456066_PlaylistManager extends IntentService {
 		// The field is set first because broadcastError reads it. commit() writes synchronously,
 		// so readStatus sees the new value once this returns.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME_SUFFIX, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -170,16 +170,15 @@ public class Audio456068_PlaylistManager extends IntentService {
                     // A null result carries whatever status loadPlaylist left, such as STALE or
                     // NOT_FOUND.
                     if (result != null) {
-                        expandedPlaylist = result;
-                        if (expandedPlaylist != null) {
+                        if (result != null) {
                             Intent i = new Intent();
                             i.setAction(Audio456068_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getCurrentPlaylist
                             // already get the new playlist.
-                            currentPlaylist = expandedPlaylist;
+                            currentPlaylist = result;
                             i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            i.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             localBroadcastManager.sendBroadcast(i);
                         }
                     } else {

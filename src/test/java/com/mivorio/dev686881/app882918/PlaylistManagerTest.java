@@ -76,7 +76,7 @@ public class PlaylistManagerTest {
     @Before
     public void listen() {
         Audio456030_PlaylistManager.setCurrentPlaylist(null);
-        for (String prefix : new String[] { PREFIX, Audio456058_PlaylistManager.getPrefix(), Audio456062_PlaylistManager.getPrefsName(),
+        for (String prefix : new String[] { PREFIX, Audio456058_PlaylistManager.getPrefix(), Audio456062_PlaylistManager.getPrefix(),
                 Audio456066_PlaylistManager.getActionPrefix(), Audio456068_PlaylistManager.getActionPrefix(),
                 Audio456073_PlaylistManager.getActionPrefix() }) {
             IntentFilter filter = new IntentFilter();
@@ -301,7 +301,7 @@ public class PlaylistManagerTest {
                 Audio456058_PlaylistManager.getPrefix(), "456058", Audio456058_PlaylistManager::getCurrentPlaylist);
         assertEquals(PlaylistStatus.EXPANDED, Audio456058_PlaylistManager.getStatus(app));
         loadAndExpand(Audio456062_PlaylistManager.class, Audio456062_PlaylistManager.createLoadIntent(app, "Audio456062_playlist.json"),
-                Audio456062_PlaylistManager.getPrefsName(), "456062", Audio456062_PlaylistManager::getCurrentPlaylist);
+                Audio456062_PlaylistManager.getPrefix(), "456062", Audio456062_PlaylistManager::getCurrentPlaylist);
         assertEquals(PlaylistStatus.EXPANDED, Audio456062_PlaylistManager.readStatus(app));
         loadAndExpand(Audio456066_PlaylistManager.class, Audio456066_PlaylistManager.createLoadIntent(app, "Audio456066_playlist.json"),
                 Audio456066_PlaylistManager.getActionPrefix(), "456066", Audio456066_PlaylistManager::getCurrentPlaylist);
