@@ -79,7 +79,7 @@ public class Audio456066_PlaylistManager extends IntentService {
 		 loadIntent.putExtra(EXTRA_FILENAME, filename);
 		 // A max age of 0 turns off the age check in loadPlaylist, so a stored copy of any age
 		 // counts as fresh.
-		 loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		 loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		 return loadIntent;
 	}
 	

@@ -185,7 +185,7 @@ public class Audio456073_PlaylistManager extends IntentService {
             Playlist playlist = currentPlaylist;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -203,7 +203,7 @@ public class Audio456073_PlaylistManager extends IntentService {
             Playlist expanded = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             } else if ((playlist != null) && ((resources = getResources()) != null)) {
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -230,7 +230,7 @@ public class Audio456073_PlaylistManager extends IntentService {
             // were being added.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expanded != null) {
@@ -247,7 +247,7 @@ public class Audio456073_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (saveAfterExpanding) {
