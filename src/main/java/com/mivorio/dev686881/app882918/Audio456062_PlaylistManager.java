@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -203,7 +204,7 @@ public class Audio456062_PlaylistManager extends IntentService {
                 String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the default is 24 * 60 * 60 * 1000 = 86,400,000 ms.
                 // createLoadIntent always sets 0.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename is reported through NOTIFY_ERROR with ERROR_LOADING,
                 // not through PLAYLIST_NOT_LOADED.
                 if (playlistFilename == null || "".equals(playlistFilename)) {
