@@ -359,7 +359,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
   private Playlist playlist ;
   int sourceId = -1 ;
   private int pendingRequestCode = -1 ;
-  private int pendingRingtoneType = -1 ;
+  private int pendingTrackIndex = -1 ;
   private TextView currentTimeView ;
   private TextView totalTimeView ;
   private TextView titleView ;
@@ -2084,9 +2084,9 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
   private void setSoundWithPermission(final int type, int trackIndex)
   {
     // The type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request code, and
-    // pendingRingtoneType holds the track index. onRequestPermissionsResult reads both back.
+    // pendingTrackIndex holds the track index. onRequestPermissionsResult reads both back.
     pendingRequestCode = type ;
-    pendingRingtoneType = trackIndex ;
+    pendingTrackIndex = trackIndex ;
 
     // Without storage permission, a rationale dialog comes first when the system asks for one;
     // otherwise the request goes out directly. The answer arrives in onRequestPermissionsResult
@@ -2115,7 +2115,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                 {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingTrackIndex = -1;
                 }
               }
             }
@@ -2126,7 +2126,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialogInterface)
             {
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingTrackIndex = -1;
             }
           });
       }
@@ -2159,7 +2159,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
       }
       // The pending request is cleared once the sound has been handled.
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -2939,7 +2939,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
   private void requestWriteSettingsPermission(final int type, final int trackIndex)
   {
     pendingRequestCode = type ;
-    pendingRingtoneType = trackIndex ;
+    pendingTrackIndex = trackIndex ;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener()
       {
@@ -2951,7 +2951,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
             case DialogInterface.BUTTON_NEGATIVE:
             {
               pendingRequestCode = -1 ;
-              pendingRingtoneType = -1 ;
+              pendingTrackIndex = -1 ;
               break ;
             }
             case DialogInterface.BUTTON_POSITIVE:
@@ -2966,7 +2966,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
             default:
             {
               pendingRequestCode = -1 ;
-              pendingRingtoneType = -1 ;
+              pendingTrackIndex = -1 ;
             }
           }
         }
@@ -2977,7 +2977,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         public void onCancel(DialogInterface dialogInterface)
         {
           pendingRequestCode = -1 ;
-          pendingRingtoneType = -1 ;
+          pendingTrackIndex = -1 ;
         }
       });
   }
@@ -2992,15 +2992,15 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         // Case 50 falls through, so the superclass also receives the result.
         if(canWriteSettings())
         {
-          if(pendingRequestCode != -1 && pendingRingtoneType != -1)
+          if(pendingRequestCode != -1 && pendingTrackIndex != -1)
           {// Try setting sound again with write permission
-            setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+            setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
           }
         }
         else
         {
           pendingRequestCode = -1 ;
-          pendingRingtoneType = -1 ;
+          pendingTrackIndex = -1 ;
         }
       }
       default:
@@ -3019,9 +3019,8 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
       {
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          // pendingRingtoneType holds the track index here. Both pending values are cleared after
-          // any result.
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE) ;
+          // Both pending values are cleared after any result.
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE) ;
         }
         break;
       }
@@ -3029,7 +3028,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
       {
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION) ;
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION) ;
         }
         break;
       }
@@ -3037,7 +3036,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
       {
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM) ;
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM) ;
         }
         break;
       }
@@ -3047,7 +3046,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
       }
     }
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
 
