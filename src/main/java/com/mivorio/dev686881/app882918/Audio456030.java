@@ -284,12 +284,11 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
       }
       else if("com.mivorio.dev686881.app882918.Audio456030.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        // This local shadows the statusText field; the field isn't touched here.
-        String statusText = intent.getStringExtra("com.mivorio.dev686881.app882918.PlaylistManager.extra.STATUS") ;
+        String statusName = intent.getStringExtra("com.mivorio.dev686881.app882918.PlaylistManager.extra.STATUS") ;
 
         PlaylistStatus status = null ;
-        if(statusText != null)
-          status = PlaylistStatus.valueOf(statusText) ;
+        if(statusName != null)
+          status = PlaylistStatus.valueOf(statusName) ;
 
         if(status != null)
         {
@@ -1038,15 +1037,15 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void playTrackAt(int i)
+  private void playTrackAt(int trackIndex)
   {
     // The current index moves even when the method returns early for a missing item or an unbound
     // service.
     if(playlist != null)
-      playlist.setCurrentIndex(i) ;
+      playlist.setCurrentIndex(trackIndex) ;
 
     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter() ;
-    AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(i) : null ;
+    AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null ;
 
     if(item == null)
       return ;
@@ -1061,7 +1060,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
 
     // Launch the service
     Intent serviceLaunch = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()) ;
-    serviceLaunch.putExtra("com.mivorio.dev686881.app882918.extra.TRACK_INDEX", i) ;
+    serviceLaunch.putExtra("com.mivorio.dev686881.app882918.extra.TRACK_INDEX", trackIndex) ;
     startService(serviceLaunch) ;
 
     // Dropped so setTrackTitle looks the title view up again.
