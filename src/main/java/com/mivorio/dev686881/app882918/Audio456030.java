@@ -3066,7 +3066,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
 
       if(playlist != null && activity.cacheService != null)
       {
-        boolean storageAvailable = CacheSettings.isCacheEnabled() ;
+        boolean cacheEnabled = CacheSettings.isCacheEnabled() ;
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled() ;
 
         if(activity.audioService != null)
@@ -3091,10 +3091,10 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
             if(activity.cacheService.isCached(itemName))
             {
               CacheItem cacheItem = activity.cacheService.getCacheItem(itemName) ;
-              // A cached flag is cleared when storage is unavailable or the file is missing.
+              // A cached flag is cleared when caching is off or the file is missing.
               if(cacheItem.cached)
               {// Clear the flag when the cached file is gone
-                boolean fileIntegrity = storageAvailable && (activity.cacheService != null) && (cacheItem.fileName != null)
+                boolean fileIntegrity = cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null)
                   && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists() ;
                 if(!fileIntegrity)
                 {
@@ -3106,7 +3106,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
               {
                 // A DOWNLOADED entry becomes cached when its file exists, and is reset to NONE
                 // otherwise.
-                boolean fileIntegrity = storageAvailable && (activity.cacheService != null) && (cacheItem.fileName != null)
+                boolean fileIntegrity = cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null)
                   && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists() ;
                 if(fileIntegrity)
                   activity.cacheService.setItemFlag(itemName, true) ;
@@ -3168,7 +3168,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
               CacheItem cacheItem = activity.cacheService.getCacheItem(itemName) ;
               if(cacheItem.cached)
               {// Clear the flag when the cached file is gone
-                boolean fileIntegrity = storageAvailable && (activity.cacheService != null) && (cacheItem.fileName != null)
+                boolean fileIntegrity = cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null)
                   && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists() ;
                 if(!fileIntegrity)
                 {
@@ -3178,7 +3178,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
               }
               else if(cacheItem.state == CacheItem.ItemState.DOWNLOADED)
               {
-                boolean fileIntegrity = storageAvailable && (activity.cacheService != null) && (cacheItem.fileName != null)
+                boolean fileIntegrity = cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null)
                   && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists() ;
                 if(fileIntegrity)
                   activity.cacheService.setItemFlag(itemName, true) ;
