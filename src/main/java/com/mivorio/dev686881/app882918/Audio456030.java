@@ -92,7 +92,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
           case Stopped:
           {
             if(seekBar == null)
-              seekBar = (SeekBar)findViewById(R.id.seekbar) ;
+              seekBar = findViewById(R.id.seekbar) ;
             if(seekBar != null)
               seekBar.setProgress(0) ;
             setCurrentTime("0:00") ;
@@ -608,7 +608,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
 
   private void updateShuffleIndicator(Playlist.PlaylistMode mode)
   {
-    ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle) ;
+    ImageButton imageView = findViewById(R.id.indicator_shuffle) ;
 
     if(imageView != null)
     {
@@ -684,7 +684,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat) ;
+    ImageView imageView = findViewById(R.id.indicator_repeat) ;
 
     if(imageView != null)
     {
@@ -799,7 +799,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
   {
     if(currentTimeView == null)
     {
-      currentTimeView = (TextView) findViewById(R.id.time_current) ;
+      currentTimeView = findViewById(R.id.time_current) ;
     }
     if(currentTimeView != null)
     {
@@ -811,7 +811,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
   {
     if(totalTimeView == null)
     {
-      totalTimeView = (TextView) findViewById(R.id.time_total) ;
+      totalTimeView = findViewById(R.id.time_total) ;
     }
     if(totalTimeView != null)
     {
@@ -829,7 +829,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
 
     if(titleView == null)
     {
-      titleView = (TextView) findViewById(R.id.track_title) ;
+      titleView = findViewById(R.id.track_title) ;
     }
     if(titleView != null)
     {
@@ -884,7 +884,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         // service's list with the new one. When they differ, the current track is carried over
         // only if the lists match; otherwise the method returns and the service keeps its own
         // playlist.
-        if(!servicePlaylist.isEqualTo((Object)playlist))
+        if(!servicePlaylist.isEqualTo(playlist))
         {
           if(!servicePlaylist.matches(newPlaylist))
             return ;
@@ -1103,7 +1103,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
   private void updatePlaybackUi()
   {
     // Looked up on every call because onStop drops it.
-    seekBar = (SeekBar) findViewById(R.id.seekbar) ;
+    seekBar = findViewById(R.id.seekbar) ;
 
     if(seekBar != null)
     {
@@ -1194,13 +1194,13 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     // Exactly one of play and pause is visible. Pause shows only while this playlist is playing.
     boolean showPause = isPlaying && isPlayingThisPlaylist() ;
     if(playButton == null)
-      playButton = (ImageButton) findViewById(R.id.play) ;
+      playButton = findViewById(R.id.play) ;
     if(playButton != null)
     {
       playButton.setVisibility(showPause ? View.GONE : View.VISIBLE) ;
     }
     if(pauseButton == null)
-      pauseButton = (ImageButton) findViewById(R.id.pause) ;
+      pauseButton = findViewById(R.id.pause) ;
     if(pauseButton != null)
     {
       pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE) ;
@@ -1321,33 +1321,33 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
       secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), primaryColor) ;
 
     // Set colors
-    ImageView imageView = (ImageView) findViewById(R.id.play) ;
+    ImageView imageView = findViewById(R.id.play) ;
     if(imageView != null)
       imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-    imageView = (ImageView) findViewById(R.id.pause) ;
+    imageView = findViewById(R.id.pause) ;
     if(imageView != null)
       imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-    TextView textView = (TextView) findViewById(R.id.track_title) ;
+    TextView textView = findViewById(R.id.track_title) ;
     if(textView != null)
       textView.setTextColor(primaryColor) ;
-    textView = (TextView) findViewById(R.id.time_current) ;
+    textView = findViewById(R.id.time_current) ;
     if(textView != null)
       textView.setTextColor(primaryColor) ;
-    imageView = (ImageView) findViewById(R.id.prev) ;
+    imageView = findViewById(R.id.prev) ;
     if(imageView != null)
       imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN) ;
-    imageView = (ImageView) findViewById(R.id.next) ;
+    imageView = findViewById(R.id.next) ;
     if(imageView != null)
       imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN) ;
-    imageView = (ImageView) findViewById(R.id.indicator_shuffle) ;
+    imageView = findViewById(R.id.indicator_shuffle) ;
     if(imageView != null)
       imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN) ;
 
-    imageView = (ImageView) findViewById(R.id.indicator_repeat) ;
+    imageView = findViewById(R.id.indicator_repeat) ;
     if(imageView != null)
       imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN) ;
-    textView = (TextView) findViewById(R.id.time_total) ;
+    textView = findViewById(R.id.time_total) ;
     if(textView != null)
       textView.setTextColor(primaryColor) ;
   }
@@ -2272,7 +2272,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     {
       this.toolbarColor = toolbarColor ;
 
-      LinearLayout playerBar = (LinearLayout) findViewById(R.id.music_controls) ;
+      LinearLayout playerBar = findViewById(R.id.music_controls) ;
       if(playerBar != null)
         playerBar.setBackgroundColor(this.toolbarColor) ;
     }
@@ -2287,7 +2287,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
 
     setToolbarTitle(R.string.Audio456030_activity_title) ;
 
-    ViewStub audioStub = (ViewStub) findViewById(R.id.music_controls) ;
+    ViewStub audioStub = findViewById(R.id.music_controls) ;
     if(audioStub != null)
     {
       audioStub.setLayoutResource(R.layout.music_controls) ;
@@ -2303,29 +2303,29 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
 
     // Playback UI
     if(playButton == null)
-      playButton = (ImageButton) findViewById(R.id.play) ;
+      playButton = findViewById(R.id.play) ;
     if(playButton != null)
       playButton.setOnClickListener(this) ;
     if(pauseButton == null)
-      pauseButton = (ImageButton) findViewById(R.id.pause) ;
+      pauseButton = findViewById(R.id.pause) ;
     if(pauseButton != null)
       pauseButton.setOnClickListener(this) ;
-    ImageButton rewindButton = (ImageButton) findViewById(R.id.prev) ;
+    ImageButton rewindButton = findViewById(R.id.prev) ;
     if(rewindButton != null)
       rewindButton.setOnClickListener(this) ;
-    ImageButton forwardButton = (ImageButton) findViewById(R.id.next) ;
+    ImageButton forwardButton = findViewById(R.id.next) ;
     if(forwardButton != null)
       forwardButton.setOnClickListener(this) ;
 
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle) ;
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle) ;
     if(shuffleButton != null)
       shuffleButton.setOnClickListener(this) ;
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat) ;
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat) ;
     if(repeatButton != null)
       repeatButton.setOnClickListener(this) ;
 
     // UI
-    recyclerView = (RecyclerView)findViewById(R.id.recycler) ;
+    recyclerView = findViewById(R.id.recycler) ;
     recyclerView.setHasFixedSize(true) ;
 
     layoutManager = new LinearLayoutManager(this) ;
@@ -2421,7 +2421,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     // Volume keys adjust the music stream while this screen is shown.
     setVolumeControlStream(AudioManager.STREAM_MUSIC) ;
 
-    LinearLayout adArea = (LinearLayout)findViewById(R.id.contentAdLayout) ;
+    LinearLayout adArea = findViewById(R.id.contentAdLayout) ;
     AdHelper.loadAd(this, adArea) ;
 
     // Remember the current display rotation
@@ -2646,7 +2646,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     {
       if(showingTrackInfo && trackInfoView != null)
       {
-        TextView text = (TextView) trackInfoView.findViewById(R.id.title_text) ;
+        TextView text = trackInfoView.findViewById(R.id.title_text) ;
         if(text != null)
         {
           if(trackInfoTitle == null || trackInfoTitle.length() <= 0)
@@ -2660,7 +2660,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         }
         View header_artist = trackInfoView.findViewById(R.id.artist_heading) ;
         View line_artist = trackInfoView.findViewById(R.id.artist_line) ;
-        TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text) ;
+        TextView artist = trackInfoView.findViewById(R.id.artist_text) ;
         if(trackInfoArtist == null || trackInfoArtist.length() <= 0)
         {
           if(header_artist != null)
@@ -2684,7 +2684,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         }
         View album_header = trackInfoView.findViewById(R.id.album_heading) ;
         View album_line = trackInfoView.findViewById(R.id.album_line) ;
-        TextView album = (TextView) trackInfoView.findViewById(R.id.album_text) ;
+        TextView album = trackInfoView.findViewById(R.id.album_text) ;
         if(trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
         {
           if(album_header != null)
@@ -2708,7 +2708,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         }
         View year_header = trackInfoView.findViewById(R.id.year_heading) ;
         View year_line = trackInfoView.findViewById(R.id.year_line) ;
-        TextView year = (TextView) trackInfoView.findViewById(R.id.year_text) ;
+        TextView year = trackInfoView.findViewById(R.id.year_text) ;
         if(trackInfoYear == null || trackInfoYear.length() <= 0)
         {
           if(year_header != null)
@@ -2732,7 +2732,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         }
         View header_shoutcast = trackInfoView.findViewById(R.id.shoutcast_heading) ;
         View line_shoutcast = trackInfoView.findViewById(R.id.shoutcast_line) ;
-        TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text) ;
+        TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text) ;
         if(trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
         {
           if(header_shoutcast != null)
@@ -2756,7 +2756,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         }
         View header_description = trackInfoView.findViewById(R.id.description_heading) ;
         View line_description = trackInfoView.findViewById(R.id.description_line) ;
-        TextView description = (TextView) trackInfoView.findViewById(R.id.description_text) ;
+        TextView description = trackInfoView.findViewById(R.id.description_text) ;
         if(trackInfoDescription == null || trackInfoDescription.length() <= 0)
         {
           if(header_description != null)
@@ -2776,7 +2776,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
           {
             description.setText(trackInfoDescription) ;
             description.setVisibility(View.VISIBLE) ;
-            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview) ;
+            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview) ;
             if(scroll != null)
             {
               // Posted so the scroll position is restored after the view has been laid out.
