@@ -2177,8 +2177,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
           {
             String typeName = getSoundTypeName(type) ;
             String message = getString(R.string.unable_to_set_live_stream, typeName) ;
-            Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG) ;
-            toast.show() ;
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show() ;
             return ;
           }
           // Repeats the telephony guard because permission callbacks reach this method directly.
@@ -2196,20 +2195,17 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG) ;
-          toast.show() ;
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show() ;
         }
       }
       else
       {
-        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG) ;
-        toast.show() ;
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show() ;
       }
     }
     else
     {
-      Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG) ;
-      toast.show() ;
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show() ;
     }
   }
 
