@@ -2381,9 +2381,8 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         // This reads the local restored from the saved state, not the field. While a track info
         // dialog or its lookup is being restored, the load asks for a max age of 0 instead of
         // 86400000 ms (24 × 60 × 60 × 1000).
-        boolean loadPlaylist = !showingTrackInfo ;
         // Saved playlists expire after one day
-        loadPlaylist(loadPlaylist && !showingPendingTrackInfo ? 86400000L : 0L) ;
+        loadPlaylist(!showingTrackInfo && !showingPendingTrackInfo ? 86400000L : 0L) ;
       }
       else
       {
@@ -3202,12 +3201,12 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPostExecute(Object o)
     {
-      Boolean b = (Boolean)o ;
+      Boolean updated = (Boolean)o ;
       // A cancelled task doesn't redraw the rows.
       if(isCancelled())
         return ;
 
-      if(b && activity.recyclerView != null)
+      if(updated && activity.recyclerView != null)
       {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter() ;
         if(adapter != null)
