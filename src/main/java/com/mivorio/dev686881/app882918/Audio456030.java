@@ -2803,13 +2803,13 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
           {
             this.pendingItem = pendingItem ;
             TaskCallback.ItemLoadListener callback = new Audio456030ItemLoadListener(this, pendingItem) ;
-            ArtistInfoTask task = new ArtistInfoTask(callback) ;
+            StreamStatusTask task = new StreamStatusTask(callback) ;
             pendingTask = task ;
             task.execute(pendingItem.uri) ;
           }
           else
           {
-            showTrackInfo(pendingItem, TrackInfo2.empty()) ;
+            showTrackInfo(pendingItem, StreamStatus.empty()) ;
           }
         }
         else
@@ -2861,7 +2861,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+  void showTrackInfo(final AudioItem item, final StreamStatus trackInfo)
   {
     // Pending state is cleared first. The UI work is posted to the handler, which was created on
     // the activity's main thread.
@@ -2878,7 +2878,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
           removeDialog(3) ;
 
           String info = "" ;
-          if(trackInfo == null || trackInfo == TrackInfo2.empty())
+          if(trackInfo == null || trackInfo == StreamStatus.empty())
           {
             trackInfoTitle = item.title ;
           }

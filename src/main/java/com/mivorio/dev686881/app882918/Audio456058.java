@@ -1181,7 +1181,7 @@ public class Audio456058 extends MivorioActivity
                     return;
                 }
                 break;
-            // Dialog 3 starts the loader that fits the item. A live stream uses ArtistInfoTask
+            // Dialog 3 starts the loader that fits the item. A live stream uses StreamStatusTask
             // unless its uri matches lastBadHtml. An asset is read through an AssetFileDescriptor.
             // Any other item goes through MetadataLoadTask.
             case 3:
@@ -1191,11 +1191,11 @@ public class Audio456058 extends MivorioActivity
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             TaskCallback.ItemLoadListener trackInfoCallbacks = new Audio456058ItemLoadListener(this, item);
-                            ArtistInfoTask artistInfoTask = new ArtistInfoTask(trackInfoCallbacks);
-                            trackInfoTask = artistInfoTask;
-                            artistInfoTask.execute(new String[]{item.uri});
+                            StreamStatusTask statusTask = new StreamStatusTask(trackInfoCallbacks);
+                            trackInfoTask = statusTask;
+                            statusTask.execute(new String[]{item.uri});
                         } else
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                     } else {
                         pendingTrackInfoItem = item;
                         TrackInfoCallback trackInfoCallbacks = new Audio456058TrackInfoCallback(this, item);
@@ -1983,19 +1983,19 @@ public class Audio456058 extends MivorioActivity
     /**
      * This may be called from a loader callback. The task references are cleared at once, and the
      * dialog work is posted to the handler. Info that is null, or the same object as
-     * TrackInfo2.empty(), falls back to the item title with empty stream text.
+     * StreamStatus.empty(), falls back to the item title with empty stream text.
      */
-    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem item, StreamStatus trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
             final AudioItem theItem = item;
-            final TrackInfo2 info = trackInfo;
+            final StreamStatus info = trackInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // With song title S, the dialog title becomes the item title, two line
                         // separators, then S; an empty S leaves only the item title.

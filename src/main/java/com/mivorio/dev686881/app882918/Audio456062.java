@@ -243,7 +243,7 @@ public class Audio456062 extends MivorioActivity
             if (item.uri.equals(lastBadHtml)) {
                 handler.post(new ShowTrackInfoTask(this, item));
             } else {
-                ArtistInfoTask task = new ArtistInfoTask(new TrackInfoLoadListener(this, item));
+                StreamStatusTask task = new StreamStatusTask(new TrackInfoLoadListener(this, item));
                 pendingTask = task;
                 task.execute(item.uri);
             }
@@ -304,7 +304,7 @@ public class Audio456062 extends MivorioActivity
      * Shows a stream's status in dialog 2: the song playing under the title, and the listener
      * figures. A stream without status (its lookup failed) shows its title and description only.
      */
-    static void showTrackInfo(Audio456062 owner, AudioItem item, TrackInfo2 trackInfo) {
+    static void showTrackInfo(Audio456062 owner, AudioItem item, StreamStatus trackInfo) {
         if (trackInfo == null) {
             new ShowTrackInfoTask(owner, item).run();
             return;

@@ -242,7 +242,7 @@ public class Audio456066 extends MivorioActivity
             if (item.uri.equals(lastBadHtml)) {
                 handler.post(new AudioTrackInfoUpdater(this, item));
             } else {
-                ArtistInfoTask task = new ArtistInfoTask(new AudioRequestListener(this, item));
+                StreamStatusTask task = new StreamStatusTask(new AudioRequestListener(this, item));
                 pendingTask = task;
                 task.execute(item.uri);
             }
@@ -303,7 +303,7 @@ public class Audio456066 extends MivorioActivity
      * Shows a stream's status in dialog 2: the song playing under the title, and the listener
      * figures. A stream without status (its lookup failed) shows its title and uri only.
      */
-    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem item, StreamStatus trackInfo) {
         if (trackInfo == null) {
             new AudioTrackInfoUpdater(this, item).run();
             return;

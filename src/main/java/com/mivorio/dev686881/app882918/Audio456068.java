@@ -752,7 +752,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
             this.audioItem = audioItem;
         }
 
-        public void onShoutcastInfo(TrackInfo2 info) {
+        public void onShoutcastInfo(StreamStatus info) {
             showTrackInfo(audioItem, info);
         }
     }
@@ -2686,12 +2686,12 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fills in the track info fields from the stream metadata
-    private void setShoutcastTrackInfo(AudioItem audioItem, TrackInfo2 info) {
+    private void setShoutcastTrackInfo(AudioItem audioItem, StreamStatus info) {
         String shoutcastText;
-        // TrackInfo2.empty() counts as no metadata and is compared by identity. With metadata, the
+        // StreamStatus.empty() counts as no metadata and is compared by identity. With metadata, the
         // title becomes the item title, a blank line, then the current song, and a status of 0
         // means offline. Artist, album and year are always cleared for streams.
-        if ((info != null) && (info != TrackInfo2.empty())) {
+        if ((info != null) && (info != StreamStatus.empty())) {
             String lineSeparator = System.getProperty("line.separator");
             trackTitle = info.getSongTitle().length() > 0
                     ? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle() : audioItem.title;
@@ -2713,7 +2713,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         trackDescription = audioItem.description;
     }
 
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStatus info) {
         // Safe to call from a worker thread: the pending fields are cleared at once and the switch
         // between dialogs is posted to the main-thread handler.
         trackInfoTask = null;
@@ -2949,7 +2949,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                     // Stream - use Shoutcast metadata if we can get it.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        ArtistInfoTask shoutcastTask = new ArtistInfoTask(new Audio456068ItemLoadListener(this, audioItem));
+                        StreamStatusTask shoutcastTask = new StreamStatusTask(new Audio456068ItemLoadListener(this, audioItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { audioItem.uri });
                         return;

@@ -443,14 +443,14 @@ public class Audio456073
 
   /**
    * With stream info, the title becomes the item title, two line separators, then the stream name,
-   * followed by five status lines. With null info, or the instance returned by TrackInfo2.empty()
+   * followed by five status lines. With null info, or the instance returned by StreamStatus.empty()
    * (compared by reference), only the title is set and the status text is empty. Artist, album and
    * year are always cleared, so onPrepareDialog hides those rows.
    */
-  private void fillTrackInfo(AudioItem item, TrackInfo2 info)
+  private void fillTrackInfo(AudioItem item, StreamStatus info)
   {
     String shoutcast;
-    if (info != null && info != TrackInfo2.empty()) {
+    if (info != null && info != StreamStatus.empty()) {
       String separator = System.getProperty("line.separator");
       trackTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
@@ -488,7 +488,7 @@ public class Audio456073
    * load in progress. The dialog swap is posted to the handler so it runs after the current
    * callback. The progress dialog is removed before the info dialog is shown.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final StreamStatus info)
   {
     trackInfoLoader = null;
     pendingItem = null;
@@ -2074,12 +2074,12 @@ public class Audio456073
           if (isNewHtml(item.uri)) {
             pendingItem = item;
             TaskCallback.ItemLoadListener streamListener = new Audio456073ItemLoadListener(this, item);
-            ArtistInfoTask shoutcastLoader = new ArtistInfoTask(streamListener);
+            StreamStatusTask shoutcastLoader = new StreamStatusTask(streamListener);
             trackInfoLoader = shoutcastLoader;
             shoutcastLoader.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, TrackInfo2.empty());
+          showTrackInfo(item, StreamStatus.empty());
           return;
         }
         pendingItem = item;

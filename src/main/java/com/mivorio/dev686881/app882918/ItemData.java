@@ -7,7 +7,7 @@ import android.text.Html;
  * "current listeners,status,peak listeners,max listeners,unique listeners,bitrate,song title";
  * the song title may itself hold commas.
  */
-final class ItemData extends TrackInfo2 {
+final class ItemData extends StreamStatus {
 
     /** @throws IllegalArgumentException when the page is not a status page */
     ItemData(String page) {

@@ -431,7 +431,7 @@ public class Audio456030Test {
 
     /** A stream server's status page on loopback, answering with code and page. */
     private String statusServer(int code, String page) throws IOException {
-        server = ArtistInfoTaskTest.statusServer(code, page);
+        server = StreamStatusTaskTest.statusServer(code, page);
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 

@@ -176,7 +176,7 @@ public class Audio456058Test {
 
     /** Track info on row 1 made a live stream, whose server answers its status page with code and page. */
     private Dialog streamInfo(int code, String page) throws Exception {
-        HttpServer server = ArtistInfoTaskTest.statusServer(code, page);
+        HttpServer server = StreamStatusTaskTest.statusServer(code, page);
         try {
             track(1).trackType = TrackType.STREAM;
             track(1).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";

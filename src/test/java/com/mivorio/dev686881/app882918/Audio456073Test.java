@@ -182,7 +182,7 @@ public class Audio456073Test {
 
     /** Track info on row 2 made a live stream, whose server answers its status page with code and page. */
     private Dialog streamInfo(int code, String page) throws Exception {
-        HttpServer server = ArtistInfoTaskTest.statusServer(code, page);
+        HttpServer server = StreamStatusTaskTest.statusServer(code, page);
         try {
             AudioItem item = ((AudioListAdapter) list().getAdapter()).getItem(2);
             item.trackType = TrackType.STREAM;

@@ -197,7 +197,7 @@ public abstract class TrackInfoScreenTest {
 
     /** Track info on row 0 made a live stream, whose server answers its status page with code and page. */
     private Dialog streamInfo(int code, String page) throws Exception {
-        HttpServer server = ArtistInfoTaskTest.statusServer(code, page);
+        HttpServer server = StreamStatusTaskTest.statusServer(code, page);
         try {
             track(0).trackType = TrackType.STREAM;
             track(0).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";

@@ -5,8 +5,8 @@ package com.mivorio.dev686881.app882918;
  * playing. empty() is the one instance that stands for "no stream details"; callers compare it
  * by identity.
  */
-class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+class StreamStatus {
+    private static final StreamStatus EMPTY = new StreamStatus();
 
     /** 0 when the stream is off air. */
     int status;
@@ -17,7 +17,7 @@ class TrackInfo2 {
     int bitrate;
     String songTitle = "";
 
-    static TrackInfo2 empty() {
+    static StreamStatus empty() {
         return EMPTY;
     }
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ArtistInfoTaskTest {
+public class StreamStatusTaskTest {
     private HttpServer server;
     private final List<Object> delivered = new ArrayList<>();
 
@@ -45,9 +45,9 @@ public class ArtistInfoTaskTest {
         server.stop(0);
     }
 
-    private ArtistInfoTask startLookup(int code, String page) throws Exception {
+    private StreamStatusTask startLookup(int code, String page) throws Exception {
         server = statusServer(code, page);
-        ArtistInfoTask task = new ArtistInfoTask(new TaskCallback.ItemLoadListener() {
+        StreamStatusTask task = new StreamStatusTask(new TaskCallback.ItemLoadListener() {
             @Override
             public void onItemLoaded(ItemData itemData) {
                 delivered.add(itemData);
@@ -104,7 +104,7 @@ public class ArtistInfoTaskTest {
 
     @Test
     public void aCancelledLookupDeliversNothing() throws Exception {
-        ArtistInfoTask task = startLookup(404, "<html><body>Not here</body></html>");
+        StreamStatusTask task = startLookup(404, "<html><body>Not here</body></html>");
         task.cancel(true);
         shadowOf(Looper.getMainLooper()).idle();
 

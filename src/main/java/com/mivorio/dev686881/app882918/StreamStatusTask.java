@@ -10,7 +10,7 @@ import java.net.URL;
  * Looks up a live stream's status: executed with the stream's URL, it fetches the status page
  * (7.html) from the stream's server and parses it.
  */
-final class ArtistInfoTask extends TrackInfoLoader<String, ItemData> {
+final class StreamStatusTask extends TrackInfoLoader<String, ItemData> {
     private static final int NOT_A_STATUS_PAGE = -1;
     private static final int NO_ANSWER = -2;
     private static final int HTTP_ERROR = -3;
@@ -19,7 +19,7 @@ final class ArtistInfoTask extends TrackInfoLoader<String, ItemData> {
     private int errorCode;
     private String errorText;
 
-    ArtistInfoTask(TaskCallback.ItemLoadListener listener) {
+    StreamStatusTask(TaskCallback.ItemLoadListener listener) {
         this.listener = listener;
     }
 
