@@ -3093,7 +3093,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
                   && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists() ;
                 if(!fileIntegrity)
                 {
-                  activity.cacheService.setItemFlag(itemName, false) ;
+                  activity.cacheService.setItemCached(itemName, false) ;
                   updated = true ;
                 }
               }
@@ -3104,7 +3104,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
                 boolean fileIntegrity = cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null)
                   && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists() ;
                 if(fileIntegrity)
-                  activity.cacheService.setItemFlag(itemName, true) ;
+                  activity.cacheService.setItemCached(itemName, true) ;
                 else
                   activity.cacheService.setItemStatus(itemName, CacheItem.ItemState.NONE) ;
                 updated = true ;
@@ -3167,7 +3167,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
                   && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists() ;
                 if(!fileIntegrity)
                 {
-                  activity.cacheService.setItemFlag(itemName, false) ;
+                  activity.cacheService.setItemCached(itemName, false) ;
                   updated = true ;
                 }
               }
@@ -3176,7 +3176,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
                 boolean fileIntegrity = cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null)
                   && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists() ;
                 if(fileIntegrity)
-                  activity.cacheService.setItemFlag(itemName, true) ;
+                  activity.cacheService.setItemCached(itemName, true) ;
                 else
                   activity.cacheService.setItemStatus(itemName, CacheItem.ItemState.NONE) ;
                 updated = true ;

@@ -214,13 +214,13 @@ public class Audio456058 extends MivorioActivity
                                 if (cacheItem.cached) {
                                     boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!hasCachedFile) {
-                                        activity.cacheService.setItemFlag(trackUri, false);
+                                        activity.cacheService.setItemCached(trackUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                     boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (hasCachedFile) {
-                                        activity.cacheService.setItemFlag(trackUri, true);
+                                        activity.cacheService.setItemCached(trackUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(trackUri, CacheItem.ItemState.NONE);
                                     }
@@ -274,13 +274,13 @@ public class Audio456058 extends MivorioActivity
                                 if (cacheItem.cached) {
                                     boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!hasCachedFile) {
-                                        activity.cacheService.setItemFlag(trackUri, false);
+                                        activity.cacheService.setItemCached(trackUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                     boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (hasCachedFile) {
-                                        activity.cacheService.setItemFlag(trackUri, true);
+                                        activity.cacheService.setItemCached(trackUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(trackUri, CacheItem.ItemState.NONE);
                                     }

@@ -636,7 +636,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                                     // or the file is gone.
                                     if (!(cacheEnabled && cacheFileExists(cacheItem.fileName))) {
                                         // Tell the cache service that the file is not present
-                                        audioCacheService.setItemFlag(uri, false);
+                                        audioCacheService.setItemCached(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -646,7 +646,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                                     // row has to be redrawn.
                                     if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
                                         // Tell the cache service that the file is present
-                                        audioCacheService.setItemFlag(uri, true);
+                                        audioCacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         audioCacheService.setItemStatus(uri, CacheItem.ItemState.NONE);
@@ -703,14 +703,14 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                                     if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setItemFlag(uri, false);
+                                    audioCacheService.setItemCached(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setItemFlag(uri, true);
+                                        audioCacheService.setItemCached(uri, true);
                                     }
                                     else {
                                         audioCacheService.setItemStatus(uri, CacheItem.ItemState.NONE);

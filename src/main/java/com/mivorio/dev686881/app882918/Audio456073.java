@@ -2787,12 +2787,12 @@ public class Audio456073
                   // A keep flag survives only while keeping is on and the file exists. An unkept
                   // downloaded item is either marked kept or reset to NONE.
                   if (!(keepCached && activity.isCachedFileExisting(cacheItem.fileName))) {
-                    activity.audioCacheService.setItemFlag(url, false);
+                    activity.audioCacheService.setItemCached(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                   if (keepCached && activity.isCachedFileExisting(cacheItem.fileName)) {
-                    activity.audioCacheService.setItemFlag(url, true);
+                    activity.audioCacheService.setItemCached(url, true);
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheItem.ItemState.NONE);
                   }
@@ -2849,13 +2849,13 @@ public class Audio456073
                   if (keepCached && activity.isCachedFileExisting(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setItemFlag(url, false);
+                  activity.audioCacheService.setItemCached(url, false);
                 } else {
                   if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
                     continue;
                   }
                   if (keepCached && activity.isCachedFileExisting(cacheItem.fileName)) {
-                    activity.audioCacheService.setItemFlag(url, true);
+                    activity.audioCacheService.setItemCached(url, true);
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheItem.ItemState.NONE);
                   }

@@ -354,8 +354,8 @@ public class AudioCacheService extends Service implements CacheListener {
         return cacheMap != null ? cacheMap.getPath(fromUri) : "";
     }
 
-    public final void setItemFlag(String fromUri, boolean value) {
-        if (cacheMap != null) cacheMap.setCached(fromUri, value);
+    public final void setItemCached(String fromUri, boolean cached) {
+        if (cacheMap != null) cacheMap.setCached(fromUri, cached);
     }
 
     public final void setItemStatus(String fromUri, CacheItem.ItemState status) {

@@ -277,7 +277,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", uri);
         settle();
         broadcasts.clear();
-        cache().setItemFlag(uri, false);
+        cache().setItemCached(uri, false);
         until(() -> !received("AudioCache.broadcast.DELETED").isEmpty());
         assertFalse(new File(path).exists());
     }
@@ -308,7 +308,7 @@ public class AudioCacheServiceTest {
         start("START", "FILENAME", "");
         cache().switchCache("shared.dat");
         settle();
-        cache().setItemFlag("http://host/one.mp3", true);
+        cache().setItemCached("http://host/one.mp3", true);
         start("SAVE_CACHE", "FILENAME", "");
         settle();
         cache().switchCache("screen.dat");
