@@ -809,7 +809,7 @@ public class Audio456058 extends MivorioActivity
         // While the manager is not already loading, an expandable playlist goes through the
         // manager's saved file. A fixed playlist is built here directly from the resource arrays.
         // While a load is running, its result arrives through PLAYLIST_LOADED instead.
-        if (!Audio456058_PlaylistManager.isLoading(this)) {
+        if (!Audio456058_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio456058_track_types, R.array.Audio456058_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1433,7 +1433,7 @@ public class Audio456058 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio456058_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio456058_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);

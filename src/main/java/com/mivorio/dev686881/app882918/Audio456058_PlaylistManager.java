@@ -299,7 +299,7 @@ public class Audio456058_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context); 
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -311,7 +311,7 @@ public class Audio456058_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as saving, since an expansion may end in a save.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context); 
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

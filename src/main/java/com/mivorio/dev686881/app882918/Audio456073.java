@@ -1809,7 +1809,7 @@ public class Audio456073
     needsPlay = false;
     // While the manager is busy, no second load is started. Its broadcast delivers the playlist.
     // Without saved state, expandability is recomputed so the refresh item appears.
-    if (!Audio456073_PlaylistManager.isLoading(this)) {
+    if (!Audio456073_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio456073_track_types, R.array.Audio456073_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -2487,7 +2487,7 @@ public class Audio456073
   protected void onStop()
   {
     super.onStop();
-    if (playlistExpandable && !Audio456073_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio456073_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylistState();
     }
     if (cacheSyncTask != null) {

@@ -70,10 +70,10 @@ public class Audio456073_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving, since an expand may be followed
-     * by a save.
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding, since an expand may be
+     * followed by a save.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -82,7 +82,7 @@ public class Audio456073_PlaylistManager extends IntentService {
         return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
