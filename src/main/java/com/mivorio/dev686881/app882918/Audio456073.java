@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -412,14 +413,14 @@ public class Audio456073
     int type;
     switch (requestCode) {
       case 1:
-        setRingtone(trackIndex, 1);
+        setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        type = 2;
+        type = RingtoneManager.TYPE_NOTIFICATION;
         setRingtone(trackIndex, type);
         break;
       case 3:
-        type = 4;
+        type = RingtoneManager.TYPE_ALARM;
         setRingtone(trackIndex, type);
         break;
       default:
@@ -838,7 +839,7 @@ public class Audio456073
 
   /**
    * Checks run in order: external storage mounted, a playlist present, a valid index, not a live
-   * stream, and a phone for type 1. Each failure shows a long toast. The work itself
+   * stream, and a phone for TYPE_RINGTONE. Each failure shows a long toast. The work itself
    * is done in SetRingtoneService, which reports back through SetRingtoneReceiver.
    */
   private void setRingtone(int trackIndex, int type)
@@ -856,7 +857,7 @@ public class Audio456073
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
-          if (!hasPhone() && type == 1) {
+          if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
@@ -931,17 +932,18 @@ public class Audio456073
   }
 
   /**
-   * Only 1, 2 and 4 are accepted. Any other type throws IllegalArgumentException.
+   * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted. Any other type throws
+   * IllegalArgumentException.
    */
   private String getRingtoneTypeName(int type)
   {
     int nameId;
-    if (type != 4) {
+    if (type != RingtoneManager.TYPE_ALARM) {
       switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           nameId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           nameId = R.string.notification_sound;
           break;
         default:
@@ -2326,24 +2328,24 @@ public class Audio456073
     switch (requestCode) {
       case 1:
         // Only the track index comes from the pending state. The type is fixed by the request
-        // code: 1 gives 1, 2 gives 2, and 3 gives 4.
+        // code: 1 gives TYPE_RINGTONE, 2 TYPE_NOTIFICATION and 3 TYPE_ALARM.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           trackIndex = pendingTrackIndex;
-          type = 1;
+          type = RingtoneManager.TYPE_RINGTONE;
           setRingtone(trackIndex, type);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           trackIndex = pendingTrackIndex;
-          type = 2;
+          type = RingtoneManager.TYPE_NOTIFICATION;
           setRingtone(trackIndex, type);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           trackIndex = pendingTrackIndex;
-          type = 4;
+          type = RingtoneManager.TYPE_ALARM;
           setRingtone(trackIndex, type);
         }
         break;
