@@ -32,6 +32,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2380,9 +2381,9 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
         refreshNeeded = true ;
         // This reads the local restored from the saved state, not the field. While a track info
         // dialog or its lookup is being restored, the load asks for a max age of 0 instead of
-        // 86400000 ms (24 × 60 × 60 × 1000).
+        // one day.
         // Saved playlists expire after one day
-        loadPlaylist(!showingTrackInfo && !showingPendingTrackInfo ? 86400000L : 0L) ;
+        loadPlaylist(!showingTrackInfo && !showingPendingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L) ;
       }
       else
       {

@@ -31,6 +31,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -814,7 +815,7 @@ public class Audio456058 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A restored track info dialog loads the saved playlist regardless of its age
-                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio456058/playlist_882918_686881_456058";
@@ -1322,7 +1323,7 @@ public class Audio456058 extends MivorioActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, which is one day.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
