@@ -1044,7 +1044,7 @@ public class Audio456058 extends MivorioActivity
                 break;
         }
         if (!handled)
-            return super.onOptionsItemSelected(item) ? true : false;
+            return super.onOptionsItemSelected(item);
         return true;
     }
 

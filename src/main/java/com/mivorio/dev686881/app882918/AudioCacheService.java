@@ -106,7 +106,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (!isDirty()) return;
-        System.currentTimeMillis();
         startSaver(currentFileName, cacheMap);
     }
 
@@ -697,7 +696,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                         // Captured before the URI is removed from pendingDownloads, because after
                         // removal isPendingDownload would always report false.
-                        boolean pendingDownload = (currentCache || isPendingDownload(fromUri)) ? true : false;
+                        boolean pendingDownload = currentCache || isPendingDownload(fromUri);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
