@@ -1097,7 +1097,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
   private void stopRefreshSpin()
   {
     if(refreshItem != null)
-      MenuItemCompat.setActionView(refreshItem, (View) null) ;
+      MenuItemCompat.setActionView(refreshItem, null) ;
     progressPending = false ;
   }
 
@@ -1557,7 +1557,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad() ;
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout)) ;
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout)) ;
   }
 
   @Override

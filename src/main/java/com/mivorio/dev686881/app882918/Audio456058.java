@@ -418,7 +418,7 @@ public class Audio456058 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.trackCounter = 0;
-                intent = new Intent(audioService.getPlayAction(), (android.net.Uri) null, this, audioService.getClass());
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 index = 0;
                 if(playlist != null)
                     index = playlist.getCurrentIndex();
@@ -430,17 +430,17 @@ public class Audio456058 extends MivorioActivity
             }
         } else if (itemId == R.id.pause) {
             if (audioService != null) {
-                intent = new Intent(audioService.getPauseAction(), (android.net.Uri) null, this, audioService.getClass());
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
-                intent = new Intent(audioService.getStopAction(), (android.net.Uri) null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (itemId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), (android.net.Uri) null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -451,7 +451,7 @@ public class Audio456058 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (itemId == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getNextAction(), (android.net.Uri) null, this, audioService.getClass());
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceType.MANUAL);
@@ -574,7 +574,7 @@ public class Audio456058 extends MivorioActivity
                         int requestCode = NotificationIdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        intent = new Intent("com.mivorio.dev686881.app882918.audio.action.PLAY", (android.net.Uri) null, this, AudioService.class);
+                        intent = new Intent("com.mivorio.dev686881.app882918.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev686881.app882918.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev686881.app882918.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
@@ -598,7 +598,7 @@ public class Audio456058 extends MivorioActivity
                                 cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev686881.app882918.AudioCache.action.DOWNLOAD",
-                                        (android.net.Uri) null, getApplicationContext(), AudioCacheService.class);
+                                        null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev686881.app882918.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -623,7 +623,7 @@ public class Audio456058 extends MivorioActivity
                                 cacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev686881.app882918.AudioCache.action.DOWNLOAD",
-                                        (android.net.Uri) null, getApplicationContext(), AudioCacheService.class);
+                                        null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev686881.app882918.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev686881.app882918.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -651,7 +651,7 @@ public class Audio456058 extends MivorioActivity
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.trackCounter = 0;
                     audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.getPauseAction(), (android.net.Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -660,7 +660,7 @@ public class Audio456058 extends MivorioActivity
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.trackCounter = 0;
                     audioService.setAutoPlay(false);
-                    intent = new Intent(audioService.getStopAction(), (android.net.Uri) null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -699,7 +699,7 @@ public class Audio456058 extends MivorioActivity
                             cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev686881.app882918.AudioCache.action.DELETE",
-                                    (android.net.Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev686881.app882918.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
@@ -841,7 +841,7 @@ public class Audio456058 extends MivorioActivity
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -935,7 +935,7 @@ public class Audio456058 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -974,7 +974,7 @@ public class Audio456058 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), (android.net.Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1387,7 +1387,7 @@ public class Audio456058 extends MivorioActivity
         if(!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev686881.app882918.audio.action.START",
-                    (Uri) null, this, AudioService.class);
+                    null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev686881.app882918.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1505,7 +1505,7 @@ public class Audio456058 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.trackCounter = 0;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getPlayAction(), (android.net.Uri) null,
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev686881.app882918.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1977,7 +1977,7 @@ public class Audio456058 extends MivorioActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 

@@ -512,7 +512,7 @@ public class Audio456073
 
   private void updateShuffleIndicator(Playlist.PlaylistMode mode)
   {
-    ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       int color;
       switch (mode) {
@@ -574,7 +574,7 @@ public class Audio456073
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView view = findViewById(R.id.indicator_repeat);
     if (view != null) {
       int color;
       switch (repeatMode) {
@@ -640,7 +640,7 @@ public class Audio456073
       showPause = 0;
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (showPause != 0) {
@@ -650,7 +650,7 @@ public class Audio456073
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (showPause != 0) {
@@ -729,7 +729,7 @@ public class Audio456073
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.sync();
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -799,39 +799,39 @@ public class Audio456073
     if (themeId != 0) {
       inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), activeColor);
     }
-    ImageView playView = (ImageView) findViewById(R.id.play);
+    ImageView playView = findViewById(R.id.play);
     if (playView != null) {
       playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseView = (ImageView) findViewById(R.id.pause);
+    ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null) {
       pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+    TextView trackTitleView = findViewById(R.id.track_title);
     if (trackTitleView != null) {
       trackTitleView.setTextColor(activeColor);
     }
-    TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+    TextView timeCurrentView = findViewById(R.id.time_current);
     if (timeCurrentView != null) {
       timeCurrentView.setTextColor(activeColor);
     }
-    ImageView prevView = (ImageView) findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null) {
       prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextView = (ImageView) findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null) {
       nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     if (shuffleView != null) {
       shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
       repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+    TextView timeTotalView = findViewById(R.id.time_total);
     if (timeTotalView != null) {
       timeTotalView.setTextColor(activeColor);
     }
@@ -880,7 +880,7 @@ public class Audio456073
   private void setTotalTime(String text)
   {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(text);
@@ -919,7 +919,7 @@ public class Audio456073
   private void setCurrentTime(String text)
   {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -959,7 +959,7 @@ public class Audio456073
   {
     statusText = text;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(text);
@@ -1159,7 +1159,7 @@ public class Audio456073
   private void resetProgress()
   {
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -1170,7 +1170,7 @@ public class Audio456073
   private void stopRefreshAnimation()
   {
     if (refreshItem != null) {
-      MenuItemCompat.setActionView(refreshItem, (View) null);
+      MenuItemCompat.setActionView(refreshItem, null);
     }
     progressActive = false;
   }
@@ -1182,7 +1182,7 @@ public class Audio456073
    */
   private void refreshPlayerUi()
   {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
@@ -1730,7 +1730,7 @@ public class Audio456073
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio456073_activity_title);
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // NO_ID lets the inflated root keep its own id from the layout, which
@@ -1741,34 +1741,34 @@ public class Audio456073
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1839,7 +1839,7 @@ public class Audio456073
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
@@ -1932,7 +1932,7 @@ public class Audio456073
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2130,13 +2130,13 @@ public class Audio456073
       // Every optional row is hidden when its text is empty, so the dialog shows no empty
       // headings.
       if (showingTrackInfo && trackInfoView != null) {
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
         }
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
         if (trackArtist != null && trackArtist.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(View.VISIBLE);
@@ -2161,7 +2161,7 @@ public class Audio456073
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = trackInfoView.findViewById(R.id.album_text);
         if (trackAlbum != null && trackAlbum.length() > 0) {
           if (albumHeading != null) {
             albumHeading.setVisibility(View.VISIBLE);
@@ -2186,7 +2186,7 @@ public class Audio456073
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = trackInfoView.findViewById(R.id.year_text);
         if (trackYear != null && trackYear.length() > 0) {
           if (yearHeading != null) {
             yearHeading.setVisibility(View.VISIBLE);
@@ -2211,7 +2211,7 @@ public class Audio456073
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackShoutcast != null && trackShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2236,7 +2236,7 @@ public class Audio456073
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
         if (trackDescription != null && trackDescription.length() > 0) {
           if (descriptionHeading != null) {
             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2249,7 +2249,7 @@ public class Audio456073
             descriptionText.setVisibility(View.VISIBLE);
             // The scroll is posted so it runs after layout. Scrolling before the text is measured
             // would have no effect.
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable()
               {
@@ -2524,7 +2524,7 @@ public class Audio456073
     // A background of -1 is ignored, and the text color is still applied.
     if (backgroundColor != -1) {
       controlsBackgroundColor = backgroundColor;
-      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(controlsBackgroundColor);
       }
