@@ -73,8 +73,8 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
     int defaultIconId = -1;
 
     /**
-     * A pending ringtone request: the code field holds the request id (1 to 3) and the other field
-     * holds the track index. -1 means none.
+     * A pending ringtone request: pendingRequestCode holds the request id (1 to 3) and
+     * pendingTrackIndex holds the track index. -1 means none.
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -1002,7 +1002,8 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
         if (!Audio456068_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio456068_track_types, R.array.Audio456068_track_files);
             if (playlistExpandable) {
-                // Expandable lists get the refresh action; while track info is pending, 0 is passed instead.
+                // Expandable lists get the refresh action; while track info is pending, 0 is passed
+                // instead.
                 needRefreshAction = true;
 
                 // Reload a saved playlist if it is less than a day old, unless track info is being shown.

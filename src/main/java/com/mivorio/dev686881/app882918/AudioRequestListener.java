@@ -1,7 +1,7 @@
 package com.mivorio.dev686881.app882918;
 
 /**
- * Ties an StreamStatusTask result to one AudioItem. Error codes other than -3 and -1 leave
+ * Ties a StreamStatusTask result to one AudioItem. Error codes other than -3 and -1 leave
  * lastBadHtml unchanged.
  */
 final class AudioRequestListener implements TaskCallback.ItemLoadListener {
