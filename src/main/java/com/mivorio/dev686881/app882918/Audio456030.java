@@ -867,7 +867,7 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
     boolean canWrite = true ;
     // From API 23, changing system sounds needs the WRITE_SETTINGS grant; earlier versions always
     // allow it.
-    if(Build.VERSION.SDK_INT >= 23)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       canWrite = Settings.System.canWrite(this) ;
     return canWrite ;
   }
