@@ -3090,8 +3090,8 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
               // A cached flag is cleared when caching is off or the file is missing.
               if(cacheItem.cached)
               {// Clear the flag when the cached file is gone
-                boolean fileIntegrity = cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null)
-                  && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists() ;
+                boolean fileIntegrity = cacheEnabled && (activity.cacheService != null) && (cacheItem.uri != null)
+                  && (cacheItem.uri.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.uri))).exists() ;
                 if(!fileIntegrity)
                 {
                   activity.cacheService.setItemCached(itemName, false) ;
@@ -3102,8 +3102,8 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
               {
                 // A DOWNLOADED entry becomes cached when its file exists, and is reset to NONE
                 // otherwise.
-                boolean fileIntegrity = cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null)
-                  && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists() ;
+                boolean fileIntegrity = cacheEnabled && (activity.cacheService != null) && (cacheItem.uri != null)
+                  && (cacheItem.uri.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.uri))).exists() ;
                 if(fileIntegrity)
                   activity.cacheService.setItemCached(itemName, true) ;
                 else
@@ -3164,8 +3164,8 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
               CacheItem cacheItem = activity.cacheService.getCacheItem(itemName) ;
               if(cacheItem.cached)
               {// Clear the flag when the cached file is gone
-                boolean fileIntegrity = cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null)
-                  && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists() ;
+                boolean fileIntegrity = cacheEnabled && (activity.cacheService != null) && (cacheItem.uri != null)
+                  && (cacheItem.uri.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.uri))).exists() ;
                 if(!fileIntegrity)
                 {
                   activity.cacheService.setItemCached(itemName, false) ;
@@ -3174,8 +3174,8 @@ public class Audio456030 extends MivorioActivity implements View.OnClickListener
               }
               else if(cacheItem.state == CacheItem.ItemState.DOWNLOADED)
               {
-                boolean fileIntegrity = cacheEnabled && (activity.cacheService != null) && (cacheItem.fileName != null)
-                  && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists() ;
+                boolean fileIntegrity = cacheEnabled && (activity.cacheService != null) && (cacheItem.uri != null)
+                  && (cacheItem.uri.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.uri))).exists() ;
                 if(fileIntegrity)
                   activity.cacheService.setItemCached(itemName, true) ;
                 else

@@ -213,13 +213,13 @@ public class Audio456058 extends MivorioActivity
                                 // An entry marked cached whose file is gone, or whose file name is
                                 // empty, is marked uncached.
                                 if (cacheItem.cached) {
-                                    boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.uri))).exists();
                                     if (!hasCachedFile) {
                                         activity.cacheService.setItemCached(trackUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.uri))).exists();
                                     if (hasCachedFile) {
                                         activity.cacheService.setItemCached(trackUri, true);
                                     } else {
@@ -273,13 +273,13 @@ public class Audio456058 extends MivorioActivity
                             if (activity.cacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached) {
-                                    boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.uri))).exists();
                                     if (!hasCachedFile) {
                                         activity.cacheService.setItemCached(trackUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    boolean hasCachedFile = cacheEnabled && activity.cacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 && (new File(activity.cacheService.getCachePath(cacheItem.uri))).exists();
                                     if (hasCachedFile) {
                                         activity.cacheService.setItemCached(trackUri, true);
                                     } else {

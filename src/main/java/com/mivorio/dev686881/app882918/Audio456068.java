@@ -634,7 +634,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A file flagged as found loses the flag when caching is off
                                     // or the file is gone.
-                                    if (!(cacheEnabled && cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && cacheFileExists(cacheItem.uri))) {
                                         // Tell the cache service that the file is not present
                                         audioCacheService.setItemCached(uri, false);
                                         updated = true;
@@ -644,7 +644,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                                     // A finished download without the flag gets it back when the
                                     // file exists, and otherwise returns to NONE. Either way the
                                     // row has to be redrawn.
-                                    if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && cacheFileExists(cacheItem.uri)) {
                                         // Tell the cache service that the file is present
                                         audioCacheService.setItemCached(uri, true);
                                     }
@@ -700,7 +700,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && cacheFileExists(cacheItem.uri)) {
                                         continue;
                                     }
                                     audioCacheService.setItemCached(uri, false);
@@ -709,7 +709,7 @@ public class Audio456068 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && cacheFileExists(cacheItem.uri)) {
                                         audioCacheService.setItemCached(uri, true);
                                     }
                                     else {

@@ -2788,12 +2788,12 @@ public class Audio456073
                 if (cacheItem.cached) {
                   // A keep flag survives only while keeping is on and the file exists. An unkept
                   // downloaded item is either marked kept or reset to NONE.
-                  if (!(keepCached && activity.isCachedFileExisting(cacheItem.fileName))) {
+                  if (!(keepCached && activity.isCachedFileExisting(cacheItem.uri))) {
                     activity.audioCacheService.setItemCached(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                  if (keepCached && activity.isCachedFileExisting(cacheItem.fileName)) {
+                  if (keepCached && activity.isCachedFileExisting(cacheItem.uri)) {
                     activity.audioCacheService.setItemCached(url, true);
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheItem.ItemState.NONE);
@@ -2848,7 +2848,7 @@ public class Audio456073
               if (activity.audioCacheService.isCached(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached) {
-                  if (keepCached && activity.isCachedFileExisting(cacheItem.fileName)) {
+                  if (keepCached && activity.isCachedFileExisting(cacheItem.uri)) {
                     continue;
                   }
                   activity.audioCacheService.setItemCached(url, false);
@@ -2856,7 +2856,7 @@ public class Audio456073
                   if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
                     continue;
                   }
-                  if (keepCached && activity.isCachedFileExisting(cacheItem.fileName)) {
+                  if (keepCached && activity.isCachedFileExisting(cacheItem.uri)) {
                     activity.audioCacheService.setItemCached(url, true);
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheItem.ItemState.NONE);

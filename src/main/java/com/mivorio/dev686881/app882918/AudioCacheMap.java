@@ -134,7 +134,7 @@ public class AudioCacheMap {
         JSONObject json = new JSONObject();
 
         for (CacheItem item : items.values()) {
-            json.put(item.fileName, new JSONObject()
+            json.put(item.uri, new JSONObject()
                     .put("path", item.path)
                     .put("cached", item.cached)
                     .put("state", item.state.name())

@@ -11,7 +11,7 @@ public class CacheItem {
     /**
      * The entry's key in its map, which is the track's source URI.
      */
-    public String fileName;
+    public String uri;
     public ItemState state = ItemState.NONE;
     /**
      * True while the downloaded file is held in the cache.
@@ -23,8 +23,8 @@ public class CacheItem {
     public String path = "";
     public int progress;
 
-    CacheItem(String fileName) {
-        this.fileName = fileName;
+    CacheItem(String uri) {
+        this.uri = uri;
     }
 
     public static CacheItem empty() {
