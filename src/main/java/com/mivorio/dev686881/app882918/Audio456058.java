@@ -411,10 +411,10 @@ public class Audio456058 extends MivorioActivity
     public void onClick(View view) {
         if (view == null)
             return;
-        int itemId = view.getId();
+        int viewId = view.getId();
         int index = -1;
         Intent intent;
-        if (itemId == R.id.play) {
+        if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.trackCounter = 0;
@@ -428,17 +428,17 @@ public class Audio456058 extends MivorioActivity
                 String eventName = getAnalyticsEventName();
                 String activityName = getActivityTitleForAnalytics();
             }
-        } else if (itemId == R.id.pause) {
+        } else if (viewId == R.id.pause) {
             if (audioService != null) {
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-        } else if (itemId == R.id.stop) {
+        } else if (viewId == R.id.stop) {
             if (audioService != null) {
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-        } else if (itemId == R.id.prev) {
+        } else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
                 intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -449,7 +449,7 @@ public class Audio456058 extends MivorioActivity
                     adapter.notifyDataSetChanged();
             } else
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-        } else if (itemId == R.id.next) {
+        } else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -460,14 +460,14 @@ public class Audio456058 extends MivorioActivity
                     adapter.notifyDataSetChanged();
             } else
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-        } else if (itemId == R.id.indicator_shuffle) {
+        } else if (viewId == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
                 setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             else
                 setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
-        } else if (itemId == R.id.indicator_repeat) {
+        } else if (viewId == R.id.indicator_repeat) {
             // Repeat cycles from OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
             switch (getRepeatMode()) {
                 case OFF:
